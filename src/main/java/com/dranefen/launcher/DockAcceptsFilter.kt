@@ -1,0 +1,10 @@
+package com.dranefen.launcher
+
+/** The dock accepts only keys starting with "act:" or "fav:". */
+internal object DockAcceptsFilter : (String) -> Boolean {
+    /**
+     * The match is case-sensitive, so "ACT:" or an empty key is rejected.
+     */
+    override fun invoke(pattern: String): Boolean =
+        pattern.startsWith("act:") || pattern.startsWith("fav:")
+}

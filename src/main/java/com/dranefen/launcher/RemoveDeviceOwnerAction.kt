@@ -1,0 +1,9 @@
+package com.dranefen.launcher
+
+private class RemoveDeviceOwnerAction(private val activity: ParentActivity) : () -> Unit {
+    override fun invoke() {
+        activity.kiosk.removeDeviceOwner(activity)
+        // Redraw so the screen matches the new owner state.
+        activity.render()
+    }
+}

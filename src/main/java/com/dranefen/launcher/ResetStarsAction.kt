@@ -1,0 +1,9 @@
+package com.dranefen.launcher
+
+private class ResetStarsAction(private val activity: ParentActivity) : () -> Unit {
+    override fun invoke() {
+        Prefs.resetStars(activity)
+        // Redraw so the cleared stars show at once.
+        activity.render()
+    }
+}

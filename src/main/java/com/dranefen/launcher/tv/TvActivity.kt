@@ -1,0 +1,232 @@
+package com.dranefen.launcher.tv
+
+import android.content.Intent
+import android.graphics.Typeface
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.dranefen.launcher.IconView
+import com.dranefen.launcher.KidActivity
+import com.dranefen.launcher.Palette
+import com.dranefen.launcher.dp
+import com.dranefen.launcher.dpF
+import com.dranefen.launcher.kidButton
+import com.dranefen.launcher.label
+import com.dranefen.launcher.lp
+import com.dranefen.launcher.rounded
+import com.dranefen.launcher.tr
+
+/**
+ * DraneFen TV: channel bubbles and a vertical feed of video cards.
+ */
+class TvActivity : KidActivity() {
+
+    private var videos: List<Video> = emptyList()
+    private var filter: String? = null           // null = show everything
+    private lateinit var listBox: LinearLayout
+    private var offline = false
+
+    override fun onResume() {
+        super.onResume()
+        // Show cached videos at once so the screen is never blank, then refresh in the background
+        // only when there are channels to fetch from.
+        videos = TvStore.visible(this, TvStore.cachedVideos(this))
+        render()
+        if (TvStore.channels(this).isNotEmpty()) {
+            TvStore.refresh(this) { fresh, ok ->
+                if (isFinishing) return@refresh
+                videos = TvStore.visible(this, fresh)
+                // A failed refresh keeps whatever list it delivers but marks the title OFFLINE.
+                offline = !ok
+                render()
+            }
+        }
+    }
+
+    private fun render() {
+        val root = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(Palette.BG)
+            setPadding(dp(16), dp(18), dp(16), 0)
+        }
+
+        // --- Top bar ---------------------------------------------------------
+        root.addView(LinearLayout(this).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            addView(FrameLayout(this@TvActivity).apply {
+                background = rounded(0xFFFFFFFF.toInt(), dpF(14f))
+                elevation = dpF(2f)
+                contentDescription = tr(this@TvActivity, "Home")
+                addView(IconView(this@TvActivity, "home", Palette.INK),
+                    FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER))
+                setOnClickListener { finish() }
+            }, lp(dp(44), dp(44)))
+            addView(IconView(this@TvActivity, "tvlogo", TV_RED), lp(dp(40), dp(40)).apply { leftMargin = dp(10) })
+            addView(TextView(this@TvActivity).apply {
+                text = SpannableString("DraneFen TV").also {
+                    // The span 9..11 covers exactly "TV" in "DraneFen TV": "DraneFen" is 8
+                    // characters, the space is index 8, "T" is 9, "V" is 10, and the end is
+                    // exclusive.
+                    it.setSpan(ForegroundColorSpan(TV_RED), 9, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }
+                textSize = 23f; setTextColor(Palette.INK)
+                typeface = Typeface.create("sans-serif-black", Typeface.NORMAL)
+                setPadding(dp(8), 0, 0, 0)
+            }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            // The countdown pill appears only when a daily limit is enabled.
+            if (TvStore.limitOn(this@TvActivity)) {
+                addView(timerPill(this@TvActivity, TvStore.secondsLeft(this@TvActivity)))
+            }
+        })
+
+        val channels = TvStore.channels(this)
+        // The order sets priority: bedtime wins over time's up, and both win over having no
+        // channels. The feed is built only when none of them apply.
+        when {
+            TvStore.isBedtime(this) -> root.addView(message(
+                tr(this, "It's bedtime"),
+                tr(this, "DraneFen TV is sleeping. See you tomorrow!")), lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            // Using <= 0 means a zero or overdrawn balance both block watching.
+            TvStore.secondsLeft(this) <= 0 -> root.addView(message(
+                tr(this, "Time's up for today"),
+                tr(this, "Great watching! Let's play a learning game instead.")), lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            channels.isEmpty() -> root.addView(message(
+                tr(this, "No channels yet"),
+                tr(this, "Ask a parent to add channels in Parent Controls.")), lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            else -> {
+                // --- Channel bubbles ----------------------------------------
+                root.addView(HorizontalScrollView(this).apply {
+                    isHorizontalScrollBarEnabled = false
+                    addView(LinearLayout(this@TvActivity).apply {
+                        setPadding(dp(2), dp(16), dp(2), dp(8))
+                        addView(channelBubble(tr(this@TvActivity, "All"), null, Palette.INK))
+                        channels.forEach {
+                            addView(channelBubble(it.title, it.id, TvStore.channelColor(it.id)))
+                        }
+                    })
+                })
+
+                // --- Section title + vertical feed --------------------------
+                val name = channels.firstOrNull { it.id == filter }?.title?.uppercase() ?: ""
+                var title = if (filter == null) tr(this, "NEW FROM YOUR CHANNELS")
+                            else "${tr(this, "FROM")} $name"
+                if (offline) title += "  ·  " + tr(this, "OFFLINE")
+                root.addView(label(this, title, 13f, TV_RED, true).apply {
+                    letterSpacing = 0.06f; setPadding(dp(4), dp(8), 0, dp(10))
+                })
+
+                // listBox is recreated on every render, so it only refers to the current feed.
+                listBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(0, 0, 0, dp(24)) }
+                val shown = videos.filter { filter == null || it.channelId == filter }
+                if (shown.isEmpty()) {
+                    // An empty full list is treated as still loading. A non-empty list with
+                    // nothing matching means the selected channel has no videos.
+                    val msg = if (videos.isEmpty()) "Loading videos…" else "No videos yet."
+                    listBox.addView(label(this, tr(this, msg), 16f, 0xFF6B7280.toInt(), true)
+                        .apply { setPadding(dp(4), dp(12), 0, 0) })
+                }
+                // At most 40 cards are built, because each render rebuilds every card at once.
+                shown.take(40).forEach {
+                    listBox.addView(videoCard(it), lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(14) })
+                }
+                root.addView(ScrollView(this).apply { addView(listBox) }, lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            }
+        }
+        // Every render replaces the whole view tree. Filters, refreshes and resume all redraw from
+        // scratch.
+        setContentView(root)
+    }
+
+    // A channel avatar bubble + name; tap filters the feed.
+    private fun channelBubble(name: String, id: String?, color: Int): LinearLayout =
+        LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_HORIZONTAL
+            // The "All" bubble passes a null id, so it is selected exactly when no filter is set.
+            val selected = filter == id
+            addView(TextView(this@TvActivity).apply {
+                text = if (id == null) tr(this@TvActivity, "All") else name.take(1).uppercase()
+                textSize = if (id == null) 16f else 24f
+                setTextColor(0xFFFFFFFF.toInt()); typeface = Typeface.DEFAULT_BOLD
+                gravity = Gravity.CENTER
+                background = if (selected)
+                    rounded(color, dpF(30f), dp(3), TV_RED) else rounded(color, dpF(30f))
+            }, lp(dp(60), dp(60)))
+            addView(label(this@TvActivity, name, 12f, Palette.INK, true).apply {
+                gravity = Gravity.CENTER; maxLines = 2; setPadding(0, dp(6), 0, 0)
+            }, lp(dp(72), ViewGroup.LayoutParams.WRAP_CONTENT))
+            // Tapping a bubble (including the one already selected) sets the filter and redraws
+            // the whole screen.
+            setOnClickListener { filter = id; render() }
+            layoutParams = lp(dp(76), ViewGroup.LayoutParams.WRAP_CONTENT)
+        }
+
+    // A wide card: 16:9 thumbnail on top, channel + title underneath.
+    private fun videoCard(v: Video): View {
+        val card = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            background = rounded(0xFFFFFFFF.toInt(), dpF(26f))
+            elevation = dpF(3f)
+            setPadding(dp(10), dp(10), dp(10), dp(12))
+        }
+        // Subtracting dp(52) gives the thumbnail's inner width: 16+16 root padding plus 10+10 card
+        // padding. At 3x density on a 1080 px screen, 1080 − 156 = 924 px wide and 924*9/16 = 519
+        // px tall.
+        val width = resources.displayMetrics.widthPixels - dp(52)
+        card.addView(FrameLayout(this).apply {
+            background = rounded(0xFFDFE6E9.toInt(), dpF(20f))
+            // Clipping to the outline keeps the center-cropped thumbnail inside the rounded
+            // corners.
+            clipToOutline = true
+            addView(ImageView(this@TvActivity).apply {
+                scaleType = ImageView.ScaleType.CENTER_CROP
+                TvStore.loadThumb(v.id, this)
+            }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        }, lp(ViewGroup.LayoutParams.MATCH_PARENT, width * 9 / 16))
+        card.addView(LinearLayout(this).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(dp(4), dp(10), dp(4), 0)
+            addView(TextView(this@TvActivity).apply {
+                text = v.channelTitle.take(1).uppercase(); textSize = 16f
+                setTextColor(0xFFFFFFFF.toInt()); typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
+                background = rounded(TvStore.channelColor(v.channelId), dpF(18f))
+            }, lp(dp(36), dp(36)))
+            addView(LinearLayout(this@TvActivity).apply {
+                orientation = LinearLayout.VERTICAL
+                setPadding(dp(10), 0, 0, 0)
+                addView(label(this@TvActivity, v.title, 17f, Palette.INK, true).apply { maxLines = 2 })
+                addView(label(this@TvActivity, v.channelTitle, 14f, 0xFF6B7280.toInt(), true))
+            }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        })
+        card.setOnClickListener {
+            // PlayerActivity receives the video id and its channel id as the "id" and "channel"
+            // extras.
+            startActivity(Intent(this, PlayerActivity::class.java)
+                .putExtra("id", v.id).putExtra("channel", v.channelId))
+        }
+        return card
+    }
+
+    private fun message(title: String, body: String): LinearLayout = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
+        addView(IconView(this@TvActivity, "tvlogo", TV_RED), lp(dp(96), dp(96)))
+        addView(label(this@TvActivity, title, 26f, Palette.INK, true).apply {
+            gravity = Gravity.CENTER; setPadding(0, dp(16), 0, dp(6))
+        }, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        addView(label(this@TvActivity, body, 17f, 0xFF57606F.toInt(), true).apply {
+            gravity = Gravity.CENTER
+        }, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        addView(kidButton(this@TvActivity, tr(this@TvActivity, "Back to games"), Palette.PURPLE, 18f) {
+            finish()
+        }, lp(ViewGroup.LayoutParams.WRAP_CONTENT, dp(56)).apply { topMargin = dp(24) })
+    }
+}
