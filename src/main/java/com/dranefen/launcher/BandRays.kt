@@ -9,7 +9,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /** A faint cone-ray backdrop for bands. */
-private class BandRays(c: Context) : View(c) {
+internal class BandRays(c: Context) : View(c) {
     /**
      * ARGB white with alpha 0x14 (20 of 255), which keeps the rays faint.
      */

@@ -45,7 +45,7 @@ class KioskManager(private val ctx: Context) {
         UserManager.DISALLOW_ADD_USER,
         UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES,
         UserManager.DISALLOW_UNINSTALL_APPS,
-        UserManager.DISALLOW_PHYSICAL_MEDIA,
+        UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA,
         UserManager.DISALLOW_USB_FILE_TRANSFER,
         UserManager.DISALLOW_MODIFY_ACCOUNTS
     )

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 class LevelBar(context: Context, private val color: Int) : LinearLayout(context) {
     private val pill = label(context, "", 16f, color, bold = true).apply {
         // A 999 corner radius is larger than the badge height, which rounds the ends fully.
-        background = chunkyBg(context, Color.WHITE, 999f, 4)
+        background = context.chunkyBg(Color.WHITE, 999f, 4)
         setPadding(dp(context, 16), dp(context, 5), dp(context, 16), dp(context, 9))
     }
     private val dots = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }

@@ -21,7 +21,7 @@ fun KidActivity.levelUpBanner(level: Int, speaker: Speaker?) {
             " " + (if (Robo.streaksOn(this) && streak >= 2) String.format(tr(this, "That's %d days in a row 🔥"), streak) + " " else "") +
             tr(this, "You earned a star ⭐")
         // When the guide cheers, both the spoken line and the overlay are skipped.
-        if (chikuCheer(this, msgHi)) {
+        if (chikuCheer(msgHi)) {
             return
         }
     }

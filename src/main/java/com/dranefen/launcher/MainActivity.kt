@@ -60,7 +60,7 @@ class MainActivity : KidActivity() {
         when (CallStore.mode(this)) {
             "" -> {                                   // first run
                 // Device-owner phones are presumed the kid's; otherwise ask.
-                if (kiosk.isDeviceOwner()) CallStore.setMode(this, "child") else { askPhoneType(); return }
+                if (kiosk.isDeviceOwner) CallStore.setMode(this, "child") else { askPhoneType(); return }
             }
         }
         // Parent phone gets its own screen instead of the launcher.
@@ -75,10 +75,10 @@ class MainActivity : KidActivity() {
         enterKioskIfNeeded()
         render()
         // Ask for the home spot once per app life. Gated on the parent's kiosk toggle.
-        if (Prefs.kioskEnabled(this) && !kiosk.isDeviceOwner() &&
-            !isDefaultHome(this) && !askedHome) {
+        if (Prefs.kioskEnabled(this) && !kiosk.isDeviceOwner &&
+            !isDefaultHome() && !askedHome) {
             askedHome = true
-            requestDefaultHome(this)
+            requestDefaultHome()
         }
         // ChiKu suggests once per visit, only if allowed and after the page settles
         if (!suggestedThisVisit && Robo.on(this) && Robo.dailyOn(this) &&
@@ -105,7 +105,7 @@ class MainActivity : KidActivity() {
 
     private fun enterKioskIfNeeded() {
         if (!Prefs.kioskEnabled(this)) return            // parent's on/off switch
-        if (kiosk.isDeviceOwner() &&
+        if (kiosk.isDeviceOwner &&
             getSystemService(ActivityManager::class.java).lockTaskModeState ==
             ActivityManager.LOCK_TASK_MODE_NONE) {
             // Any exception from startLockTask is swallowed, so resume still renders the launcher.
@@ -602,7 +602,7 @@ class MainActivity : KidActivity() {
 
     private fun iconTile(a: KidAct, sizeDp: Int): android.widget.FrameLayout =
         android.widget.FrameLayout(this).apply {
-            background = chunkyBg(this@MainActivity, a.color, sizeDp * 0.34f, 5)
+            background = this@MainActivity.chunkyBg(a.color, sizeDp * 0.34f, 5)
             if (a.emoji.isNotEmpty()) {
                 // Emoji icon when set, otherwise the drawn icon
                 addView(label(a.emoji, sizeDp * 0.46f).apply {
@@ -614,7 +614,7 @@ class MainActivity : KidActivity() {
             }
         }
 
-    private data class AppEntry(val pkg: String, val name: String, val icon: Drawable, val launch: Intent)
+    internal data class AppEntry(val pkg: String, val name: String, val icon: Drawable, val launch: Intent)
 
     // Approved installed apps. Shown only when the app has a launch intent
     // on this device.
@@ -630,7 +630,7 @@ class MainActivity : KidActivity() {
             // skipped.
             val info = runCatching { pm.getApplicationInfo(pkg, 0) }.getOrNull() ?: return@mapNotNull null
             AppEntry(pkg, pm.getApplicationLabel(info).toString(), pm.getApplicationIcon(info), launch)
-        }.sortedBy { it.name }   // sorted by label
+        }.sortedWith(AppNameComparator())   // sorted by label
     }
 
     private fun secretTap() {

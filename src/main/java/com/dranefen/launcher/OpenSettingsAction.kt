@@ -3,7 +3,7 @@ package com.dranefen.launcher
 import android.content.Intent
 import android.provider.Settings
 
-private class OpenSettingsAction(
+internal class OpenSettingsAction(
     private val kioskOn: Boolean,
     private val activity: ParentActivity,
 ) : () -> Unit {

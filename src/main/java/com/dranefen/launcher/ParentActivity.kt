@@ -35,7 +35,7 @@ class ParentActivity : KidActivity() {
 
     override val screenTimeExempt = true   // parent controls: never time-limited
 
-    private lateinit var kiosk: KioskManager
+    internal lateinit var kiosk: KioskManager
     private val muted = Color.parseColor("#6B7280")
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,10 +50,10 @@ class ParentActivity : KidActivity() {
         render()
     }
 
-    private fun render() {
-        val owner = kiosk.isDeviceOwner()
+    internal fun render() {
+        val owner = kiosk.isDeviceOwner
         val kioskOn = Prefs.kioskEnabled(this)
-        val home = isDefaultHome(this)
+        val home = isDefaultHome()
         // Quiet mode needs Device Owner, or Notification Policy access granted by hand.
         val notifOff = kioskOn && (owner || (kiosk.canSilence() && Prefs.quietMode(this)))
 
@@ -134,7 +134,7 @@ class ParentActivity : KidActivity() {
         chip(tr(if (owner) "Device Owner" else "No Device Owner"), owner,
             if (owner) null else { { deviceOwnerHelp() } })
         chip(tr(if (home) "Home screen" else "Not home screen"), home,
-            if (home) null else { { requestDefaultHome(this) } })
+            if (home) null else { { requestDefaultHome() } })
         chip(tr(if (notifOff) "Notifications off" else "Notifications on"), notifOff,
             if (notifOff) null else { { fixNotifications() } })
         chip("${Prefs.hiddenApps(this).size} ${tr("apps hidden")}",
@@ -154,7 +154,7 @@ class ParentActivity : KidActivity() {
             setOnClickListener {
                 if (kioskOn) {
                     confirm(tr("Unlock the phone? Your child will be able to leave DraneFen until you lock it again.")) {
-                        kiosk.exitKiosk(); finish()
+                        ReleaseKioskAction(this@ParentActivity)(); finish()
                     }
                 } else {
                     // The flag is stored before policies are applied. Locking needs no
@@ -282,9 +282,7 @@ class ParentActivity : KidActivity() {
             },
             row("starline", Color.parseColor("#E1A100"), tr("Stars earned"),
                 pill = "${Prefs.stars(this)} · ${tr("Reset")}") {
-                // Subtracts the current total instead of setting zero. For example, 37 stars
-                // becomes `addStars(-37)`, which gives 0.
-                confirm(tr("Reset stars to 0?")) { Prefs.addStars(this, -Prefs.stars(this)) }
+                confirm(tr("Reset stars to 0?"), ResetStarsAction(this))
             }
         ))
 
@@ -311,7 +309,7 @@ class ParentActivity : KidActivity() {
                 Prefs.childArrange(this)) { Prefs.setChildArrange(this, it) },
             row("trash", Palette.RED, tr("Reset icon layout")) {
                 confirm(tr("Put all icons back in the original order?")) {
-                    Prefs.resetLayout(this)
+                    ResetIconOrderAction(this)()
                 }
             }
         ))
@@ -397,8 +395,7 @@ class ParentActivity : KidActivity() {
                         // Owner. Once ownership is removed, these device policy calls are no
                         // longer permitted.
                         Prefs.setKioskEnabled(this@ParentActivity, false)
-                        kiosk.relaxPolicies()
-                        kiosk.removeDeviceOwner()
+                        RemoveDeviceOwnerAction(this@ParentActivity)()
                         finish()
                     }
                 })
@@ -461,7 +458,7 @@ class ParentActivity : KidActivity() {
             .map { it.activityInfo.packageName to it.loadLabel(pm).toString() }
             .distinctBy { it.first }
             .filter { it.first != packageName && Blocklist.canBeApproved(it.first, blocked) }
-            .sortedBy { it.second }
+            .sortedWith(ChooseAppsComparator<Any>())
         // Stops before building the dialog, because an empty choice list would only ever save an
         // empty set.
         if (apps.isEmpty()) { toastMsg(tr("No suitable apps installed")); return }
@@ -617,6 +614,6 @@ class ParentActivity : KidActivity() {
             .setPositiveButton(tr("Yes")) { _, _ -> ok() }
             .setNegativeButton(tr("No"), null).show()
 
-    private fun toastMsg(m: String) =
+    internal fun toastMsg(m: String) =
         Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
 }

@@ -1,6 +1,6 @@
 package com.dranefen.launcher
 
-private class ReleaseKioskAction(private val activity: ParentActivity) : () -> Unit {
+internal class ReleaseKioskAction(private val activity: ParentActivity) : () -> Unit {
     override fun invoke() {
         activity.kiosk.release(activity)
         // Redraw so the controls match the released kiosk state.

@@ -1,6 +1,6 @@
 package com.dranefen.launcher
 
-private class RemoveDeviceOwnerAction(private val activity: ParentActivity) : () -> Unit {
+internal class RemoveDeviceOwnerAction(private val activity: ParentActivity) : () -> Unit {
     override fun invoke() {
         activity.kiosk.removeDeviceOwner(activity)
         // Redraw so the screen matches the new owner state.

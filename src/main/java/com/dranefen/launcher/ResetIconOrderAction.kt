@@ -1,6 +1,6 @@
 package com.dranefen.launcher
 
-private class ResetIconOrderAction(private val activity: ParentActivity) : () -> Unit {
+internal class ResetIconOrderAction(private val activity: ParentActivity) : () -> Unit {
     override fun invoke() {
         // An empty order list is saved, and only a toast confirms it.
         Prefs.setIconOrder(activity, listOf())

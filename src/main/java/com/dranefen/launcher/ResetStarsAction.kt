@@ -1,6 +1,6 @@
 package com.dranefen.launcher
 
-private class ResetStarsAction(private val activity: ParentActivity) : () -> Unit {
+internal class ResetStarsAction(private val activity: ParentActivity) : () -> Unit {
     override fun invoke() {
         Prefs.resetStars(activity)
         // Redraw so the cleared stars show at once.

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.view.View
 
-private class StarDot(c: Context, private val on: Boolean) : View(c) {
+internal class StarDot(c: Context, private val on: Boolean) : View(c) {
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.parseColor(if (on) "#FFD43B" else "#D5DAE3")
     }

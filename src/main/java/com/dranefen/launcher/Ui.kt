@@ -186,7 +186,7 @@ fun Activity.askPin(title: String = tr("Parent PIN"), onOk: () -> Unit) {
     // Already delayed? Tell the user how long instead of checking the PIN.
     val wait = PinReset.waitSeconds(this)
     // When a wait is active, no PIN entry is offered at all.
-    if (wait > 0) { tooManyTries(this, wait); return }
+    if (wait > 0) { tooManyTries(wait); return }
 
     val field = EditText(this).apply {
         // Numeric password keyboard.
@@ -207,13 +207,13 @@ fun Activity.askPin(title: String = tr("Parent PIN"), onOk: () -> Unit) {
                 // Re-reading the wait right after counting the miss means the try that triggers a
                 // delay shows the wait message instead of "Wrong PIN".
                 val w = PinReset.waitSeconds(this)
-                if (w > 0) tooManyTries(this, w)
+                if (w > 0) tooManyTries(w)
                 else AlertDialog.Builder(this)
                     .setMessage(tr("Wrong PIN"))
                     .setPositiveButton(tr("OK"), null).show()
             }
         }
-        .setNeutralButton(tr("Forgot PIN?")) { _, _ -> forgotPin(this) }
+        .setNeutralButton(tr("Forgot PIN?")) { _, _ -> forgotPin() }
         .setNegativeButton(tr("Cancel"), null)
         .show()
 }

@@ -139,7 +139,7 @@ class WallpaperActivity : KidActivity() {
                     addView(WallpaperView(this@WallpaperActivity).apply {
                         // Thumbnails always show the plain preset with no darkening, whatever the
                         // slider says.
-                        setPreset(i); setDim(0f)
+                        preset = i; dim = 0f
                     }, FrameLayout.LayoutParams(-1, -1))
                     setOnClickListener { preset = i; usePhoto = false; refresh() }
                     presetViews.add(this)
@@ -158,7 +158,7 @@ class WallpaperActivity : KidActivity() {
                     override fun onProgressChanged(sb: SeekBar, v: Int, fromUser: Boolean) {
                         // Only the preview changes here; the level is stored when the parent taps
                         // Save.
-                        dim = v; preview.setDim(v / 100f)
+                        dim = v; preview.dim = v / 100f
                     }
                     override fun onStartTrackingTouch(sb: SeekBar) {}
                     override fun onStopTrackingTouch(sb: SeekBar) {}
@@ -193,9 +193,9 @@ class WallpaperActivity : KidActivity() {
     }
 
     private fun refresh() {
-        preview.setPreset(preset)
-        preview.setDim(dim / 100f)
-        preview.setPhoto(if (usePhoto) WallpaperStore.load(this) else null)
+        preview.preset = preset
+        preview.dim = dim / 100f
+        preview.photo = if (usePhoto) WallpaperStore.load(this) else null
         presetViews.forEachIndexed { i, v ->
             val selected = !usePhoto && i == preset
             v.background = rounded(if (selected) Palette.PURPLE else Color.parseColor("#E6E8EF"), dpF(18f))

@@ -134,6 +134,6 @@ class FamilyActivity : KidActivity() {
         }, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         setContentView(root)
-        setHearAgain(null)
+        hearAgain = null
     }
 }

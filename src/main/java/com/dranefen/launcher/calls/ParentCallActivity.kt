@@ -93,11 +93,11 @@ class ParentCallActivity : KidActivity() {
             peers.forEachIndexed { i, p ->
                 if (i > 0) addView(android.view.View(this@ParentCallActivity).apply { setBackgroundColor(Color.parseColor("#F0F1F5")) }, lp(-1, 1))
                 addView(LinearLayout(this@ParentCallActivity).apply { gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(64)
-                    addView(callAvatar(this@ParentCallActivity, p.name, 42), lp(dp(42), dp(42)))
+                    addView(this@ParentCallActivity.callAvatar(p.name, 42), lp(dp(42), dp(42)))
                     addView(LinearLayout(this@ParentCallActivity).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(12), 0, dp(8), 0)
                         addView(label(this@ParentCallActivity, p.name, 16f, Palette.INK, true))
                         val on = CallManager.isOnline(p.id)
-                        addView(onlineDot(this@ParentCallActivity, on, tr(this@ParentCallActivity, if (CallManager.isOnline(p.id)) "At home" else "Not at home"))) },
+                        addView(this@ParentCallActivity.onlineDot(on, tr(this@ParentCallActivity, if (CallManager.isOnline(p.id)) "At home" else "Not at home"))) },
                         lp(0, -2, 1f))
                     addView(FrameLayout(this@ParentCallActivity).apply { background = rounded(Color.parseColor("#FDECEA"), dpF(12f))
                         contentDescription = tr(this@ParentCallActivity, "Remove") + " " + p.name

@@ -129,7 +129,7 @@ class AbcdActivity : KidActivity() {
             lp(-1, 0, 1f).apply { topMargin = dp(8) })
 
         speak(e)
-        setHearAgain { speak(e, true) }
+        hearAgain = { speak(e, true) }
     }
 
     private fun speak(e: Entry, force: Boolean = false) {
@@ -157,7 +157,7 @@ class AbcdActivity : KidActivity() {
 
         // The first reading is not forced; Hear-again passes true to force it.
         speaker.say(q.say, english = q.english)
-        setHearAgain { speaker.say(q.say, true, q.english) }
+        hearAgain = { speaker.say(q.say, true, q.english) }
 
         val feedback = label("", 20f, Palette.INK).apply { gravity = Gravity.CENTER }
 

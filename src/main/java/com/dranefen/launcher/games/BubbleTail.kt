@@ -8,7 +8,7 @@ import android.graphics.Path
 import android.view.View
 
 /** Little chat-bubble tail: a white triangle pointing left. */
-private class BubbleTail(c: Context) : View(c) {
+class BubbleTail(c: Context) : View(c) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
     override fun onDraw(cv: Canvas) {
         // Apex at the left edge's middle and base along the right edge, so the tail points left.

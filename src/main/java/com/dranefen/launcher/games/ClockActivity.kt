@@ -93,9 +93,9 @@ class ClockActivity : QuizActivity() {
             tr("What time is it?"),
             options(ans, wrongSet, if (lvl <= 6) 3 else 4),
             ans,
-            explanation = String.format(tr("It's %s."), words(h, m)),
+            why = String.format(tr("It's %s."), words(h, m)),
             visual = { ClockView(this, h, m) },
-            tipOnWrong = tr("The short red hand shows the hour. The long blue hand shows the minutes.")
+            hint = tr("The short red hand shows the hour. The long blue hand shows the minutes.")
         )
     }
 }

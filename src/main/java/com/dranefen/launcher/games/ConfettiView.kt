@@ -10,7 +10,7 @@ import android.view.animation.LinearInterpolator
 import kotlin.random.Random
 
 /** Gentle falling-confetti overlay. */
-private class ConfettiView(c: Context) : View(c) {
+class ConfettiView(c: Context) : View(c) {
     private class Bit(val x: Float, val speed: Float, val delay: Float, val color: Int, val spin: Float)
     private val cols = intArrayOf(0xFFFFD43B.toInt(), 0xFFFF6B81.toInt(), 0xFF4DABF7.toInt(), 0xFF51CF66.toInt(), 0xFFB197FC.toInt())
     /**

@@ -114,7 +114,7 @@ class CursiveActivity : KidActivity() {
         nav.addView(kidButton("▶", Palette.TEAL) { move(1) }, lp(0, dp(70), 1f, dp(6)))
         c.addView(nav, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        setHearAgain { speakCurrent(force = true) }
+        hearAgain = { speakCurrent(force = true) }
         load()
     }
 

@@ -226,7 +226,7 @@ class GkQuizActivity : QuizActivity() {
         val c = COUNTRIES.random()
         return Item(
             tr("Which country has this flag?") + "\n" + c.flag, options(c.name, COUNTRIES.map { it.name }, n),
-            c.name, instruction = tr("Which country has this flag?")
+            c.name, say = tr("Which country has this flag?")
         )
     }
 

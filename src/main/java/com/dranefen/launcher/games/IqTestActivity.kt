@@ -125,7 +125,7 @@ class IqTestActivity : KidActivity() {
         area.addView(feedback, lp(-1, dp(64)))
 
         speaker.say(q.say)
-        setHearAgain { speaker.say(q.say, true) }
+        hearAgain = { speaker.say(q.say, true) }
 
         // answer buttons — 2×2
         val grid = GridLayout(this).apply { columnCount = 2 }

@@ -92,7 +92,7 @@ class MemoryMatchActivity : KidActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         speaker = Speaker(this)
-        setHearAgain { speaker.say(intro, true) }
+        hearAgain = { speaker.say(intro, true) }
         // Must run before newGame, because pairs and maxMoves read lvl.
         lvl = Levels.level(this, game)
 
@@ -148,7 +148,7 @@ class MemoryMatchActivity : KidActivity() {
                 text = "❔"
                 // Drop the default press elevation animation.
                 stateListAnimator = null
-                pressable(this, 5)
+                pressable(5)
                 setOnClickListener { flip(i) }
             }
             buttons.add(b)

@@ -67,7 +67,7 @@ class MentalMathsActivity : KidActivity() {
         timer?.cancel()
         area.removeAllViews()
         val intro = String.format(tr(this, "Get %d right in %d seconds to reach the next level. Press start when you are ready."), getGoal(), getSeconds())
-        speaker.say(intro); setHearAgain { speaker.say(intro, true) }
+        speaker.say(intro); hearAgain = { speaker.say(intro, true) }
         area.addView(LevelBar(this, Palette.BLUE).apply { update(lvl, 0, 0) }, lp(-1, -2).apply { topMargin = dp(24) })
         area.addView(label(this, String.format(tr(this, "Get %d right in %d seconds!"), getGoal(), getSeconds()), 24f, Palette.INK, true).apply {
             gravity = Gravity.CENTER; setPadding(dp(8), dp(16), dp(8), dp(24))
@@ -124,7 +124,7 @@ class MentalMathsActivity : KidActivity() {
         }
         val (q, a) = pair; answer = a
         qView.text = "$q = ?"
-        speaker.say("$q = ?"); setHearAgain { speaker.say("$q = ?", true) }
+        speaker.say("$q = ?"); hearAgain = { speaker.say("$q = ?", true) }
     }
 
     private fun key(k: String) {

@@ -44,7 +44,7 @@ class NumbersActivity : QuizActivity() {
                         n.toString(),
                         String.format(tr("There are %d."), n),
                         tr("How many can you count?"),
-                        art = List(n) { t }
+                        objects = List(n) { t }
                     )
                 }
                 1 -> { // what comes next?
@@ -67,8 +67,8 @@ class NumbersActivity : QuizActivity() {
                         tr("Which number is BIGGER?"),
                         listOf(a.toString(), b.toString()),
                         maxOf(a, b).toString(),
-                        speak = tr("Which number is BIGGER?"),
-                        custom = { bigger(a, b) }
+                        say = tr("Which number is BIGGER?"),
+                        visual = { bigger(a, b) }
                     )
                 }
             }
@@ -84,7 +84,7 @@ class NumbersActivity : QuizActivity() {
                         n.toString(),
                         String.format(tr("There are %d."), n),
                         tr("How many can you count?"),
-                        art = List(n) { t }
+                        objects = List(n) { t }
                     )
                 }
                 1 -> { // before

@@ -119,7 +119,7 @@ abstract class QuizActivity : KidActivity() {
         val card = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            background = cardBg(this@QuizActivity, 28f)
+            background = this@QuizActivity.cardBg(28f)
             setPadding(dp(16), dp(20), dp(16), dp(28))
         }
         val promptSize = when {
@@ -185,7 +185,7 @@ abstract class QuizActivity : KidActivity() {
             } else {
                 // The button's own click handler is empty; the listener set below replaces it.
                 kidButton(this, opt, colors[i % colors.size], optSize) {}.apply {
-                    background = chunkyBg(this@QuizActivity, colors[i % colors.size], 24f, 7)
+                    background = this@QuizActivity.chunkyBg(colors[i % colors.size], 24f, 7)
                 }
             }
             b.setOnClickListener { pick(b, opt, item, feedback) }
@@ -205,7 +205,7 @@ abstract class QuizActivity : KidActivity() {
         // WRAP_CONTENT: the card (weight 1) soaks up leftover height.
         area.addView(grid, lp(MATCH, WRAP).apply { bottomMargin = dp(8) })
         speaker.say(item.say ?: item.prompt)
-        setHearAgain { speaker.say(item.say ?: item.prompt, force = true) }
+        hearAgain = { speaker.say(item.say ?: item.prompt, force = true) }
     }
 
     // ── Countable world: objects as a textbook counting page ──
@@ -262,8 +262,8 @@ abstract class QuizActivity : KidActivity() {
             if (missed && item.why.isNotBlank() && Robo.explainOn(this)) {
                 // chikuSay returns a closer, or null when nothing was shown; on null the normal
                 // advance below runs instead.
-                robo = chikuSay(tr("That's it!") + " " + item.why, expr = "talk",
-                    tag = ChikuTag.WHY, lingerMs = 3600)
+                robo = chikuSay(tr("That's it!") + " " + item.why, mood = "talk",
+                    tag = ChikuTag.WHY, autoHideMs = 3600)
                 // Posted 200 ms after the message's linger time, so the explanation ends before
                 // the next question replaces it.
                 if (robo != null) { handler.postDelayed({ next() }, 3800); return }
@@ -275,7 +275,7 @@ abstract class QuizActivity : KidActivity() {
                 // star is celebrated before the next (harder) stage begins.
                 lvl = Levels.level(this, gameId)
                 level = Levels.tier(lvl)
-                levelUpBanner(this, lvl, speaker)
+                levelUpBanner(lvl, speaker)
                 handler.postDelayed({ next() }, 2400)
             } else {
                 speaker.say(tr(listOf("Correct!", "Well done!", "Great job!", "Super!").random()))
@@ -324,10 +324,10 @@ abstract class QuizActivity : KidActivity() {
         robo?.invoke()
         robo = chikuSay(
             text,
-            expr = "point",
+            mood = "point",
             tag = ChikuTag.HINT,
             choices = listOf(ChikuChoice(tr("Got it!"), Palette.PURPLE) {}),
-            evidence = "think"
+            after = "think"
         )
         return robo != null
     }

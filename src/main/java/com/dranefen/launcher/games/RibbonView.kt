@@ -13,7 +13,7 @@ import android.view.View
 // Ribbon banner: a rounded label with a drop shadow and notched tails on both sides
 // ---------------------------------------------------------------------------
 
-private class RibbonView(c: Context, private val text: String, private val face: Int, private val edge: Int) : View(c) {
+class RibbonView(c: Context, private val text: String, private val face: Int, private val edge: Int) : View(c) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val tp = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE; typeface = Typeface.DEFAULT_BOLD; textAlign = Paint.Align.CENTER

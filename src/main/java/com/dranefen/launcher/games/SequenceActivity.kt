@@ -75,7 +75,7 @@ class SequenceActivity : KidActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        speaker = Speaker(this); setHearAgain { speaker.say(intro, true) }
+        speaker = Speaker(this); hearAgain = { speaker.say(intro, true) }
         lvl = Levels.level(this, game)
 
         val c = gameScaffold("Simon Says", Palette.TEAL)
@@ -211,7 +211,7 @@ class SequenceActivity : KidActivity() {
             // restarts from one step, and the target is recomputed for the new level.
             if (seq.size >= target) {
                 Levels.up(this, game); lvl = Levels.level(this, game)
-                levelUpBanner(this, lvl, speaker)
+                levelUpBanner(lvl, speaker)
                 handler.postDelayed({ seq.clear(); sub.text = String.format(tr(this, "Reach %d steps to pass this level"), target); nextRound() }, 2400L)
             } else handler.postDelayed({ nextRound() }, 900L)
         }

@@ -44,7 +44,7 @@ class ShapesActivity : QuizActivity() {
                 val cols = colors.keys.shuffled().take(if (lvl <= 5) 3 else 4)
                 val ansColor = cols.random(rnd); val ans = easyShapes.random(rnd)
                 Item(tr("Tap the %s one").format(tr(ansColor).uppercase()),
-                    cols.map { "$ans|$it" }, "$ans|$ansColor", null,
+                    cols.map { "$ans|$it" }, "$ans|$ansColor", "",
                     tr("Tap the %s one").format(tr(ansColor)), render = draw)
             }
             1 -> {
@@ -55,7 +55,7 @@ class ShapesActivity : QuizActivity() {
                     val col = colors.keys.random(rnd)
                     val ans = shapeSet.random(rnd)
                     Item(tr("Tap the %s").format(tr(ans).uppercase()),
-                        shapeSet.map { "$it|$col" }, "$ans|$col", null,
+                        shapeSet.map { "$it|$col" }, "$ans|$col", "",
                         tr("Tap the %s").format(tr(ans)), render = draw)
                 } else {                         // shape + colour options
                     val opts = shapeSet.map { "$it|${colors.keys.random(rnd)}" }.toMutableList()
@@ -67,7 +67,7 @@ class ShapesActivity : QuizActivity() {
                     // so the answer stays the only exact match.
                     opts[(opts.indexOf(ans) + 1) % opts.size] = "$s|$altColor"
                     Item(tr("Tap the %s %s").format(tr(c).uppercase(), tr(s).uppercase()),
-                        opts, ans, null, tr("Tap the %s %s").format(tr(c), tr(s)), render = draw)
+                        opts, ans, "", tr("Tap the %s %s").format(tr(c), tr(s)), render = draw)
                 }
             }
             2 -> {
@@ -78,7 +78,7 @@ class ShapesActivity : QuizActivity() {
                 Item(tr("How many sides does this shape have?"),
                     numberOptions(count, 4, 2), count.toString(),
                     tr("A %s has %d sides.").format(tr(s), count),
-                    sprite = { ShapeView(this, s, colors.values.random(rnd)) })
+                    visual = { ShapeView(this, s, colors.values.random(rnd)) })
             }
             4 -> {       // corners, only after lvl 40
                 val shapes = mapOf("triangle" to 3, "square" to 4, "rectangle" to 4,
@@ -87,7 +87,7 @@ class ShapesActivity : QuizActivity() {
                 Item(tr("How many corners does this shape have?"),
                     numberOptions(c, 4, 2), c.toString(),
                     tr("A %s has %d corners.").format(tr(s), c),
-                    sprite = { ShapeView(this, s, colors.values.random(rnd)) })
+                    visual = { ShapeView(this, s, colors.values.random(rnd)) })
             }
             5 -> {       // the shape with the MOST sides wins
                 val pool = listOf("triangle", "square", "pentagon", "hexagon", "octagon").shuffled().take(4)

@@ -83,7 +83,7 @@ class SpellingActivity : KidActivity() {
         area.addView(label(emoji ?: "🎧", 110f).apply { gravity = Gravity.CENTER; setOnClickListener { sayWord(force = true) } }, lp(-1, -2))
         if (emoji == null) area.addView(label(tr("Spell what you hear"), 18f, Palette.INK, true).apply { gravity = Gravity.CENTER }, lp(-1, -2))
         area.addView(kidButton(this, tr("🔊 Hear the word"), Palette.PURPLE, 18f) { sayWord(force = true) }, lp(-2, -2))
-        setHearAgain { sayWord(force = true) }
+        hearAgain = { sayWord(force = true) }
 
         // The word as blanks; early levels reveal letters as hints.
         val wordRow = LinearLayout(this).apply { gravity = Gravity.CENTER; setPadding(0, dp(16), 0, dp(16)) }
@@ -124,7 +124,7 @@ class SpellingActivity : KidActivity() {
     }
 
     private fun sayWord(force: Boolean = false) {
-        speaker.say("Spell " + word.lowercase(), force = force, allowVariant = true)
+        speaker.say("Spell " + word.lowercase(), force = force, english = true)
     }
 
     private fun tap(b: Button, ch: Char) {
@@ -143,11 +143,11 @@ class SpellingActivity : KidActivity() {
                 // count.
                 if (mistakes == 0 && Levels.correct(this, game, need)) {
                     lvl = Levels.level(this, game)
-                    levelUpBanner(this, lvl, speaker)
+                    levelUpBanner(lvl, speaker)
                     handler.postDelayed({ next() }, 2600)
                 } else {
                     // No level-up: read the word, then spell it letter by letter.
-                    speaker.say("${word.lowercase()}! ${word.toList().joinToString(", ")}. Well done!", allowVariant = true)
+                    speaker.say("${word.lowercase()}! ${word.toList().joinToString(", ")}. Well done!", english = true)
                     handler.postDelayed({ next() }, 2600)
                 }
             }

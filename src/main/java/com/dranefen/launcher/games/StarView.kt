@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.view.View
 
-private class StarView(c: Context, private val on: Boolean) : View(c) {
+class StarView(c: Context, private val on: Boolean) : View(c) {
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = if (on) 0xFFFFD43B.toInt() else 0x55FFFFFF }
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE

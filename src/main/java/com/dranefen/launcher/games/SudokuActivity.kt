@@ -71,7 +71,7 @@ class SudokuActivity : KidActivity() {
         val hint = tr(this,
             if (fruitMode) "Tap an empty square, then pick a fruit. Every row, column and box needs one of each."
             else "Tap an empty square, then pick a number. Every row, column and box needs one of each.")
-        setHearAgain { speaker.say(hint, true) }
+        hearAgain = { speaker.say(hint, true) }
         speaker.say(hint)
         area = gameScaffold("🧩 Sudoku", Palette.GREEN)
         newGame()

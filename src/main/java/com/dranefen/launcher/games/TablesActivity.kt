@@ -47,8 +47,8 @@ class TablesActivity : QuizActivity() {
         // is no previous fact to build on.
         return Item(q, options(ans.toString(), wrong, 4), ans.toString(),
             "$t × $k = $ans", teach,
-            visualBuilder = if (learn) ({ tableCard(t, k) }) else null,
-            hintText = hint)
+            visual = if (learn) ({ tableCard(t, k) }) else null,
+            hint = hint)
     }
 
     /** the multiplication table laid out in two neat columns, current factor hidden */

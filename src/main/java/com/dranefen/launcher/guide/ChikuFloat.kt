@@ -120,7 +120,7 @@ class ChikuFloat(private val act: KidActivity) {
     /** Play another Lottie mood; mirrored when pointing from the right edge. */
     fun mood(m: String) {
         mood = m
-        playMood(anim, m)
+        anim.playMood(m)
         // Set here too, since place() does not run on a mood change.
         anim.scaleX = if (m == "point" && side == 1) -1f else 1f
     }

@@ -7,7 +7,7 @@ import android.graphics.Path
 import android.view.View
 
 /** A triangular speech-bubble tail that points toward the target. */
-private class TailView(c: Context, private val color: Int, private val dir: Int) : View(c) {
+internal class TailView(c: Context, private val color: Int, private val dir: Int) : View(c) {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = this@TailView.color; setShadowLayer(6f, 0f, 2f, 0x22000000) }
     /**
      * The shadow layer on a path needs software rendering to be drawn.

@@ -33,6 +33,7 @@ import com.dranefen.launcher.rounded
 import com.dranefen.launcher.tr
 import com.dranefen.launcher.calls.CallStore
 import com.dranefen.launcher.calls.FamilyActivity
+import kotlin.jvm.internal.Ref
 
 class LockActivity : KidActivity() {
 
@@ -99,8 +100,8 @@ class LockActivity : KidActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Paired with setLockVisible(false) in onPause.
-        ScreenTime.setLockVisible(true)
+        // Paired with lockVisible = false in onPause.
+        ScreenTime.lockVisible = true
         render()
         tick.post(loop)
     }
@@ -111,7 +112,7 @@ class LockActivity : KidActivity() {
         tick.removeCallbacks(loop)
         flow.removeCallbacksAndMessages(null)
         lottie?.pauseAnimation()
-        ScreenTime.setLockVisible(false)
+        ScreenTime.lockVisible = false
         super.onPause()
     }
 
@@ -463,19 +464,8 @@ class LockActivity : KidActivity() {
         // Play the move and let the child count along.
         val fromFrame = if (BreakFlow.count == 0) 3500L else 0L
         val startAt = SystemClock.elapsedRealtime() + fromFrame
-        anim.addAnimatorListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationRepeat(animation: Animator) {
-                // One rep per loop, once the spoken intro has had its time.
-                if (SystemClock.elapsedRealtime() < startAt || BreakFlow.count >= target) return
-                BreakFlow.count++
-                counter.text = BreakFlow.count.toString()
-                if (BreakFlow.count >= target) {
-                    // The button grows slightly once the target is reached, to point the child at
-                    // it.
-                    nextBtn.animate().scaleX(1.06f).scaleY(1.06f).setDuration(200).start()
-                }
-            }
-        })
+        // One rep per loop, once the spoken intro has had its time.
+        anim.addAnimatorListener(MoveCountAnimatorListener(startAt, target, counter, this, nextBtn))
         anim.playAnimation()
         // Speaks only at the start of a move, so resuming mid-move does not repeat the intro.
         if (BreakFlow.count == 0) speaker?.say(tr(m.name) + "! " + tr(m.tip))
@@ -632,17 +622,12 @@ class LockActivity : KidActivity() {
                 Gravity.TOP or Gravity.END).apply { topMargin = dp(30); rightMargin = dp(8) })
         }, lp(circle, circle).apply { topMargin = dp(14) })
 
-        // A dot per sip, filling in as the child drinks.
-        fun paintDots(row: LinearLayout) {
-            for (i in 0 until row.childCount) row.getChildAt(i).background = rounded(
-                if (i < BreakFlow.sips) Color.WHITE else 0x4DFFFFFF, dpF(13f))
-        }
         val dots = LinearLayout(this).apply {
             gravity = Gravity.CENTER
             repeat(3) { addView(View(this@LockActivity), lp(dp(26), dp(26)).apply {
                 leftMargin = dp(7); rightMargin = dp(7) }) }
         }
-        paintDots(dots)
+        paintWaterDots(dots, this)
         c.addView(dots, lp(MATCH, WRAP).apply { topMargin = dp(18) })
 
         c.addView(label(tr("Tap the button after each sip"), 15f,
@@ -654,29 +639,10 @@ class LockActivity : KidActivity() {
         c.addView(View(this), lp(MATCH, 0, 1f))
 
         // The button relabels itself from its own tap handler.
-        lateinit var btn: TextView
-        btn = bigButton(String.format(tr("I took a sip (%d of 3)"),
-            minOf(3, BreakFlow.sips + 1)), bg) {
-            BreakFlow.sips++
-            glass.setSips(BreakFlow.sips, true)
-            paintDots(dots)
-            // Drops the previous bubble-hide timer so each new "Gulp!" stays up for the full 900
-            // ms.
-            flow.removeCallbacksAndMessages(null)
-            gulp.alpha = 1f
-            flow.postDelayed({ gulp.alpha = 0f }, 900)
-            speaker?.say("${BreakFlow.sips}!", true)
-            // After the third sip the button is disabled so extra taps cannot count more sips. The
-            // screen then moves on 1.2 s later.
-            if (BreakFlow.sips >= 3) {
-                btn.isEnabled = false
-                flow.postDelayed(
-                    { go(BreakFlow.afterMoves(this@LockActivity, BreakFlow.Stage.WATER)) }, 1_200)
-            } else {
-                btn.text = String.format(tr("I took a sip (%d of 3)"), BreakFlow.sips + 1)
-            }
-        }
-        c.addView(btn, lp(MATCH, dp(64)))
+        val btn = Ref.ObjectRef<TextView?>()
+        btn.element = bigButton(String.format(tr("I took a sip (%d of 3)"),
+            minOf(3, BreakFlow.sips + 1)), bg, WaterSipAction(glass, gulp, this, btn, dots))
+        c.addView(btn.element, lp(MATCH, dp(64)))
         c.addView(label(tr("No water nearby? Skip"), 14f, Color.WHITE, bold = true).apply {
             gravity = Gravity.CENTER
             setPadding(0, dp(12), 0, 0)
@@ -752,31 +718,19 @@ class LockActivity : KidActivity() {
             // The follow exercise ends itself after 16.5 s.
             0 -> flow.postDelayed({ nextEyeStep() }, 16_500)   // about 16 s
             1 -> {
-                var blinks = 0
+                val blinks = Ref.IntRef()
                 // After 2.5 s the eyes restart and blinks are counted from zero. The tenth blink
                 // moves on. The count is local, so a rebuild starts it over.
                 flow.postDelayed({
                     eyes.restart()
-                    eyes.onBlink = {
-                        blinks++
-                        counter.text = blinks.toString()
-                        if (blinks >= 10) nextEyeStep()
-                    }
+                    eyes.onBlink = EyeBlinkAction(blinks, counter, this)
                 }, 2_500)
             }
             else -> {
-                // Starts 3.5 s after the screen appears and shows 20 down to 1, one per second. It
-                // moves on at 0, about 23.5 s in.
-                var left = 20
-                val count = object : Runnable {
-                    override fun run() {
-                        if (left <= 0) { nextEyeStep(); return }
-                        counter.text = left.toString()
-                        left--
-                        flow.postDelayed(this, 1_000)
-                    }
-                }
-                flow.postDelayed(count, 3_500)
+                // Starts 3.5 s after the screen appears and shows 20 down to 0, one per second,
+                // then praises and moves on 2.5 s later.
+                val left = Ref.IntRef().apply { element = 20 }
+                flow.postDelayed(EyeCountdownTask(counter, left, this), 3_500)
             }
         }
     }
@@ -808,17 +762,23 @@ class LockActivity : KidActivity() {
             val opts = mutableListOf<Pair<String, () -> Unit>>()
             // Skipping is offered only while the lock is a break.
             if (shown == ScreenTime.Lock.BREAK)
-                opts.add(tr("Skip this break") to { ScreenTime.skipBreak(this) })
-            opts.add(tr("+15 min today") to { ScreenTime.addBonus(this, 15) })
-            opts.add(tr("+30 min today") to { ScreenTime.addBonus(this, 30) })
-            opts.add(tr("Open Parent Controls") to {
-                startActivity(Intent(this, ParentActivity::class.java))
-            })
+                opts.add(tr("Skip this break") to EndBreakAction(this))
+            opts.add(tr("+15 min today") to AddExtra15AndEndAction(this))
+            opts.add(tr("+30 min today") to AddExtra30AndEndAction(this))
+            opts.add(tr("Open Parent Controls") to OpenParentAction(this))
             // The list index picks the matching action, so labels and actions stay in the same
             // order.
             android.app.AlertDialog.Builder(this).setItems(opts.map { it.first }.toTypedArray()) { _, w ->
                 opts[w].second()
             }.show()
+        }
+    }
+
+    companion object {
+        /** A dot per sip, filling in as the child drinks. */
+        fun paintWaterDots(row: LinearLayout, a: LockActivity) = with(a) {
+            for (i in 0 until row.childCount) row.getChildAt(i).background = rounded(
+                if (i < BreakFlow.sips) Color.WHITE else 0x4DFFFFFF, dpF(13f))
         }
     }
 }

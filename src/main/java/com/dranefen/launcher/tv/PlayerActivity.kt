@@ -105,7 +105,7 @@ class PlayerActivity : KidActivity() {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             settings.mediaPlaybackRequiresUserGesture = false
-            settings.supportMultipleWindows = false
+            settings.setSupportMultipleWindows(false)
             addJavascriptInterface(Bridge(), "KZ")
             webViewClient = object : WebViewClient() {
                 // Returning true blocks the navigation, so only hosts containing the player base

@@ -72,7 +72,7 @@ object Updater {
                 sha256 = o.getString("sha256").lowercase(),
                 size = o.optLong("size", 0L),
                 autoInstall = o.optBoolean("autoInstall", false),
-                installedCode = if (info == null) -1L
+                installed = if (info == null) -1L
                     else if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong(),
                 installedName = info?.versionName,
             )

@@ -1,0 +1,345 @@
+package com.dranefen.launcher
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ClipData
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.os.Looper
+import android.os.SystemClock
+import android.view.DragEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.NumberPicker
+import android.widget.SeekBar
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowView
+import java.io.File
+import java.io.RandomAccessFile
+import java.time.Duration
+
+/**
+ * The start: the launcher (MainActivity) on Robolectric, the phone here, driven by a plain-text
+ * file of steps as a person drives a phone. After each step it prints the screen in front and the
+ * texts it shows, dialogs included. It follows the file as it grows until a line `end`; between
+ * steps the app keeps running, its clock following real time. Runs only when named:
+ *   mvn -q test -Dtest=Start -Dsteps=steps.txt
+ * Steps: tap <text>, longpress <text>, type <text> | type <hint> = <text>, set <number>, back,
+ * swipe left|right, drag <text> / move <text> / drop, wait <seconds>, shot <file.png>, end.
+ * It starts the app's own activities and services as Android would; nothing in it stands in for
+ * the app's code.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [Start.DragShadow::class])
+class Start {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val stack = mutableListOf<ActivityController<out Activity>>()
+    private val services = mutableMapOf<ComponentName, ServiceController<out Service>>()
+    private var clock = System.nanoTime()
+    private var finger: View? = null
+    private var screen: Bitmap? = null
+    private var toasts = 0
+    private val notes = mutableSetOf<String>()
+
+    /** The phone's drag system: remembers what the app picked up. */
+    @Implements(View::class)
+    class DragShadow : ShadowView() {
+        @Implementation
+        fun startDragAndDrop(data: ClipData?, shadow: View.DragShadowBuilder?, local: Any?, flags: Int): Boolean {
+            dragging = local; return true
+        }
+    }
+
+    @Test
+    fun run() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        val file = File(System.getProperty("steps") ?: "steps.txt")
+        launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(app, MainActivity::class.java))
+        show("start")
+        var pos = 0L
+        while (true) {
+            val line = readLine(file, pos)
+            if (line == null) { follow(); continue }
+            pos = line.second
+            val step = line.first.trim()
+            if (step.isEmpty() || step.startsWith("#")) continue
+            if (step == "end") break
+            try { doStep(step) } catch (e: Throwable) { println("!! $step: $e") }
+            show(step)
+        }
+        println("== end")
+    }
+
+    private fun readLine(f: File, pos: Long): Pair<String, Long>? {
+        if (!f.exists() || f.length() <= pos) return null
+        RandomAccessFile(f, "r").use { r ->
+            r.seek(pos)
+            val bytes = ByteArray((f.length() - pos).toInt()).also { r.readFully(it) }
+            val nl = bytes.indexOf('\n'.code.toByte())
+            if (nl < 0) return null
+            return String(bytes, 0, nl, Charsets.UTF_8) to pos + nl + 1
+        }
+    }
+
+    /** Lets the app run for the real time that passed, then takes up what it started or ended. */
+    private fun follow() {
+        Thread.sleep(50)
+        val now = System.nanoTime()
+        run(Duration.ofNanos(now - clock))
+        clock = now
+    }
+
+    private fun run(d: Duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(d)
+        settle()
+        // The phone's display: drawing a frame lets scrolls and other frame-driven views move on.
+        top()?.window?.decorView?.takeIf { it.width > 0 }?.let { v ->
+            if (screen?.width != v.width || screen?.height != v.height) screen = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(screen!!))
+        }
+    }
+
+    private fun doStep(step: String) {
+        val (cmd, arg) = step.split(Regex("\\s+"), 2).let { it[0].lowercase() to it.getOrElse(1) { "" }.trim() }
+        when (cmd) {
+            "tap" -> tap(arg, long = false)
+            "longpress" -> tap(arg, long = true)
+            "type" -> {
+                val (hint, text) = if (" = " in arg) arg.substringBefore(" = ") to arg.substringAfter(" = ") else null to arg
+                val fields = views().filterIsInstance<EditText>()
+                val f = (if (hint == null) fields.firstOrNull() else fields.firstOrNull { it.hint?.toString() == hint })
+                    ?: error("no field")
+                f.requestFocus(); f.setText(text)
+            }
+            "set" -> when (val v = views().firstOrNull { it is SeekBar || it is NumberPicker }) {
+                is SeekBar -> v.progress = arg.toInt()
+                is NumberPicker -> v.value = arg.toInt()
+                else -> error("no slider or picker")
+            }
+            "back" -> {
+                val d = dialogs().firstOrNull()
+                if (d != null) d.onBackPressed() else @Suppress("DEPRECATION") top()?.onBackPressed()
+            }
+            "swipe" -> swipe(if (arg == "left") -1 else 1)
+            "drag" -> { tap(arg, long = true); drag(DragEvent.ACTION_DRAG_STARTED, null); finger = null }
+            "move" -> moveTo(find(arg) as? View ?: error("not a view: $arg"))
+            "drop" -> { finger?.let { drag(DragEvent.ACTION_DROP, it) }; drag(DragEvent.ACTION_DRAG_ENDED, null); dragging = null }
+            "wait" -> repeat((arg.toDouble() * 10).toInt()) { run(Duration.ofMillis(100)) }
+            "shot" -> shot(File(arg.ifEmpty { "screen.png" }))
+            else -> error("unknown step")
+        }
+        run(Duration.ofMillis(300))
+    }
+
+    // ---- The screen ----
+
+    private fun top(): Activity? = stack.lastOrNull()?.get()
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+    private fun roots(): List<View> = dialogs().mapNotNull { it.window?.decorView } + listOfNotNull(top()?.window?.decorView)
+
+    private fun views(root: View? = null): List<View> {
+        val out = mutableListOf<View>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            out += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        if (root != null) walk(root) else roots().forEach { walk(it) }
+        return out
+    }
+
+    private fun words(v: View): String? = when {
+        v is EditText -> "[${v.hint ?: ""}: ${v.text}]"
+        v is TextView && !v.text.isNullOrBlank() ->
+            v.text.toString() + (if (v is android.widget.CompoundButton) (if (v.isChecked) " (on)" else " (off)") else "")
+        !v.contentDescription.isNullOrBlank() -> "<${v.contentDescription}>"
+        else -> null
+    }
+
+    private fun show(step: String) {
+        println("== $step")
+        println("screen: ${top()?.javaClass?.name?.removePrefix("com.dranefen.launcher.") ?: "(none)"}")
+        top()?.let { a -> views(a.window.decorView).filter { it !is AbsListView && it.getGlobalVisibleRect(Rect()) }
+            .mapNotNull { words(it) }.forEach { println("  $it") } }
+        for (d in dialogs()) {
+            println("dialog:")
+            views(d.window!!.decorView).forEach { v ->
+                if (v is ListView) for (i in 0 until (v.adapter?.count ?: 0)) {
+                    val checked = if (v.choiceMode == ListView.CHOICE_MODE_MULTIPLE) (if (v.isItemChecked(i)) " [x]" else " [ ]") else ""
+                    println("  - ${v.adapter.getItem(i)}$checked")
+                } else if (v.parent !is ListView) words(v)?.let { println("  $it") }
+            }
+        }
+        if (ShadowToast.shownToastCount() > toasts) println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        toasts = ShadowToast.shownToastCount()
+        val nm = app.getSystemService(NotificationManager::class.java)
+        shadowOf(nm).allNotifications.forEach { n ->
+            val t = "${n.extras.getCharSequence("android.title")} — ${n.extras.getCharSequence("android.text")}"
+            if (notes.add(t)) println("notification: $t")
+        }
+    }
+
+    private fun find(text: String): Any {
+        val want = text.trim()
+        val tests = listOf<(String) -> Boolean>({ it.trim().equals(want, true) }, { it.contains(want, true) })
+        for (match in tests) for (root in roots()) {
+            val all = views(root)
+            for (lv in all.filterIsInstance<ListView>()) for (i in 0 until (lv.adapter?.count ?: 0))
+                if (match(lv.adapter.getItem(i).toString())) return lv to i
+            all.firstOrNull { v -> v.parent !is ListView && (listOfNotNull(v.contentDescription?.toString(),
+                (v as? TextView)?.text?.toString()).any(match)) }?.let { return it }
+        }
+        error("nothing shows \"$text\"")
+    }
+
+    private fun tap(text: String, long: Boolean) {
+        when (val t = find(text)) {
+            is Pair<*, *> -> { val lv = t.first as ListView; val i = t.second as Int
+                lv.performItemClick(lv.getChildAt(i - lv.firstVisiblePosition), i, lv.adapter.getItemId(i)) }
+            is View -> {
+                var v: View? = t
+                while (v != null && !(if (long) v.isLongClickable else v.isClickable)) v = v.parent as? View
+                val target = v ?: t
+                if (long) target.performLongClick() else target.performClick()
+            }
+        }
+    }
+
+    private fun swipe(dir: Int) {
+        val root = top()?.window?.decorView ?: return
+        val w = root.width.toFloat(); val y = root.height / 2f
+        val t0 = SystemClock.uptimeMillis()
+        val xs = if (dir < 0) listOf(0.8f, 0.6f, 0.4f, 0.2f) else listOf(0.2f, 0.4f, 0.6f, 0.8f)
+        root.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, xs[0] * w, y, 0))
+        xs.drop(1).forEachIndexed { i, x -> root.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 40L * (i + 1), MotionEvent.ACTION_MOVE, x * w, y, 0)) }
+        root.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 200, MotionEvent.ACTION_UP, xs.last() * w, y, 0))
+    }
+
+    // ---- Drag and drop, dispatched through the window as the phone does ----
+
+    private fun moveTo(v: View) {
+        finger = v
+        drag(DragEvent.ACTION_DRAG_LOCATION, v)
+    }
+
+    private fun drag(action: Int, at: View?) {
+        val root = top()?.window?.decorView ?: return
+        val loc = IntArray(2); val rl = IntArray(2)
+        var x = 0f; var y = 0f
+        if (at != null) {
+            at.getLocationInWindow(loc); root.getLocationInWindow(rl)
+            x = (loc[0] - rl[0] + at.width / 2).toFloat(); y = (loc[1] - rl[1] + at.height / 2).toFloat()
+        }
+        val obtain = DragEvent::class.java.declaredMethods.filter { it.name == "obtain" }.maxBy { it.parameterCount }
+        obtain.isAccessible = true
+        var floats = 0; var ints = 0
+        val args = obtain.parameterTypes.map { p ->
+            when (p) {
+                Int::class.javaPrimitiveType -> if (ints++ == 0) action else 0
+                Float::class.javaPrimitiveType -> when (floats++) { 0 -> x; 1 -> y; else -> 0f }
+                Boolean::class.javaPrimitiveType -> true
+                Any::class.java -> dragging
+                else -> null
+            }
+        }
+        root.dispatchDragEvent(obtain.invoke(null, *args.toTypedArray()) as DragEvent)
+    }
+
+    private fun shot(f: File) {
+        val root = top()?.window?.decorView ?: return
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val c = Canvas(bmp)
+        root.draw(c)
+        for (d in dialogs().reversed()) {
+            val v = d.window!!.decorView
+            c.save(); c.translate((root.width - v.width) / 2f, (root.height - v.height) / 2f); v.draw(c); c.restore()
+        }
+        f.absoluteFile.parentFile?.mkdirs()
+        f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved ${f.absolutePath}")
+    }
+
+    // ---- What Android does between steps: start, finish and resume activities and services ----
+
+    private fun launch(i: Intent) {
+        val cls = i.component?.className ?: return
+        @Suppress("UNCHECKED_CAST")
+        val c = Class.forName(cls) as Class<out Activity>
+        stack.indexOfLast { it.get().javaClass == c }.takeIf { it >= 0 &&
+            (i.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 || c == MainActivity::class.java) }?.let { at ->
+            val wasTop = at == stack.size - 1
+            while (stack.size > at + 1) stack.removeAt(stack.size - 1).pause().stop().destroy()
+            if (wasTop) stack[at].pause().newIntent(i).resume() else stack[at].newIntent(i).restart().resume()
+            return
+        }
+        top()?.let { stack.last().pause() }
+        val prev = stack.lastOrNull()
+        stack += Robolectric.buildActivity(c, i).setup()
+        prev?.stop()
+    }
+
+    private fun settle() {
+        repeat(20) {
+            var changed = false
+            val sa = shadowOf(app)
+            while (true) {
+                val i = sa.nextStartedActivity ?: break
+                changed = true
+                if (i.component?.packageName == app.packageName) launch(i)
+                else println("opens outside the launcher: ${i.action ?: ""} ${i.`package` ?: i.component ?: i.data ?: ""}")
+            }
+            while (true) {
+                val i = sa.nextStartedService ?: break
+                val cn = i.component ?: continue
+                if (cn !in services) {
+                    @Suppress("UNCHECKED_CAST")
+                    services[cn] = Robolectric.buildService(Class.forName(cn.className) as Class<out Service>, i).create()
+                }
+                services[cn]!!.startCommand(0, 1); changed = true
+            }
+            while (true) {
+                val i = sa.nextStoppedService ?: break
+                i.component?.let { services.remove(it)?.destroy() }; changed = true
+            }
+            val done = stack.filter { it.get().isFinishing }
+            if (done.isNotEmpty()) {
+                val wasTop = stack.last() in done
+                done.forEach { stack.remove(it); it.pause().stop().destroy() }
+                if (wasTop) stack.lastOrNull()?.restart()?.resume()
+                changed = true
+            }
+            if (!changed) return
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    companion object {
+        @JvmStatic var dragging: Any? = null
+    }
+}
