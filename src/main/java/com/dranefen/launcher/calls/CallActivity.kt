@@ -127,7 +127,7 @@ class CallActivity : KidActivity() {
         contentDescription = text
         button.setOnClickListener { onTap() }
         addView(button, lp(dp(76), dp(76)))
-        addView(label(text, 15f, Color.WHITE, true).apply { setPadding(0, dp(8), 0, 0) })
+        addView(label(text, 15f, Color.WHITE, true).apply { gravity = Gravity.CENTER; setPadding(0, dp(8), 0, 0) })
         setOnClickListener { onTap() }
     }.also { it.layoutParams = lp(0, -2, 1f) }
 }

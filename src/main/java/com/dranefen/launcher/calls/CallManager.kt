@@ -37,8 +37,8 @@ import org.json.JSONObject
  * one TCP connection carrying signed control messages and 16-bit mono PCM audio frames.
  * Settings (Java system properties, so two copies can run on one machine): dranefen.calls.port
  * (this phone's TCP and UDP port, 47810), dranefen.calls.broadcast (where beacons go,
- * 255.255.255.255) and dranefen.calls.peerPorts (the ports beacons go to, comma-separated; this
- * phone's port). State changes happen on the main thread, where the listeners are called.
+ * 255.255.255.255) and dranefen.calls.peerPorts (the ports beacons go to, comma-separated; default
+ * this phone's port). State changes happen on the main thread, where the listeners are called.
  */
 object CallManager {
     enum class State { IDLE, OUTGOING, INCOMING, ACTIVE }
@@ -71,7 +71,7 @@ object CallManager {
 
     private val main by lazy { Handler(Looper.getMainLooper()) }
     /** Sends and closes run here, in order, never on the main thread. */
-    private val io = Executors.newSingleThreadExecutor()
+    private val io = Executors.newSingleThreadExecutor { r -> Thread(r, "calls-io").apply { isDaemon = true } }
     private var app: Context? = null
     @Volatile private var conn: Conn? = null
     @Volatile private var track: AudioTrack? = null
@@ -126,7 +126,7 @@ object CallManager {
     private fun allowed(c: Context) = CallStore.enabled(c) &&
         (CallStore.isParentPhone(c) || CallStore.bedtimeCalls(c) || !ScreenTime.isNight(c))
 
-    /** Rings [p]; false when a call is already on, the rules forbid it or [p] isn't at home. */
+    /** Rings [p]; false when a call is already on, the rules forbid it or [p] was never heard. */
     fun call(p: CallStore.Peer): Boolean {
         val c = app ?: return false
         val at = seen[p.id]
@@ -183,8 +183,10 @@ object CallManager {
         val secret = CallStore.newSecret()
         val ask = JSONObject().put("t", "pair").put("from", CallStore.deviceId(c)).put("name", CallStore.myName(c))
             .put("code", code.trim()).put("secret", secret).toString().toByteArray()
-        val phones = seen.values.filter { System.currentTimeMillis() - it.at < SEEN_MS }
         thread(isDaemon = true) {
+            // Right after start no beacon may have come in yet; one beacon period is enough.
+            if (seen.isEmpty()) Thread.sleep(3_500)
+            val phones = seen.values.filter { System.currentTimeMillis() - it.at < SEEN_MS }
             var answered = false
             for (at in phones) {
                 val k = Conn()
@@ -354,11 +356,14 @@ object CallManager {
     /** A socket with frames of a type byte ('J' for a JSON message, 'A' for audio), a length and the bytes. */
     private class Conn {
         private var s: Socket? = null
+        @Volatile private var closed = false
         private lateinit var inp: DataInputStream
         private lateinit var out: DataOutputStream
 
+        /** A call hung up while still connecting closes the socket as soon as it opens. */
         fun open(sock: Socket) {
             s = sock
+            if (closed) { sock.close(); throw java.io.IOException("closed") }
             inp = DataInputStream(BufferedInputStream(sock.getInputStream()))
             out = DataOutputStream(BufferedOutputStream(sock.getOutputStream()))
         }
@@ -374,6 +379,6 @@ object CallManager {
             return t to ByteArray(n).also { inp.readFully(it) }
         }
 
-        fun close() { runCatching { s?.close() } }
+        fun close() { closed = true; runCatching { s?.close() } }
     }
 }
