@@ -233,11 +233,14 @@ class RoboParentActivity : KidActivity() {
                 addView(label(title, 16f, Palette.INK, true))
                 addView(label(sub, 13f, muted, true))
             }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            addView(Switch(this@RoboParentActivity).apply {
+            val sw = Switch(this@RoboParentActivity).apply {
                 // Checked before the listener, so building the row writes nothing.
                 isChecked = on
                 setOnCheckedChangeListener { _, v -> onChange(v) }
-            })
+            }
+            addView(sw)
+            // Tapping anywhere on the row toggles the switch, as on the parent screen.
+            setOnClickListener { sw.toggle() }
         }
 
     /** Equal-width chips; onPick gets the tapped chip's index. */
@@ -269,7 +272,6 @@ class RoboParentActivity : KidActivity() {
                 progress = Math.round((value - lo) * 10).coerceIn(0, max)
                 setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(s: SeekBar, p: Int, fromUser: Boolean) {
-                        if (!fromUser) return
                         val v = lo + p / 10f
                         shown.text = String.format("%.1f", v); onSet(v)
                     }
