@@ -25,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,13 +41,15 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
-import java.util.Locale.US
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class GuideTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val sp get() = app.getSharedPreferences("dranefen_robo", 0)
+
+    private val lottieExecutor = LottieTask.EXECUTOR
+    @After fun tearDown() { LottieTask.EXECUTOR = lottieExecutor }
 
     @Before fun setUp() {
         // Lottie parses inline, and animation frames follow the clock instead of pushing it on.
@@ -78,7 +81,7 @@ class GuideTest {
     /** The clock in small steps, so animations run frame by frame. */
     private fun play(ms: Int) = repeat(ms / 50) { idle(50) }
 
-    private fun stamp(back: Int) = SimpleDateFormat("yyyyMMdd", US).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -back) }.time)
+    private fun stamp(back: Int) = SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -back) }.time)
 
     /** The Tables quiz in front: its answer, and a wrong option not yet tried. */
     private fun Activity.answer(): String {
