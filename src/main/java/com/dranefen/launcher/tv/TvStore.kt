@@ -117,6 +117,10 @@ object TvStore {
             ?.let { it.contains("SAPISID") || it.contains("LOGIN_INFO") } == true
 
     // ── Channel resolution + RSS feeds ──
+    /** The video site and its thumbnail host; the system properties point them elsewhere (a local stand-in). */
+    val site: String get() = System.getProperty("dranefen.tv.site", "https://www.youtube.com")
+    val thumbHost: String get() = System.getProperty("dranefen.tv.thumbs", "https://i.ytimg.com")
+
     @Throws(IOException::class)
     private fun get(url: String): String {
         val con = (URL(url).openConnection() as HttpURLConnection).apply {
@@ -143,9 +147,9 @@ object TvStore {
         val url = when {
             raw.startsWith("http") -> raw
             raw.contains("youtube.com") || raw.contains("youtu.be") -> "https://$raw"
-            raw.startsWith("@") -> "https://www.youtube.com/$raw"
-            else -> "https://www.youtube.com/@$raw"
-        }
+            raw.startsWith("@") -> "$site/$raw"
+            else -> "$site/@$raw"
+        }.replace(Regex("^https?://([\\w-]+\\.)*youtube\\.com"), site)
         val html = get(url)
         // If the page has no embedded channel id, the canonical channel link is tried next; null
         // means neither was found.
@@ -161,7 +165,7 @@ object TvStore {
     /** Fetch one channel's recent uploads from the public RSS feed. */
     @Throws(IOException::class, XmlPullParserException::class)
     fun fetchFeed(channelId: String): Pair<String, List<Video>> {
-        val xml = get("https://www.youtube.com/feeds/videos.xml?channel_id=$channelId")
+        val xml = get("$site/feeds/videos.xml?channel_id=$channelId")
         val parser = XmlPullParserFactory.newInstance().apply { isNamespaceAware = false }.newPullParser()
         parser.setInput(StringReader(xml))
         var channelTitle = ""
@@ -264,7 +268,7 @@ object TvStore {
         thumbs.get(videoId)?.let { iv.setImageBitmap(it); return }
         io.execute {
             val bmp = runCatching {
-                val con = (URL("https://i.ytimg.com/vi/$videoId/mqdefault.jpg")
+                val con = (URL("$thumbHost/vi/$videoId/mqdefault.jpg")
                     .openConnection() as HttpURLConnection).apply { connectTimeout = 10000; readTimeout = 15000 }
                 con.inputStream.use { BitmapFactory.decodeStream(it) }
             }.getOrNull() ?: return@execute
