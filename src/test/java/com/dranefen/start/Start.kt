@@ -1,4 +1,4 @@
-package com.dranefen.launcher
+package com.dranefen.start
 
 import android.Manifest
 import android.app.Activity
@@ -6,11 +6,14 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.app.NotificationManager
 import android.app.Service
-import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PointF
 import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
@@ -19,11 +22,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.SeekBar
 import android.widget.TextView
+import com.dranefen.launcher.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,12 +38,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystem
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowView
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
@@ -50,35 +54,43 @@ import java.time.Duration
  * steps the app keeps running, its clock following real time. Runs only when named:
  *   mvn -q test -Dtest=Start -Dsteps=steps.txt
  * Steps: tap <text>, longpress <text>, type <text> | type <hint> = <text>, set <number>, back,
- * swipe left|right, drag <text> / move <text> / drop, wait <seconds>, shot <file.png>, end.
+ * swipe left|right, slide <text> to left|right, drag <text> / move <text>|<x%,y%> / drop, wait <seconds>,
+ * shot <file.png>, end.
+ * Shots need Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE), in which the phone
+ * refuses to start a drag; the other steps run in either mode.
  * It starts the app's own activities and services as Android would; nothing in it stands in for
  * the app's code.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [Start.DragShadow::class])
+// The app's classes are instrumented so that their System.currentTimeMillis reads the phone's clock.
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = ["com.dranefen.launcher"])
 class Start {
     private val app get() = RuntimeEnvironment.getApplication()
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private val services = mutableMapOf<ComponentName, ServiceController<out Service>>()
     private var clock = System.nanoTime()
-    private var finger: View? = null
+    private var finger: PointF? = null
     private var screen: Bitmap? = null
     private var toasts = 0
     private val notes = mutableSetOf<String>()
 
-    /** The phone's drag system: remembers what the app picked up. */
-    @Implements(View::class)
-    class DragShadow : ShadowView() {
-        @Implementation
-        fun startDragAndDrop(data: ClipData?, shadow: View.DragShadowBuilder?, local: Any?, flags: Int): Boolean {
-            dragging = local; return true
-        }
-    }
-
     @Test
     fun run() {
+        // Frames come as the clock moves on; they never move it on by themselves. The phone's clock
+        // starts at today's time.
+        ShadowChoreographer.setPaused(true)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()))
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        // The phone's other apps: -Dapps=package=Label,… each with a launcher icon.
+        System.getProperty("apps")?.split(",")?.filter { "=" in it }?.forEach { e ->
+            val (pkg, name) = e.split("=", limit = 2).map { it.trim() }
+            val pm = shadowOf(app.packageManager)
+            pm.installPackage(PackageInfo().apply { packageName = pkg
+                applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = name } })
+            val main = ComponentName(pkg, "$pkg.Main")
+            pm.addActivityIfNotPresent(main)
+            pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
         val file = File(System.getProperty("steps") ?: "steps.txt")
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(app, MainActivity::class.java))
         show("start")
@@ -116,7 +128,9 @@ class Start {
     }
 
     private fun run(d: Duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(d)
+        // In slices, so that animations move on frame by frame within a step.
+        var left = d
+        while (left > Duration.ZERO) { val s = minOf(left, Duration.ofMillis(50)); shadowOf(Looper.getMainLooper()).idleFor(s); left -= s }
         settle()
         // The phone's display: drawing a frame lets scrolls and other frame-driven views move on.
         top()?.window?.decorView?.takeIf { it.width > 0 }?.let { v ->
@@ -147,9 +161,10 @@ class Start {
                 if (d != null) d.onBackPressed() else @Suppress("DEPRECATION") top()?.onBackPressed()
             }
             "swipe" -> swipe(if (arg == "left") -1 else 1)
+            "slide" -> slide(find(arg.substringBeforeLast(" to ")) as View, arg.substringAfterLast(" to "))
             "drag" -> { tap(arg, long = true); drag(DragEvent.ACTION_DRAG_STARTED, null); finger = null }
-            "move" -> moveTo(find(arg) as? View ?: error("not a view: $arg"))
-            "drop" -> { finger?.let { drag(DragEvent.ACTION_DROP, it) }; drag(DragEvent.ACTION_DRAG_ENDED, null); dragging = null }
+            "move" -> { finger = point(arg); drag(DragEvent.ACTION_DRAG_LOCATION, finger) }
+            "drop" -> { finger?.let { drag(DragEvent.ACTION_DROP, it) }; drag(DragEvent.ACTION_DRAG_ENDED, null) }
             "wait" -> repeat((arg.toDouble() * 10).toInt()) { run(Duration.ofMillis(100)) }
             "shot" -> shot(File(arg.ifEmpty { "screen.png" }))
             else -> error("unknown step")
@@ -176,8 +191,9 @@ class Start {
 
     private fun words(v: View): String? = when {
         v is EditText -> "[${v.hint ?: ""}: ${v.text}]"
+        v is CompoundButton && v.text.isNullOrBlank() -> if (v.isChecked) "(on)" else "(off)"
         v is TextView && !v.text.isNullOrBlank() ->
-            v.text.toString() + (if (v is android.widget.CompoundButton) (if (v.isChecked) " (on)" else " (off)") else "")
+            v.text.toString() + (if (v is CompoundButton) (if (v.isChecked) " (on)" else " (off)") else "")
         !v.contentDescription.isNullOrBlank() -> "<${v.contentDescription}>"
         else -> null
     }
@@ -207,7 +223,7 @@ class Start {
 
     private fun find(text: String): Any {
         val want = text.trim()
-        val tests = listOf<(String) -> Boolean>({ it.trim().equals(want, true) }, { it.contains(want, true) })
+        val tests = listOf<(String) -> Boolean>({ it.trim() == want }, { it.trim().equals(want, true) }, { it.contains(want) })
         for (match in tests) for (root in roots()) {
             val all = views(root)
             for (lv in all.filterIsInstance<ListView>()) for (i in 0 until (lv.adapter?.count ?: 0))
@@ -225,8 +241,13 @@ class Start {
             is View -> {
                 var v: View? = t
                 while (v != null && !(if (long) v.isLongClickable else v.isClickable)) v = v.parent as? View
-                val target = v ?: t
-                if (long) target.performLongClick() else target.performClick()
+                // A label beside a switch: the switch in its row takes the tap.
+                val row = generateSequence(t.parent as? View) { it.parent as? View }.take(2)
+                    .firstNotNullOfOrNull { r -> views(r).firstOrNull { it is CompoundButton } }
+                val target = if (v == null || v is ListView || v.parent == null) row ?: t else v
+                // A view that answers only to touches gets a finger down and up.
+                if (target == t && v == null && !long) slide(t, null)
+                else if (long) target.performLongClick() else target.performClick()
             }
         }
     }
@@ -241,21 +262,33 @@ class Start {
         root.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 200, MotionEvent.ACTION_UP, xs.last() * w, y, 0))
     }
 
-    // ---- Drag and drop, dispatched through the window as the phone does ----
-
-    private fun moveTo(v: View) {
-        finger = v
-        drag(DragEvent.ACTION_DRAG_LOCATION, v)
+    /** A finger down on [v], moved to the [to] edge (or nowhere: a tap), and lifted. */
+    private fun slide(v: View, to: String?) {
+        val root = top()?.window?.decorView ?: return
+        val loc = IntArray(2).also { v.getLocationInWindow(it) }
+        val x = loc[0] + v.width / 2f; val y = loc[1] + v.height / 2f
+        val end = when (to) { "left" -> v.width / 2f; "right" -> root.width - v.width / 2f; else -> x }
+        val t0 = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0))
+        if (to != null) (1..4).forEach { i -> root.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 40L * i, MotionEvent.ACTION_MOVE, x + (end - x) * i / 4, y, 0)) }
+        root.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 200, MotionEvent.ACTION_UP, end, y, 0))
     }
 
-    private fun drag(action: Int, at: View?) {
+    // ---- Drag and drop, dispatched through the window as the phone does ----
+
+    /** The centre of the view showing [at], or a place on the screen given as "x%,y%". */
+    private fun point(at: String): PointF {
+        val root = top()!!.window.decorView
+        Regex("""(\d+)%,\s*(\d+)%""").matchEntire(at)?.let { m ->
+            return PointF(root.width * m.groupValues[1].toFloat() / 100, root.height * m.groupValues[2].toFloat() / 100) }
+        val v = find(at) as? View ?: error("not a view: $at")
+        val loc = IntArray(2).also { v.getLocationInWindow(it) }
+        return PointF(loc[0] + v.width / 2f, loc[1] + v.height / 2f)
+    }
+
+    private fun drag(action: Int, at: PointF?) {
         val root = top()?.window?.decorView ?: return
-        val loc = IntArray(2); val rl = IntArray(2)
-        var x = 0f; var y = 0f
-        if (at != null) {
-            at.getLocationInWindow(loc); root.getLocationInWindow(rl)
-            x = (loc[0] - rl[0] + at.width / 2).toFloat(); y = (loc[1] - rl[1] + at.height / 2).toFloat()
-        }
+        val x = at?.x ?: 0f; val y = at?.y ?: 0f
         val obtain = DragEvent::class.java.declaredMethods.filter { it.name == "obtain" }.maxBy { it.parameterCount }
         obtain.isAccessible = true
         var floats = 0; var ints = 0
@@ -264,15 +297,18 @@ class Start {
                 Int::class.javaPrimitiveType -> if (ints++ == 0) action else 0
                 Float::class.javaPrimitiveType -> when (floats++) { 0 -> x; 1 -> y; else -> 0f }
                 Boolean::class.javaPrimitiveType -> true
-                Any::class.java -> dragging
                 else -> null
             }
         }
-        root.dispatchDragEvent(obtain.invoke(null, *args.toTypedArray()) as DragEvent)
+        // Through the window's own drag path, which hands the app its local state and sends the
+        // enter and exit events.
+        val vri = View::class.java.getMethod("getViewRootImpl").invoke(root)
+        vri.javaClass.getMethod("dispatchDragEvent", DragEvent::class.java).invoke(vri, obtain.invoke(null, *args.toTypedArray()))
     }
 
     private fun shot(f: File) {
         val root = top()?.window?.decorView ?: return
+        if (System.getProperty("robolectric.graphicsMode") != "NATIVE") error("shots need -Drobolectric.graphicsMode=NATIVE")
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
         root.draw(c)
@@ -335,11 +371,7 @@ class Start {
                 changed = true
             }
             if (!changed) return
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
-    }
-
-    companion object {
-        @JvmStatic var dragging: Any? = null
     }
 }
