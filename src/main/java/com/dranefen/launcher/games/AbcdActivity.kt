@@ -142,6 +142,7 @@ class AbcdActivity : KidActivity() {
         area.removeAllViews()
         val q = makeQ()
         var missed = false
+        var answered = false   // taps after the right pick, while the next question is pending, are ignored
 
         val bar = LevelBar(this, Palette.ORANGE)
         bar.update(lvl, Levels.progress(this, game), 5)
@@ -168,7 +169,9 @@ class AbcdActivity : KidActivity() {
         q.options.forEachIndexed { i, opt ->
             val b = kidButton(opt, colors[i % colors.size],
                 when { longest > 6 -> 22f; longest > 1 -> 34f; else -> 56f }) { btn ->
+                if (answered) return@kidButton
                 if (opt == q.answer) {
+                    answered = true
                     feedback.text = "🎉 ${tr("Yes!")} ${q.praise}"
                     feedback.setTextColor(Palette.GREEN)
                     // Only a first-try correct answer counts toward the level; any wrong tap
