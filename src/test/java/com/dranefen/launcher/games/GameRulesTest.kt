@@ -46,6 +46,7 @@ class GameRulesTest {
         pass(4000)
         repeat(4) { a.pick(true); pass(1700) }
         assertEquals(4, Levels.progress(app, "tables")); assertEquals(0, stars)
+        assertEquals(listOf(4, 1), listOf("Star", "Empty star").map { d -> a.shown().count { it == d } })   // the level bar
         a.pick(true); a.pick(true)
         assertTrue(a.levelledUpTo(2)); assertEquals(1, stars); assertEquals(0, Levels.progress(app, "tables"))
         pass(2500)
