@@ -53,9 +53,9 @@ import java.time.Duration
  * texts it shows, dialogs included. It follows the file as it grows until a line `end`; between
  * steps the app keeps running, its clock following real time. Runs only when named:
  *   mvn -q test -Dtest=Start -Dsteps=steps.txt
- * Steps: tap <text>, longpress <text>, type <text> | type <hint> = <text>, set <number>, back,
- * swipe left|right, slide <text> to left|right, drag <text> / move <text>|<x%,y%> / drop, wait <seconds>,
- * shot <file.png>, end.
+ * Steps: tap <text>|<x%,y%>, longpress <text>, type <text> | type <hint> = <text>, set <number>, back,
+ * swipe left|right, slide <text> to left|right, stroke <x%,y%> <x%,y%>…, drag <text> / move <text>|<x%,y%>
+ * / drop, wait <seconds>, shot <file.png>, end. "<text> #n" picks the n-th view showing that text.
  * Shots need Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE), in which the phone
  * refuses to start a drag; the other steps run in either mode.
  * It starts the app's own activities and services as Android would; nothing in it stands in for
@@ -162,6 +162,7 @@ class Start {
             }
             "swipe" -> swipe(if (arg == "left") -1 else 1)
             "slide" -> slide(find(arg.substringBeforeLast(" to ")) as View, arg.substringAfterLast(" to "))
+            "stroke" -> stroke(arg.split(Regex("\\s+")).map { point(it) })
             "drag" -> { tap(arg, long = true); drag(DragEvent.ACTION_DRAG_STARTED, null); finger = null }
             "move" -> { finger = point(arg); drag(DragEvent.ACTION_DRAG_LOCATION, finger) }
             "drop" -> { finger?.let { drag(DragEvent.ACTION_DROP, it) }; drag(DragEvent.ACTION_DRAG_ENDED, null) }
@@ -221,20 +222,28 @@ class Start {
         }
     }
 
+    /** The view (or list item) showing [text]; "<text> #n" takes the n-th of several. Views on the
+     *  screen that take a tap come first. */
     private fun find(text: String): Any {
-        val want = text.trim()
+        val nth = Regex("""(.*) #(\d+)""").matchEntire(text.trim())
+        val want = nth?.groupValues?.get(1) ?: text.trim()
+        val n = nth?.groupValues?.get(2)?.toInt() ?: 1
         val tests = listOf<(String) -> Boolean>({ it.trim() == want }, { it.trim().equals(want, true) }, { it.contains(want) })
         for (match in tests) for (root in roots()) {
             val all = views(root)
             for (lv in all.filterIsInstance<ListView>()) for (i in 0 until (lv.adapter?.count ?: 0))
                 if (match(lv.adapter.getItem(i).toString())) return lv to i
-            all.firstOrNull { v -> v.parent !is ListView && (listOfNotNull(v.contentDescription?.toString(),
-                (v as? TextView)?.text?.toString()).any(match)) }?.let { return it }
+            val hits = all.filter { v -> v.parent !is ListView && (listOfNotNull(v.contentDescription?.toString(),
+                (v as? TextView)?.text?.toString()).any(match)) }
+                .sortedBy { v -> (if (v.getGlobalVisibleRect(Rect())) 0 else 2) +
+                    (if (generateSequence(v) { it.parent as? View }.any { it.isClickable }) 0 else 1) }
+            hits.getOrNull(n - 1)?.let { return it }
         }
         error("nothing shows \"$text\"")
     }
 
     private fun tap(text: String, long: Boolean) {
+        if (!long && place.matches(text)) return stroke(listOf(point(text)))
         when (val t = find(text)) {
             is Pair<*, *> -> { val lv = t.first as ListView; val i = t.second as Int
                 lv.performItemClick(lv.getChildAt(i - lv.firstVisiblePosition), i, lv.adapter.getItemId(i)) }
@@ -246,7 +255,7 @@ class Start {
                     .firstNotNullOfOrNull { r -> views(r).firstOrNull { it is CompoundButton } }
                 val target = if (v == null || v is ListView || v.parent == null) row ?: t else v
                 // A view that answers only to touches gets a finger down and up.
-                if (target == t && v == null && !long) slide(t, null)
+                if (target == t && v == null && !long) stroke(listOf(centre(t)))
                 else if (long) target.performLongClick() else target.performClick()
             }
         }
@@ -262,26 +271,35 @@ class Start {
         root.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 200, MotionEvent.ACTION_UP, xs.last() * w, y, 0))
     }
 
-    /** A finger down on [v], moved to the [to] edge (or nowhere: a tap), and lifted. */
-    private fun slide(v: View, to: String?) {
+    /** A finger down at the first point, moved through the others, and lifted at the last. */
+    private fun stroke(points: List<PointF>) {
         val root = top()?.window?.decorView ?: return
-        val loc = IntArray(2).also { v.getLocationInWindow(it) }
-        val x = loc[0] + v.width / 2f; val y = loc[1] + v.height / 2f
-        val end = when (to) { "left" -> v.width / 2f; "right" -> root.width - v.width / 2f; else -> x }
         val t0 = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0))
-        if (to != null) (1..4).forEach { i -> root.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 40L * i, MotionEvent.ACTION_MOVE, x + (end - x) * i / 4, y, 0)) }
-        root.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 200, MotionEvent.ACTION_UP, end, y, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, points[0].x, points[0].y, 0))
+        points.forEachIndexed { i, p -> if (i > 0) root.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 40L * i, MotionEvent.ACTION_MOVE, p.x, p.y, 0)) }
+        root.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 40L * points.size, MotionEvent.ACTION_UP, points.last().x, points.last().y, 0))
+    }
+
+    /** A finger from [v] to the [to] edge of the screen. */
+    private fun slide(v: View, to: String) {
+        val c = centre(v); val w = top()!!.window.decorView.width
+        val end = if (to == "left") v.width / 2f else w - v.width / 2f
+        stroke((0..4).map { PointF(c.x + (end - c.x) * it / 4, c.y) })
     }
 
     // ---- Drag and drop, dispatched through the window as the phone does ----
 
+    private val place = Regex("""(\d+(?:\.\d+)?)%,\s*(\d+(?:\.\d+)?)%""")
+
     /** The centre of the view showing [at], or a place on the screen given as "x%,y%". */
     private fun point(at: String): PointF {
         val root = top()!!.window.decorView
-        Regex("""(\d+)%,\s*(\d+)%""").matchEntire(at)?.let { m ->
+        place.matchEntire(at)?.let { m ->
             return PointF(root.width * m.groupValues[1].toFloat() / 100, root.height * m.groupValues[2].toFloat() / 100) }
-        val v = find(at) as? View ?: error("not a view: $at")
+        return centre(find(at) as? View ?: error("not a view: $at"))
+    }
+
+    private fun centre(v: View): PointF {
         val loc = IntArray(2).also { v.getLocationInWindow(it) }
         return PointF(loc[0] + v.width / 2f, loc[1] + v.height / 2f)
     }
