@@ -1,12 +1,16 @@
 package com.dranefen.launcher
 
 import android.app.AlertDialog
+import android.app.admin.DevicePolicyManager
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -39,3 +43,9 @@ fun Dialog.tap(text: String) {
 }
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** The phone's device-policy service: Robolectric's, which also gives device ownership up when asked. */
+@Implements(DevicePolicyManager::class)
+class PhoneDevicePolicy : ShadowDevicePolicyManager() {
+    @Implementation protected fun clearDeviceOwnerApp(pkg: String) { setDeviceOwner(null) }
+}

@@ -6,7 +6,9 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.app.NotificationManager
 import android.app.Service
+import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -15,7 +17,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.Rect
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import android.os.SystemClock
 import android.view.DragEvent
 import android.view.MotionEvent
@@ -28,7 +34,9 @@ import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.SeekBar
 import android.widget.TextView
+import com.dranefen.launcher.KioskAdminReceiver
 import com.dranefen.launcher.MainActivity
+import com.dranefen.launcher.PhoneDevicePolicy
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,7 +47,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
@@ -55,7 +66,8 @@ import java.time.Duration
  *   mvn -q test -Dtest=Start -Dsteps=steps.txt
  * Steps: tap <text>|<x%,y%>, longpress <text>, type <text> | type <hint> = <text>, set <number>, back,
  * swipe left|right, slide <text> to left|right, stroke <x%,y%> <x%,y%>…, drag <text> / move <text>|<x%,y%>
- * / drop, wait <seconds>, shot <file.png>, end. "<text> #n" picks the n-th view showing that text.
+ * / drop, wait <seconds>, shot <file.png>, pick <file> (the answer of the outside screen the app opened,
+ * such as a photo picker), end. "<text> #n" picks the n-th view showing that text.
  * Shots need Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE), in which the phone
  * refuses to start a drag; the other steps run in either mode.
  * It starts the app's own activities and services as Android would; nothing in it stands in for
@@ -63,7 +75,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 // The app's classes are instrumented so that their System.currentTimeMillis reads the phone's clock.
-@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = ["com.dranefen.launcher"])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = ["com.dranefen.launcher"], shadows = [PhoneDevicePolicy::class, Start.PhoneSpeech::class])
 class Start {
     private val app get() = RuntimeEnvironment.getApplication()
     private val stack = mutableListOf<ActivityController<out Activity>>()
@@ -71,8 +83,25 @@ class Start {
     private var clock = System.nanoTime()
     private var finger: PointF? = null
     private var screen: Bitmap? = null
+    private var asked: Pair<Activity?, Intent>? = null    // the last outside screen the app opened
     private var toasts = 0
     private val notes = mutableSetOf<String>()
+
+    /** The phone's speech engine: Robolectric's, which also says it is ready once it is bound. */
+    @Implements(TextToSpeech::class)
+    class PhoneSpeech : ShadowTextToSpeech() {
+        @Implementation
+        override fun __constructor__(c: Context, listener: TextToSpeech.OnInitListener?, engine: String?, pkg: String?, fallback: Boolean) {
+            super.__constructor__(c, listener, engine, pkg, fallback)
+            Handler(Looper.getMainLooper()).post { listener?.onInit(TextToSpeech.SUCCESS) }
+        }
+        @Implementation
+        override fun speak(text: CharSequence, mode: Int, params: Bundle?, id: String?): Int = super.speak(text, mode, params, id).also { said += "$text" }
+        @Implementation
+        override fun synthesizeToFile(text: CharSequence, params: Bundle?, f: File, id: String?): Int = super.synthesizeToFile(text, params, f, id).also { said += "$text" }
+    }
+
+    companion object { val said = mutableListOf<String>() }
 
     @Test
     fun run() {
@@ -91,6 +120,9 @@ class Start {
             pm.addActivityIfNotPresent(main)
             pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
+        // -DdeviceOwner=true: the phone was set up with `dpm set-device-owner` for the launcher.
+        if (System.getProperty("deviceOwner") == "true") shadowOf(app.getSystemService(DevicePolicyManager::class.java))
+            .setDeviceOwner(ComponentName(app, KioskAdminReceiver::class.java))
         val file = File(System.getProperty("steps") ?: "steps.txt")
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(app, MainActivity::class.java))
         show("start")
@@ -160,7 +192,8 @@ class Start {
                 val d = dialogs().firstOrNull()
                 if (d != null) d.onBackPressed() else @Suppress("DEPRECATION") top()?.onBackPressed()
             }
-            "swipe" -> swipe(if (arg == "left") -1 else 1)
+            "swipe" -> if (arg == "up" || arg == "down") stroke((0..4).map { point("50%,${if (arg == "up") 80 - it * 15 else 20 + it * 15}%") })
+                else swipe(if (arg == "left") -1 else 1)
             "slide" -> slide(find(arg.substringBeforeLast(" to ")) as View, arg.substringAfterLast(" to "))
             "stroke" -> stroke(arg.split(Regex("\\s+")).map { point(it) })
             "drag" -> { tap(arg, long = true); drag(DragEvent.ACTION_DRAG_STARTED, null); finger = null }
@@ -168,6 +201,7 @@ class Start {
             "drop" -> { finger?.let { drag(DragEvent.ACTION_DROP, it) }; drag(DragEvent.ACTION_DRAG_ENDED, null) }
             "wait" -> repeat((arg.toDouble() * 10).toInt()) { run(Duration.ofMillis(100)) }
             "shot" -> shot(File(arg.ifEmpty { "screen.png" }))
+            "pick" -> asked!!.let { (a, i) -> shadowOf(a).receiveResult(i, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile))) }
             else -> error("unknown step")
         }
         run(Duration.ofMillis(300))
@@ -213,6 +247,7 @@ class Start {
                 } else if (v.parent !is ListView) words(v)?.let { println("  $it") }
             }
         }
+        said.forEach { println("says: $it") }; said.clear()
         if (ShadowToast.shownToastCount() > toasts) println("toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()
         val nm = app.getSystemService(NotificationManager::class.java)
@@ -366,7 +401,7 @@ class Start {
                 val i = sa.nextStartedActivity ?: break
                 changed = true
                 if (i.component?.packageName == app.packageName) launch(i)
-                else println("opens outside the launcher: ${i.action ?: ""} ${i.`package` ?: i.component ?: i.data ?: ""}")
+                else { asked = top() to i; println("opens outside the launcher: ${i.action ?: ""} ${i.`package` ?: i.component ?: i.data ?: ""}") }
             }
             while (true) {
                 val i = sa.nextStartedService ?: break
