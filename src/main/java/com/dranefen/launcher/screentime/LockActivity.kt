@@ -1,7 +1,5 @@
 package com.dranefen.launcher.screentime
 
-import android.animation.Animator
-import android.animation.AnimatorListenerAdapter
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
@@ -21,7 +19,6 @@ import com.airbnb.lottie.LottieDrawable
 import com.dranefen.launcher.IconView
 import com.dranefen.launcher.KidActivity
 import com.dranefen.launcher.Palette
-import com.dranefen.launcher.ParentActivity
 import com.dranefen.launcher.Prefs
 import com.dranefen.launcher.Speaker
 import com.dranefen.launcher.askPin
