@@ -98,9 +98,9 @@ class UpdatesTest {
         until("list") { "Norg.ex.good" in screen(a).texts() }
 
         row(a, "Norg.ex.good").tap("Install")
-        until("session") { "org.ex.good" in sessions() }
         // Robolectric's installer answers without EXTRA_STATUS: the app counts that as a failure.
         until("result") { "Failed: status 1" in row(a, "Norg.ex.good").texts() }
+        assertTrue("org.ex.good" in sessions())
         app.sendBroadcast(Intent(app, InstallResultReceiver::class.java).putExtra("pkg", "org.ex.good")
             .putExtra("isNew", true).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
         idle()
