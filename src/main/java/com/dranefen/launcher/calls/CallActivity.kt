@@ -3,7 +3,6 @@ package com.dranefen.launcher.calls
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Color
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
@@ -33,12 +32,6 @@ class CallActivity : KidActivity() {
      * One instance, so the remove in onPause matches the add in onResume.
      */
     private val listener: () -> Unit = { render() }
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // The first render shows the current state before any change comes in.
-        render()
-    }
 
     override fun onResume() { super.onResume(); CallManager.listeners.add(listener); render() }
     override fun onPause() { CallManager.listeners.remove(listener); super.onPause() }

@@ -241,8 +241,13 @@ object CallManager {
                 "unpair" -> { main.post { CallStore.removePeer(c, from); changed() }; k.close() }
                 "call" -> {
                     s.soTimeout = 0
-                    main.post { incoming(k, p) }
-                    read(k, p)
+                    // The caller's name as it is now: a parent may have changed "My name on calls" since pairing.
+                    val q = p.copy(name = o.optString("name", p.name))
+                    main.post {
+                        if (q != p) CallStore.savePeers(c, CallStore.peers(c).map { if (it.id == from) q else it })
+                        incoming(k, q)
+                    }
+                    read(k, q)
                 }
                 else -> k.close()
             }

@@ -150,11 +150,9 @@ class ParentPhoneActivity : KidActivity() {
 
     private fun card() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; background = rounded(Color.WHITE, dpF(22f)); elevation = dpF(2f); setPadding(dp(14), dp(12), dp(14), dp(12)) }
 
-    /** A row with a title and subtitle taking the remaining width, and [end] at the end; tapping
-     *  the row flips a switch there. */
+    /** A row with a title and subtitle taking the remaining width, and [end] at the end. */
     private fun line(title: String, sub: String, end: android.view.View) = LinearLayout(this).apply {
         gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(60)
-        if (end is Switch) setOnClickListener { end.toggle() }
         addView(LinearLayout(this@ParentPhoneActivity).apply { orientation = LinearLayout.VERTICAL
             addView(label(title, 16f, Palette.INK, true)); addView(label(sub, 13f, muted, true)) }, lp(0, -2, 1f))
         addView(end)
