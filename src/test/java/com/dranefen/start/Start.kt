@@ -17,6 +17,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.Rect
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowSystemClock
@@ -120,6 +123,10 @@ class Start {
             pm.addActivityIfNotPresent(main)
             pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
+        // The phone is on the home Wi-Fi.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
         // -DdeviceOwner=true: the phone was set up with `dpm set-device-owner` for the launcher.
         if (System.getProperty("deviceOwner") == "true") shadowOf(app.getSystemService(DevicePolicyManager::class.java))
             .setDeviceOwner(ComponentName(app, KioskAdminReceiver::class.java))
@@ -269,9 +276,9 @@ class Start {
             for (lv in all.filterIsInstance<ListView>()) for (i in 0 until (lv.adapter?.count ?: 0))
                 if (match(lv.adapter.getItem(i).toString())) return lv to i
             val hits = all.filter { v -> v.parent !is ListView && (listOfNotNull(v.contentDescription?.toString(),
-                (v as? TextView)?.text?.toString()).any(match)) }
+                (v as? TextView)?.text?.toString(), words(v).takeIf { v is CompoundButton }).any(match)) }
                 .sortedBy { v -> (if (v.getGlobalVisibleRect(Rect())) 0 else 2) +
-                    (if (generateSequence(v) { it.parent as? View }.any { it.isClickable }) 0 else 1) }
+                    (if (generateSequence(v) { it.parent as? View }.any { it.isClickable } || switchBeside(v) != null) 0 else 1) }
             hits.getOrNull(n - 1)?.let { return it }
         }
         error("nothing shows \"$text\"")
@@ -285,9 +292,7 @@ class Start {
             is View -> {
                 var v: View? = t
                 while (v != null && !(if (long) v.isLongClickable else v.isClickable)) v = v.parent as? View
-                // A label beside a switch: the switch in its row takes the tap.
-                val row = generateSequence(t.parent as? View) { it.parent as? View }.take(2)
-                    .firstNotNullOfOrNull { r -> views(r).firstOrNull { it is CompoundButton } }
+                val row = switchBeside(t)
                 val target = if (v == null || v is ListView || v.parent == null) row ?: t else v
                 // A view that answers only to touches gets a finger down and up.
                 if (target == t && v == null && !long) stroke(listOf(centre(t)))
@@ -295,6 +300,10 @@ class Start {
             }
         }
     }
+
+    /** A label beside a switch: the switch in its row takes the tap. */
+    private fun switchBeside(t: View) = generateSequence(t.parent as? View) { it.parent as? View }.take(2)
+        .firstNotNullOfOrNull { r -> views(r).firstOrNull { it is CompoundButton } }
 
     private fun swipe(dir: Int) {
         val root = top()?.window?.decorView ?: return
