@@ -5,10 +5,6 @@ import android.app.admin.DevicePolicyManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.speech.tts.TextToSpeech
 import android.view.DragEvent
 import android.view.View
@@ -41,15 +37,6 @@ class HomeTest {
     private fun home(): MainActivity {
         CallStore.setMode(app, "child")
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle(100) }
-    }
-
-    private fun install(pkg: String, name: String) {
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = name } })
-        val main = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     /** Picks [from] up by a long press and lets it go over [to], through the window's drag path. */
@@ -89,7 +76,7 @@ class HomeTest {
     }
 
     @Test fun homeShowsActivitiesApprovedAppsDockAndStarsAndOpensThem() {
-        install("org.example.paint", "Kids Paint"); install("com.android.chrome", "Chrome")
+        installApp("org.example.paint", "Kids Paint"); installApp("com.android.chrome", "Chrome")
         Prefs.setAllowedApps(app, setOf("org.example.paint", "com.android.chrome"))
         Prefs.addStars(app, 3)
         val a = home()

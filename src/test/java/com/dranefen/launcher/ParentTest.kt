@@ -6,8 +6,6 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.UserManager
 import android.provider.MediaStore
@@ -39,13 +37,7 @@ class ParentTest {
     private fun parent() = Robolectric.buildActivity(ParentActivity::class.java).setup().get()
     private fun ParentActivity.tap(row: String) = window.decorView.tap(row)
     private fun field(text: String) = dialog()!!.window!!.decorView.all().filterIsInstance<EditText>().first().setText(text)
-    private fun install(pkg: String) {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = pkg.substringAfterLast('.') } })
-        val main = ComponentName(pkg, "$pkg.Main")
-        shadowOf(app.packageManager).addActivityIfNotPresent(main)
-        shadowOf(app.packageManager).addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
+    private fun install(pkg: String) = installApp(pkg, pkg.substringAfterLast('.'))
 
     @Test fun childRowsSetNameAgeLanguageReadAloudLevelsAndStars() {
         val p = parent()

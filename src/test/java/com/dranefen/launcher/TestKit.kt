@@ -3,10 +3,16 @@ package com.dranefen.launcher
 import android.app.AlertDialog
 import android.app.admin.DevicePolicyManager
 import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -40,6 +46,16 @@ fun Dialog.tap(text: String) {
     val i = (0 until (lv?.adapter?.count ?: 0)).firstOrNull { lv!!.adapter.getItem(it).toString().contains(text) }
     if (i != null) lv!!.performItemClick(null, i, i.toLong()) else window!!.decorView.find(text).performClick()
     idle()
+}
+
+/** Installs another app on the phone, with a launcher icon. */
+fun installApp(pkg: String, name: String) {
+    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    pm.installPackage(PackageInfo().apply { packageName = pkg
+        applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = name } })
+    val main = ComponentName(pkg, "$pkg.Main")
+    pm.addActivityIfNotPresent(main)
+    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 }
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -10,9 +10,6 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
@@ -39,6 +36,7 @@ import android.widget.TextView
 import com.dranefen.launcher.KioskAdminReceiver
 import com.dranefen.launcher.MainActivity
 import com.dranefen.launcher.PhoneDevicePolicy
+import com.dranefen.launcher.installApp
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -116,12 +114,7 @@ class Start {
         // The phone's other apps: -Dapps=package=Label,… each with a launcher icon.
         System.getProperty("apps")?.split(",")?.filter { "=" in it }?.forEach { e ->
             val (pkg, name) = e.split("=", limit = 2).map { it.trim() }
-            val pm = shadowOf(app.packageManager)
-            pm.installPackage(PackageInfo().apply { packageName = pkg
-                applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = name } })
-            val main = ComponentName(pkg, "$pkg.Main")
-            pm.addActivityIfNotPresent(main)
-            pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            installApp(pkg, name)
         }
         // The phone is on the home Wi-Fi.
         val cm = app.getSystemService(ConnectivityManager::class.java)
