@@ -490,11 +490,11 @@ class ParentActivity : KidActivity() {
             .setTitle(tr("Pick up to 4 favourites"))
             .setMultiChoiceItems(acts.map { tr(it.name) }.toTypedArray(), checked) { d, i, on ->
                 if (on) {
-                    // At this point `checked` does not yet include item i. With 4 already picked,
-                    // the dialog has ticked the 5th row visually, so it is unticked again and
-                    // `checked[i]` stays false.
-                    if (checked.count { it } >= 4) {
+                    // The dialog has already written item i into `checked`. Past 4 picks, the
+                    // new row is unticked again, in the list and in `checked`.
+                    if (checked.count { it } > 4) {
                         // can't check more than 4
+                        checked[i] = false
                         (d as android.app.AlertDialog).listView.setItemChecked(i, false)
                         toastMsg(tr("Only 4 fit on the home screen")); return@setMultiChoiceItems
                     }

@@ -81,9 +81,13 @@ class ParentTest {
         val p = parent()
         p.tap("Favourites")
         val favs = dialog() as AlertDialog
-        favs.tap("Sudoku")                                          // the first four are ticked already
+        val toasts = ShadowToast.shownToastCount()
+        favs.tap("Cursive"); favs.tap("Sudoku")                     // the first four are ticked: a fourth pick is kept
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        favs.tap("Tables")                                          // a fifth is refused and unticked
         assertEquals("Only 4 fit on the home screen", ShadowToast.getTextOfLatestToast())
-        favs.tap("Cursive"); favs.tap("Sudoku"); favs.tap("Save")
+        assertFalse(favs.listView.isItemChecked(Acts.all.indexOfFirst { it.id == "tables" }))
+        favs.tap("Save")
         assertEquals(listOf("abcd", "maths", "iq", "sudoku"), Prefs.favourites(p))
         p.tap("Arrange icons")
         val arrange = shadowOf(p).nextStartedActivity
