@@ -10,6 +10,8 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
@@ -51,11 +53,14 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
 import java.io.RandomAccessFile
 import java.time.Duration
 
@@ -76,7 +81,8 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 // The app's classes are instrumented so that their System.currentTimeMillis reads the phone's clock.
-@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = ["com.dranefen.launcher"], shadows = [PhoneDevicePolicy::class, Start.PhoneSpeech::class])
+@Config(qualifiers = "w412dp-h915dp-xhdpi", instrumentedPackages = ["com.dranefen.launcher"],
+    shadows = [PhoneDevicePolicy::class, Start.PhoneSpeech::class, Start.PhoneInstaller::class])
 class Start {
     private val app get() = RuntimeEnvironment.getApplication()
     private val stack = mutableListOf<ActivityController<out Activity>>()
@@ -100,6 +106,36 @@ class Start {
         override fun speak(text: CharSequence, mode: Int, params: Bundle?, id: String?): Int = super.speak(text, mode, params, id).also { said += "$text" }
         @Implementation
         override fun synthesizeToFile(text: CharSequence, params: Bundle?, f: File, id: String?): Int = super.synthesizeToFile(text, params, f, id).also { said += "$text" }
+    }
+
+    /** The phone's package installer: Robolectric's sessions, which also keep what is written to them and, on
+     *  commit, read it as a phone does: a package goes into the phone's package list at its version, with a
+     *  launcher icon, and the answer is STATUS_SUCCESS (the launcher's own package is then told it was
+     *  replaced); a file that is no package gets STATUS_FAILURE_INVALID. */
+    @Implements(PackageInstaller.Session::class)
+    class PhoneInstaller : ShadowPackageInstaller.ShadowSession() {
+        private val written = ByteArrayOutputStream()
+        @Implementation
+        override fun openWrite(name: String, offset: Long, length: Long): OutputStream = written
+        @Implementation
+        override fun commit(result: IntentSender) { Handler(Looper.getMainLooper()).post {
+            val app = RuntimeEnvironment.getApplication()
+            val f = File.createTempFile("session", ".apk", app.cacheDir).apply { writeBytes(written.toByteArray()) }
+            val info = app.packageManager.getPackageArchiveInfo(f.path, 0).also { f.delete() }
+            val answer = Intent()
+            if (info == null) answer.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INVALID)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_PARSE_FAILED_NOT_APK: the file is no package")
+            else {
+                val pkg = info.packageName
+                if (runCatching { app.packageManager.getPackageInfo(pkg, 0) }.isFailure)
+                    installApp(pkg, info.applicationInfo?.nonLocalizedLabel?.toString() ?: pkg)
+                shadowOf(app.packageManager).getInternalMutablePackageInfo(pkg).apply {
+                    longVersionCode = info.longVersionCode; versionName = info.versionName }
+                answer.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS).putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, pkg)
+            }
+            result.sendIntent(app, 0, answer, null, null)
+            if (info?.packageName == app.packageName) app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName))
+        } }
     }
 
     companion object { val said = mutableListOf<String>() }
