@@ -304,11 +304,10 @@ class MainActivity : KidActivity() {
         val end = ((page + 1) * pageCapacity).coerceAtMost(o.size)
         val from = o.indexOf(src)
         o.removeAt(from)
-        // Removing from before end shifts the page's items left, so end - 1 is that page's last
-        // cell; from at or after end shifts nothing before it, so the icon lands at end. With 20
-        // per page and 30 items, dropping index 5 on page 0 puts it at 19, and dropping index 25
-        // puts it at 20.
-        o.add((if (from < end) end - 1 else end).coerceIn(0, o.size), src)
+        // end - 1 is that page's last cell: removing from before end shifts the page's items
+        // left, and an icon from a later page pushes the page's last icon on to the next page.
+        // With 20 per page and 30 items, dropping index 5 or index 25 on page 0 puts it at 19.
+        o.add((end - 1).coerceIn(0, o.size), src)
         save(o)
     }
 

@@ -105,6 +105,11 @@ class HomeTest {
         val page2 = pager().strip.getChildAt(2)
         a.drag("Tables", page2, y = page2.height - 10f)
         assertEquals("act:tables", Prefs.iconOrder(a).last())
+        // From there onto the empty end of the full first page: its last cell, 12 to a page here.
+        pager().goTo(1, false); idle(50)
+        val page1 = pager().strip.getChildAt(1)
+        a.drag("Tables", page1, y = page1.height - 10f)
+        assertEquals(11, Prefs.iconOrder(a).indexOf("act:tables"))
         // Onto a dock icon: it replaces that favourite; the dock keeps at most four.
         val dock = a.window.decorView.all().last { (it as? TextView)?.text == "IQ Tests" }.parent as View
         a.drag("Tables", dock)

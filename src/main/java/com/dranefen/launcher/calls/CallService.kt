@@ -68,6 +68,7 @@ class CallService : Service() {
 
     override fun onDestroy() {
         CallManager.listeners.remove(listener)
+        CallManager.onIncoming = null
         stopRing()
         super.onDestroy()
     }

@@ -31,6 +31,7 @@ class FamilyActivity : KidActivity() {
      * Held as one instance so the remove in onPause matches the one added in onResume.
      */
     private val listener: () -> Unit = { render() }
+    private var list: ScrollView? = null
     private val loop = object : Runnable {
         // Re-renders every 4 seconds and reschedules itself, so presence and the Wi-Fi note update
         // even without a listener event.
@@ -121,7 +122,9 @@ class FamilyActivity : KidActivity() {
             }, lp(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(14) })
         }
-        root.addView(ScrollView(this).apply { addView(col) },
+        // The new list keeps the old one's scroll place, once it is laid out.
+        val y = list?.scrollY ?: 0
+        root.addView(ScrollView(this).apply { addView(col); list = this; post { scrollTo(0, y) } },
             lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         root.addView(LinearLayout(this).apply {

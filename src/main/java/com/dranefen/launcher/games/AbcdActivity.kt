@@ -80,6 +80,8 @@ class AbcdActivity : KidActivity() {
     }
 
     private fun showLearn() {
+        // A next question still pending from the quiz must not replace this screen.
+        handler.removeCallbacksAndMessages(null)
         area.removeAllViews()
         val e = abc[learnIndex]
         val card = LinearLayout(this).apply {
@@ -139,6 +141,7 @@ class AbcdActivity : KidActivity() {
 
     // ==================== QUIZ ====================
     private fun showQuiz() {
+        handler.removeCallbacksAndMessages(null)
         area.removeAllViews()
         val q = makeQ()
         var missed = false

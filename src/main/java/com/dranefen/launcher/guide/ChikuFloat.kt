@@ -169,8 +169,9 @@ class ChikuFloat(private val act: KidActivity) {
         val cardH = card.measuredHeight
         val drumY = body.y + body.height * 0.4f
         // Aligns the point 55% down the card with a point 40% down Chiku, then keeps the card
-        // inside the vertical margins.
-        val top = (drumY - cardH * 0.55f).coerceIn(2 * margin(), (root.height - cardH - m * 2).toFloat())
+        // inside the vertical margins; maxOf keeps the upper bound from falling below the lower
+        // when the card is nearly as tall as the screen.
+        val top = (drumY - cardH * 0.55f).coerceIn(2 * margin(), maxOf((root.height - cardH - m * 2).toFloat(), 2 * margin()))
         // The tail stays between 22dp and 40dp above the card's bottom; maxOf keeps the upper
         // bound from falling below the lower on short cards.
         val tailTopDp = (drumY - top - dp(context, 12)).coerceIn(dp(context, 22).toFloat(), maxOf((cardH - dp(context, 40)).toFloat(), dp(context, 22).toFloat()))

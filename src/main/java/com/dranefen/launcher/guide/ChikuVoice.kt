@@ -61,12 +61,26 @@ internal object ChikuVoice {
         val ctx = c.applicationContext
         app = ctx
         tts = TextToSpeech(ctx) { status ->
-            if (status != TextToSpeech.SUCCESS) return@TextToSpeech
+            if (status != TextToSpeech.SUCCESS) {
+                // Posted, as a failing engine may answer inside its constructor. The engine is
+                // dropped so the next speak() starts one again, and the waiting phrase ends unsaid:
+                // its callback and any deferred action still run.
+                main.post {
+                    tts = null; speaking = false
+                    val cb = pending?.second; val next = queued; pending = null; queued = null
+                    cb?.invoke(); next?.invoke()
+                }
+                return@TextToSpeech
+            }
             ready = true
             tts?.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
             tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(id: String?) {}
                 override fun onError(id: String?) { finish(id) }
+                // A phrase stopped before its file was done leaves that file behind.
+                override fun onStop(id: String?, interrupted: Boolean) {
+                    if (id?.startsWith("file-") == true) File(ctx.cacheDir, "chiku_${id.substringAfter('-')}.wav").delete()
+                }
                 override fun onDone(id: String?) {
                     // The "file-" prefix marks a phrase synthesised to a WAV for the robot effect;
                     // it finishes only after that file has been played.
@@ -87,7 +101,7 @@ internal object ChikuVoice {
     private fun clean(s: String) = s.replace(Regex("[\\x{1F000}-\\x{1FFFF}\\x{2600}-\\x{27BF}\\x{2B00}-\\x{2BFF}\\x{FE0F}\\x{200D}]"), "")
         .replace("\u2026", ". ").replace(Regex("\\s+"), " ").trim()
 
-    fun stop() {
+    fun stop() = synchronized(this) {
         speaking = false; queued = null; seq++
         tts?.stop()
         // AudioTrack.stop() throws IllegalStateException on an uninitialised track, so it is
@@ -130,13 +144,15 @@ internal object ChikuVoice {
     }
 
     private fun finish(id: String?) {
-        // "file-3" gives 3; a missing or non-numeric suffix never matches.
-        val match = id?.substringAfter('-')?.toIntOrNull() == seq
-        if (!match) return
-        val cb = doneCallback; doneCallback = null
-        val next = queued; queued = null
-        val n = seq
+        // Engine events arrive on its own thread, so the match and the hand-over run on the main
+        // thread, where speak() and stop() change them.
         main.post {
+            // "file-3" gives 3; a missing or non-numeric suffix never matches.
+            val match = id?.substringAfter('-')?.toIntOrNull() == seq
+            if (!match) return@post
+            val cb = doneCallback; doneCallback = null
+            val next = queued; queued = null
+            val n = seq
             cb?.invoke()
             // If the callback started another phrase, speaking stays true and the deferred action
             // waits for that phrase instead.
@@ -150,7 +166,8 @@ internal object ChikuVoice {
      *  (~5 ms) delayed copy plus a faint 30 Hz ring modulation, then normalise and play it. */
     private fun playWithEffect(id: String) {
         val n = id.substringAfter('-').toIntOrNull() ?: return
-        if (n != seq) return
+        // A phrase stopped or replaced meanwhile is not played, and its file goes.
+        if (n != seq) { app?.let { File(it.cacheDir, "chiku_$n.wav").delete() }; return }
         val c = app ?: return
         val f = File(c.cacheDir, "chiku_$n.wav")
         try {
@@ -203,7 +220,9 @@ internal object ChikuVoice {
                 .setTransferMode(AudioTrack.MODE_STATIC)
                 .setBufferSizeInBytes(maxOf(samples * 2, 2048)).build()
             t.write(out, 0, samples)
-            track?.release(); track = t; t.play()
+            // Checked again under stop()'s lock, so a stop on the main thread can't fall between
+            // the check and play, which would leave a track playing that nothing releases.
+            synchronized(this) { if (n != seq) { t.release(); return }; track?.release(); track = t; t.play() }
             // 22050 samples at 22050 Hz gives 1000 ms; 150 ms more lets playback drain before the
             // track is released.
             val ms = samples * 1000L / rate

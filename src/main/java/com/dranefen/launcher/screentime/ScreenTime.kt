@@ -83,8 +83,8 @@ object ScreenTime {
      * Resets the continuous counter and the break warning so the next play period is measured from
      * zero.
      */
-    fun startBreak(c: Context) { prefs(c).edit().putLong("breakUntil", System.currentTimeMillis() + breakMin(c) * 60_000L).apply(); continuous = 0; warnedBreak = false; showLock(c) }
-    fun endBreak(c: Context) { prefs(c).edit().putLong("breakUntil", 0L).apply(); continuous = 0; warnedBreak = false }
+    fun startBreak(c: Context) { prefs(c).edit().putLong("breakUntil", System.currentTimeMillis() + breakMin(c) * 60_000L).putInt("continuous", 0).apply(); continuous = 0; warnedBreak = false; showLock(c) }
+    fun endBreak(c: Context) { prefs(c).edit().putLong("breakUntil", 0L).putInt("continuous", 0).apply(); continuous = 0; warnedBreak = false }
     /**
      * The window wraps past midnight: with bedtime 20 and openHour 7, hours 20–23 and 0–6 are
      * night.

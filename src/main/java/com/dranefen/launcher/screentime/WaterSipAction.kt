@@ -20,9 +20,10 @@ internal class WaterSipAction(
         BreakFlow.sips++
         glass.setSips(BreakFlow.sips)
         LockActivity.paintWaterDots(dots, activity)
-        // Resetting alpha and scale first makes "Gulp!" pop again from small on every sip.
+        // Resetting alpha and scale first makes "Gulp!" pop again from small on every sip; the
+        // fade's start delay stays on the view's animator, so it is cleared for the pop.
         gulp.alpha = 0f; gulp.scaleX = 0.6f; gulp.scaleY = 0.6f
-        gulp.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(220)
+        gulp.animate().setStartDelay(0).alpha(1f).scaleX(1f).scaleY(1f).setDuration(220)
             .withEndAction { gulp.animate().alpha(0f).setStartDelay(700).setDuration(300) }
         // The same check after incrementing catches the third sip itself.
         if (BreakFlow.sips >= 3) {

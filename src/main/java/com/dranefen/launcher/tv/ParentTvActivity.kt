@@ -99,7 +99,7 @@ class ParentTvActivity : KidActivity() {
         }, lp(-1,-2))
 
         section(col, tr("ADD A CHANNEL"))
-        val input = EditText(this).apply { hint = "youtube.com/@channel"; inputType = InputType.TYPE_TEXT_VARIATION_URI; textSize = 15f; setSingleLine(); background = rounded(Color.WHITE, dpF(14f), dp(2), Color.parseColor("#E6E8EF")); setPadding(dp(12),0,dp(12),0) }
+        val input = EditText(this).apply { hint = "youtube.com/@channel"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI; textSize = 15f; setSingleLine(); background = rounded(Color.WHITE, dpF(14f), dp(2), Color.parseColor("#E6E8EF")); setPadding(dp(12),0,dp(12),0) }
         col.addView(card().apply {
             addView(label(tr("Paste a channel link or @handle"), 14f, Palette.INK, true))
             addView(LinearLayout(this@ParentTvActivity).apply {

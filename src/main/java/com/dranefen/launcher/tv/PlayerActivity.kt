@@ -225,8 +225,9 @@ class PlayerActivity : KidActivity() {
                         addView(label(this@PlayerActivity, v.title, 15f, Palette.INK, true).apply {
                             maxLines = 3; setPadding(dp(12), 0, 0, 0)
                         }, lp(0, -2, 1f))
-                        // Relayout so the title and the up-next list follow the new video.
-                        setOnClickListener { load(v.id); layout() }
+                        // Relayout so the title and the up-next list follow the new video. While a
+                        // break or stop screen covers the player, the list waits.
+                        setOnClickListener { if (this@PlayerActivity.overlay == null) { load(v.id); layout() } }
                     }, lp(-1, -2).apply { bottomMargin = dp(10) })
                 }
                 screen.addView(ScrollView(this).apply { addView(up) }, lp(-1, 0, 1f))

@@ -35,19 +35,21 @@ class TvActivity : KidActivity() {
     private var filter: String? = null           // null = show everything
     private lateinit var listBox: LinearLayout
     private var offline = false
+    private var loading = false   // until the refresh started on resume answers
 
     override fun onResume() {
         super.onResume()
         // Show cached videos at once so the screen is never blank, then refresh in the background
         // only when there are channels to fetch from.
         videos = TvStore.visible(this, TvStore.cachedVideos(this))
+        loading = true
         render()
         if (TvStore.channels(this).isNotEmpty()) {
             TvStore.refresh(this) { fresh, ok ->
                 if (isFinishing) return@refresh
                 videos = TvStore.visible(this, fresh)
                 // A failed refresh keeps whatever list it delivers but marks the title OFFLINE.
-                offline = !ok
+                offline = !ok; loading = false
                 render()
             }
         }
@@ -129,9 +131,9 @@ class TvActivity : KidActivity() {
                 listBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(0, 0, 0, dp(24)) }
                 val shown = videos.filter { filter == null || it.channelId == filter }
                 if (shown.isEmpty()) {
-                    // An empty full list is treated as still loading. A non-empty list with
-                    // nothing matching means the selected channel has no videos.
-                    val msg = if (videos.isEmpty()) "Loading videos…" else "No videos yet."
+                    // An empty full list is still loading until the refresh answers. A non-empty
+                    // list with nothing matching means the selected channel has no videos.
+                    val msg = if (videos.isEmpty() && loading) "Loading videos…" else "No videos yet."
                     listBox.addView(label(this, tr(this, msg), 16f, 0xFF6B7280.toInt(), true)
                         .apply { setPadding(dp(4), dp(12), 0, 0) })
                 }

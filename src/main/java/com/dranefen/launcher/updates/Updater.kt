@@ -133,7 +133,8 @@ object Updater {
             if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val sessionId = installer.createSession(params)
-        installer.openSession(sessionId).use { session ->
+        // A session whose write fails is given up, so it holds no staged data.
+        runCatching { installer.openSession(sessionId).use { session ->
             session.openWrite("app.apk", 0, f.length()).use { out ->
                 f.inputStream().use { inp -> inp.copyTo(out) }
                 session.fsync(out)
@@ -144,7 +145,7 @@ object Updater {
                 Intent(c, InstallResultReceiver::class.java).putExtra("pkg", a.pkg).putExtra("isNew", !a.isInstalled),
                 piFlags)
             session.commit(result.intentSender)
-        }
+        }}.onFailure { installer.abandonSession(sessionId); throw it }
     }
 
     /** Result came back from PackageInstaller. */

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.media.AudioManager
 import android.widget.EditText
+import android.widget.ScrollView
 import android.widget.Switch
 import com.dranefen.launcher.MainActivity
 import com.dranefen.launcher.all
@@ -189,6 +190,11 @@ class CallsTest {
         until("heard again") { CallManager.isOnline(ID) }
         idle(4_000)
         assertTrue(screen.shown.toString(), "At home" in screen.shown)
+        // More phones than fit: the refresh keeps the list where it was scrolled.
+        repeat(8) { CallStore.addPeer(app, CallStore.Peer("kid$it", "Kid $it", SECRET)) }
+        fun list() = screen.window.decorView.all().filterIsInstance<ScrollView>().single()
+        idle(4_000); list().scrollTo(0, 500); idle(4_000)
+        assertEquals(500, list().scrollY)
     }
 
     @Test fun callingRingsTheOtherPhoneAndCarriesTheVoiceBothWays() {
@@ -220,7 +226,7 @@ class CallsTest {
 
     @Test fun anIncomingCallRingsWithANotificationAndTheCallersName() {
         CallStore.addPeer(app, dad.copy(name = "Papa"))
-        Robolectric.buildService(CallService::class.java).create()
+        val service = Robolectric.buildService(CallService::class.java).create()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun titles() = nm.allNotifications.map { it.extras.getCharSequence("android.title").toString() }
         val l = ring()
@@ -229,6 +235,9 @@ class CallsTest {
         assertEquals("Dad", CallStore.peer(app, ID)!!.name)
         l.send(signed("hangup"))
         until("stops ringing") { "Dad is calling" !in titles() }
+        service.destroy()                                       // stopped: a call no longer rings through it
+        ring().send(signed("hangup"))
+        assertNull(shadowOf(app).nextStartedActivity); assertFalse("Dad is calling" in titles())
     }
 
     @Test fun inCallScreenAnswersMutesTurnsOnTheSpeakerAndHangsUp() {

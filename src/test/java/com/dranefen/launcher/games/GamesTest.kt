@@ -97,6 +97,8 @@ class GamesTest {
         assertEquals(4, Levels.progress(app, "abcd"))
         pass(1700); a.press(letter())
         assertTrue(a.levelledUpTo(2)); assertEquals(1, stars)
+        a.press("📖 Learn"); pass(2500)                                // the pending question stays away
+        assertTrue("B for Ball" in a.shown()); assertFalse(a.shown().any { it.startsWith("Find the letter") })
     }
 
     @Test fun mathsTimedRoundToItsEnd() {

@@ -10,6 +10,7 @@ import android.widget.SeekBar
 import com.airbnb.lottie.LottieCompositionFactory
 import com.airbnb.lottie.LottieTask
 import com.dranefen.launcher.MainActivity
+import com.dranefen.launcher.Palette
 import com.dranefen.launcher.ParentActivity
 import com.dranefen.launcher.all
 import com.dranefen.launcher.calls.CallStore
@@ -100,6 +101,12 @@ class GuideTest {
         assertEquals(margin, open<SequenceActivity>().chikuX, 1f)   // and stays there on the next screen
         game.touchChiku()                                   // a tap
         assertTrue(game.shown.toString(), "Watch the colours light up, then tap them in the same order. It gets longer every time!" in game.shown)
+        // Sideways, a long bubble with a choice is nearly as tall as the screen.
+        RuntimeEnvironment.setQualifiers("w780dp-h360dp-land")
+        val wide = open<SequenceActivity>()
+        val long = List(6) { "Watch the colours light up, then tap them in the same order." }.joinToString("\n")
+        wide.chikuSay(long, choices = listOf(ChikuChoice("OK", Palette.GREEN) {})); play(500)
+        assertTrue(long in wide.shown)
     }
 
     @Test fun dailySuggestionShowsOnceLetsGoOpensTheGameLaterSnoozes() {
@@ -136,6 +143,12 @@ class GuideTest {
     @Test fun hearChikuSpeaksWithTheChosenVoicePitchAndEffect() {
         ShadowTextToSpeech.addVoice(Voice("en-in-chiku", Locale("en", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, emptySet()))
         val page = open<RoboParentActivity>()
+        // An engine that fails to start ends the waiting phrase; the next phrase starts a new one.
+        page.window.decorView.tap("Hear Chiku")
+        var after = false; ChikuVoice.afterSpeech { after = true }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.ERROR); idle(100)
+        assertTrue(after)
+        page.window.decorView.tap("Hear Chiku")
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         page.window.decorView.tap("Chiku's voice")

@@ -144,7 +144,8 @@ class TvTest {
     }
 
     @Test fun playerGivesAStretchBreakAfterTwentyMinutesAndStopsAtBedtime() {
-        TvStore.set(ctx, "limitOn", false); TvStore.set(ctx, "breakOn", true)
+        TvStore.set(ctx, "limitOn", false); TvStore.set(ctx, "breakOn", true); TvStore.set(ctx, "alwaysFull", false)
+        TvStore.saveChannels(ctx, listOf(Channel(A, "Maths Fun"))); refreshed()
         val p = player("shapes")
         val root = { p.window.decorView }
         p.bridge().state(1); idle(1_150_000)   // each redrawn second costs a 15 ms frame here
@@ -152,11 +153,15 @@ class TvTest {
         idle(100_000)
         assertTrue("Stretch break!" in root().texts())
         assertFalse(root().find("Keep watching").isEnabled)
+        root().tap("Counting")                                  // up next waits under the break
+        assertTrue("Stretch break!" in root().texts()); assertTrue(shadowOf(p.web()).lastLoadDataWithBaseURL.data.contains("videoId:'shapes'"))
         idle(62_000)
         assertTrue("All done — great stretching!" in root().texts())
         root().tap("Keep watching")
         assertFalse("Stretch break!" in root().texts())
         assertEquals("try{player.playVideo()}catch(e){}", shadowOf(p.web()).lastEvaluatedJavascript)
+        root().tap("Counting")                                  // after it, up next plays
+        assertTrue(shadowOf(p.web()).lastLoadDataWithBaseURL.data.contains("videoId:'count'"))
         p.bridge().state(1)
         TvStore.set(ctx, "bedtimeOn", true); TvStore.set(ctx, "bedtimeHour", 0)
         idle(1000)
