@@ -18,9 +18,9 @@ object Levels {
     fun start(c: Context, game: String = ""): Int {
         // Indexing assumes ageLevel returns 0..3; any other value throws here, while the general
         // case below falls back to 31.
-        if (game == "tables") return listOf(1, 1, 4, 9)[ageLevel(c)]
-        if (game == "numbers100") return listOf(1, 6, 12, 16)[ageLevel(c)]
-        return when (ageLevel(c)) { 0 -> 1; 1 -> 11; 2 -> 21; else -> 31 }
+        if (game == "tables") return listOf(1, 1, 4, 9)[c.ageLevel()]
+        if (game == "numbers100") return listOf(1, 6, 12, 16)[c.ageLevel()]
+        return when (c.ageLevel()) { 0 -> 1; 1 -> 11; 2 -> 21; else -> 31 }
     }
 
     /** When the child's age changes, all saved levels are invalidated. */

@@ -17,26 +17,26 @@ fun KidActivity.levelUpBanner(level: Int, speaker: Speaker?) {
     Robo.levelUp(this, this, level)
     if (Robo.on(this)) {
         val streak = Robo.streak(this)
-        val msgHi = String.format(tr(this, "Brilliant! Level %d!"), level) +
-            " " + (if (Robo.streaksOn(this) && streak >= 2) String.format(tr(this, "That's %d days in a row 🔥"), streak) + " " else "") +
-            tr(this, "You earned a star ⭐")
+        val msgHi = String.format(tr("Brilliant! Level %d!"), level) +
+            " " + (if (Robo.streaksOn(this) && streak >= 2) String.format(tr("That's %d days in a row 🔥"), streak) + " " else "") +
+            tr("You earned a star ⭐")
         // When the guide cheers, both the spoken line and the overlay are skipped.
         if (chikuCheer(msgHi)) {
             return
         }
     }
-    speaker?.say(String.format(tr(this, "Level up! Level %d"), level))
+    speaker?.say(String.format(tr("Level up! Level %d"), level))
     // Without a ViewGroup decor view the level is spoken but no banner is shown.
     val root = window.decorView as? ViewGroup ?: return
     val banner = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER
-        background = rounded(Palette.PURPLE, dpF(this@levelUpBanner, 32f))
-        elevation = dpF(this@levelUpBanner, 12f)
-        setPadding(dp(this@levelUpBanner, 36), dp(this@levelUpBanner, 24), dp(this@levelUpBanner, 36), dp(this@levelUpBanner, 24))
-        addView(this@levelUpBanner.label("⭐", 64f).apply { gravity = Gravity.CENTER })
-        addView(this@levelUpBanner.label(tr(this@levelUpBanner, "Level up!"), 34f, android.graphics.Color.WHITE, true).apply { gravity = Gravity.CENTER })
-        addView(this@levelUpBanner.label(String.format(tr(this@levelUpBanner, "You reached level %d"), level), 20f, Color.parseColor("#ECE9FF"), true).apply { gravity = Gravity.CENTER })
+        background = rounded(Palette.PURPLE, dpF(32f))
+        elevation = dpF(12f)
+        setPadding(dp(36), dp(24), dp(36), dp(24))
+        addView(label("⭐", 64f).apply { gravity = Gravity.CENTER })
+        addView(label(tr("Level up!"), 34f, android.graphics.Color.WHITE, true).apply { gravity = Gravity.CENTER })
+        addView(label(String.format(tr("You reached level %d"), level), 20f, Color.parseColor("#ECE9FF"), true).apply { gravity = Gravity.CENTER })
     }
     root.addView(banner, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))

@@ -601,7 +601,7 @@ class MainActivity : KidActivity() {
 
     private fun iconTile(a: KidAct, sizeDp: Int): android.widget.FrameLayout =
         android.widget.FrameLayout(this).apply {
-            background = this@MainActivity.chunkyBg(a.color, sizeDp * 0.34f, 5)
+            background = chunkyBg(a.color, sizeDp * 0.34f, 5)
             if (a.emoji.isNotEmpty()) {
                 // Emoji icon when set, otherwise the drawn icon
                 addView(label(a.emoji, sizeDp * 0.46f).apply {

@@ -270,7 +270,7 @@ class ParentActivity : KidActivity() {
             row("cake", Palette.PINK, tr("Age"),
                 "${Prefs.childAge(this)} ${tr("years")} · ${levelName()}") { setAge() },
             row("globe", Palette.PURPLE, tr("Language"),
-                if (isHindi(this)) "हिन्दी" else "English") { chooseLanguage() },
+                if (isHindi()) "हिन्दी" else "English") { chooseLanguage() },
             switchRow("speaker", Palette.TEAL, tr("Read questions aloud"),
                 Prefs.readAloud(this)) { Prefs.setReadAloud(this, it) },
             row("grid", Palette.GREEN, tr("Game levels"), tr("Each game has unlimited levels")) {
@@ -424,7 +424,7 @@ class ParentActivity : KidActivity() {
         // in the new language.
         android.app.AlertDialog.Builder(this)
             .setTitle("Language / भाषा")
-            .setSingleChoiceItems(langs, if (isHindi(this)) 1 else 0) { d, i ->
+            .setSingleChoiceItems(langs, if (isHindi()) 1 else 0) { d, i ->
                 Prefs.setLang(this, if (i == 1) "hi" else "en")
                 d.dismiss(); render()
             }.show()

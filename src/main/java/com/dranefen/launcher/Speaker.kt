@@ -98,7 +98,7 @@ class Speaker(private val ctx: Context) : TextToSpeech.OnInitListener {
 
     fun say(text: String, force: Boolean = false, english: Boolean = false) {
         if (!force && !Prefs.readAloud(ctx)) return
-        val hindi = isHindi(ctx) && !english
+        val hindi = ctx.isHindi() && !english
         val t = spoken(text, hindi)
         val chiku = ChikuVoice
         if (chiku.speaking) {

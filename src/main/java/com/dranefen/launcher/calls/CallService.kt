@@ -52,9 +52,9 @@ class CallService : Service() {
         super.onCreate()
         val nm = getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(
-            NotificationChannel(CH_IDLE, tr(this, "Ready for family calls"), NotificationManager.IMPORTANCE_MIN))
+            NotificationChannel(CH_IDLE, tr("Ready for family calls"), NotificationManager.IMPORTANCE_MIN))
         nm.createNotificationChannel(
-            NotificationChannel(CH_RING, tr(this, "Incoming family calls"), NotificationManager.IMPORTANCE_HIGH).also {
+            NotificationChannel(CH_RING, tr("Incoming family calls"), NotificationManager.IMPORTANCE_HIGH).also {
                 it.setSound(null, null) }) // ringtone played manually for usage control
         // Called before anything else so the service enters the foreground promptly after being
         // started with startForegroundService.
@@ -89,7 +89,7 @@ class CallService : Service() {
         this, 0, Intent(this, CallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
-    private fun idleNotification(text: String = tr(this, "Ready for family calls on home Wi-Fi")): Notification =
+    private fun idleNotification(text: String = tr("Ready for family calls on home Wi-Fi")): Notification =
         Notification.Builder(this, CH_IDLE)
             .setSmallIcon(android.R.drawable.sym_call_incoming)
             .setContentTitle("DraneFen")
@@ -118,8 +118,8 @@ class CallService : Service() {
         val peer = CallManager.peer
         val n = Notification.Builder(this, CH_RING)
             .setSmallIcon(android.R.drawable.sym_call_incoming)
-            .setContentTitle(String.format(tr(this, "%s is calling"), peer?.name ?: ""))
-            .setContentText(tr(this, "Tap to answer"))
+            .setContentTitle(String.format(tr("%s is calling"), peer?.name ?: ""))
+            .setContentText(tr("Tap to answer"))
             .setCategory(Notification.CATEGORY_CALL)
             .setFullScreenIntent(callIntent(), true)
             .setContentIntent(callIntent())
@@ -143,7 +143,7 @@ class CallService : Service() {
             CallManager.State.ACTIVE, CallManager.State.OUTGOING ->
                 startForegroundSafely(
                     callType(),
-                    idleNotification(tr(this, "Family call in progress")))
+                    idleNotification(tr("Family call in progress")))
             // Back to the idle notification and type.
             CallManager.State.IDLE -> startForegroundSafely(idleType())
             else -> {}

@@ -35,27 +35,27 @@ internal fun KidActivity.callAvatar(name: String, sizeDp: Int): TextView = TextV
     gravity = Gravity.CENTER
     // A radius of half the side rounds a square view into a circle, e.g. 84 dp gets a 42 dp
     // radius.
-    background = rounded(TvStore.channelColor(name), this@callAvatar.dpF(sizeDp / 2f))
+    background = rounded(TvStore.channelColor(name), dpF(sizeDp / 2f))
 }
 
 /** Presence row: a coloured dot followed by [text]. */
 internal fun KidActivity.onlineDot(on: Boolean, text: String): LinearLayout = LinearLayout(this).apply {
     gravity = Gravity.CENTER_VERTICAL
     addView(View(this@onlineDot).apply {
-        background = rounded(if (on) Palette.GREEN else Color.parseColor("#B2BEC3"), this@onlineDot.dpF(5f))
-    }, lp(this@onlineDot.dp(10), this@onlineDot.dp(10)))
-    addView(label(this@onlineDot, text, 14f, Color.parseColor(if (on) "#00A884" else "#6B7280"),
-        bold = true).apply { setPadding(this@onlineDot.dp(6), 0, 0, 0) })
+        background = rounded(if (on) Palette.GREEN else Color.parseColor("#B2BEC3"), dpF(5f))
+    }, lp(dp(10), dp(10)))
+    addView(label(text, 14f, Color.parseColor(if (on) "#00A884" else "#6B7280"),
+        bold = true).apply { setPadding(dp(6), 0, 0, 0) })
 }
 
 /** Phone button, green when the peer is online and grey otherwise. */
 internal fun KidActivity.callButton(on: Boolean, sizeDp: Int, onTap: () -> Unit): FrameLayout =
     FrameLayout(this).apply {
-        background = rounded(if (on) Palette.GREEN else Color.parseColor("#B2BEC3"), this@callButton.dpF(sizeDp / 2f))
+        background = rounded(if (on) Palette.GREEN else Color.parseColor("#B2BEC3"), dpF(sizeDp / 2f))
         contentDescription = tr("Call")
         // The icon is two fifths of the button in whole dp, e.g. 64 gives 25.
         addView(IconView(this@callButton, "phone"), FrameLayout.LayoutParams(
-            this@callButton.dp(sizeDp * 2 / 5), this@callButton.dp(sizeDp * 2 / 5), Gravity.CENTER))
+            dp(sizeDp * 2 / 5), dp(sizeDp * 2 / 5), Gravity.CENTER))
         setOnClickListener { onTap() }
     }
 

@@ -81,12 +81,12 @@ class FamilyActivity : KidActivity() {
                 background = rounded(Palette.GREEN, dpF(12f))
                 addView(IconView(this@FamilyActivity, "phone"), FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER))
             }, lp(dp(40), dp(40)).apply { leftMargin = dp(12) })
-            addView(label(this@FamilyActivity, tr("Call family"), 26f, Palette.INK, bold = true).apply {
+            addView(label(tr("Call family"), 26f, Palette.INK, bold = true).apply {
                 setPadding(dp(12), 0, 0, 0)
             })
         })
 
-        root.addView(label(this, tr("Who do you want to talk to?"), 17f,
+        root.addView(label(tr("Who do you want to talk to?"), 17f,
             Color.parseColor("#57606F"), true).apply {
             setPadding(dp(4), dp(16), 0, dp(12))
         })
@@ -95,7 +95,7 @@ class FamilyActivity : KidActivity() {
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val peers = CallStore.peers(this)
         // With no peers, a hint takes the place of the cards.
-        if (peers.isEmpty()) col.addView(label(this,
+        if (peers.isEmpty()) col.addView(label(
             tr("No family phones yet. Ask a parent to pair their phone in Parent Controls."),
             17f, Palette.INK, true).apply { setPadding(dp(4), dp(20), dp(4), 0) })
         for (p in peers) {
@@ -112,7 +112,7 @@ class FamilyActivity : KidActivity() {
                 addView(LinearLayout(this@FamilyActivity).apply {
                     orientation = LinearLayout.VERTICAL
                     setPadding(dp(16), 0, dp(8), 0)
-                    addView(label(this@FamilyActivity, p.name, 26f, Palette.INK, true))
+                    addView(label(p.name, 26f, Palette.INK, true))
                     addView(onlineDot(on, tr(if (on) "At home" else "Not at home")))
                 }, lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 addView(callButton(on, sizeDp = 64) { startCall(p) },
@@ -133,7 +133,7 @@ class FamilyActivity : KidActivity() {
             setPadding(dp(14), dp(12), dp(14), dp(12))
             // Checked on each render, so the note follows network changes within one refresh.
             val wifiText = if (onWifi()) "Works on home Wi-Fi only" else "Not on Wi-Fi — calls need home Wi-Fi"
-            addView(label(this@FamilyActivity, tr(wifiText), 14f, Palette.INK, true))
+            addView(label(tr(wifiText), 14f, Palette.INK, true))
         }, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         setContentView(root)

@@ -11,7 +11,7 @@ class ClockActivity : QuizActivity() {
 
     // time in words, e.g. 7:15 -> "quarter past 7", 7:05 -> "5 past 7"
     private fun words(h: Int, m: Int): String {
-        if (this.isHindi()) {
+        if (isHindi()) {
             val nh = (h % 12) + 1
             return when (m) {
                 0 -> "$h बजे"; 15 -> "सवा $h"; 30 -> "साढ़े $h"; 45 -> "पौने $nh"

@@ -69,13 +69,13 @@ class IqTestActivity : KidActivity() {
         bar.update(lvl, 0, 0)
         area.addView(bar, lp(-1, -2).apply { topMargin = dp(24) })
 
-        val intro = label(this,
+        val intro = label(
             tr("10 brain puzzles") + "\n" +
             String.format(tr("Get %d right to reach the next level"), passScore),
             24f, Palette.INK, true).apply { gravity = Gravity.CENTER; setPadding(0, dp(20), 0, dp(24)) }
         area.addView(intro, lp(-1, -2))
 
-        area.addView(kidButton(this,
+        area.addView(kidButton(
             "▶ " + tr("Start test") + "\n" + tr("best") + " ${Prefs.best(this, "iq_$ageGroup")}/10",
             Palette.PINK, 26f) { start() }, lp(-1, dp(120)).apply { setMargins(dp(24), dp(10), dp(24), dp(10)) })
     }
@@ -105,11 +105,11 @@ class IqTestActivity : KidActivity() {
         }
         area.addView(prog, lp(-1, dp(12)).apply { setMargins(dp(16), dp(4), dp(16), dp(4)) })
 
-        area.addView(label(this, String.format(tr("Question %d of 10"), qi + 1) + "  •  " + tr(q.type), 16f, Palette.INK)
+        area.addView(label(String.format(tr("Question %d of 10"), qi + 1) + "  •  " + tr(q.type), 16f, Palette.INK)
             .apply { gravity = Gravity.CENTER }, lp(-1, -2))
 
         // prompt card
-        val card = label(this, q.prompt,
+        val card = label(q.prompt,
             if (q.prompt.length > 60) 28f else if (q.prompt.length > 30) 32f else 40f,
             Palette.INK, true).apply {
             gravity = Gravity.CENTER
@@ -121,7 +121,7 @@ class IqTestActivity : KidActivity() {
         // and buttons leave.
         area.addView(card, lp(-1, 0, 1f).apply { setMargins(dp(4), dp(12), dp(4), dp(8)) })
 
-        val feedback = label(this, "", 20f, Palette.INK, true).apply { gravity = Gravity.CENTER }
+        val feedback = label("", 20f, Palette.INK, true).apply { gravity = Gravity.CENTER }
         area.addView(feedback, lp(-1, dp(64)))
 
         speaker.say(q.say)
@@ -131,7 +131,7 @@ class IqTestActivity : KidActivity() {
         val grid = GridLayout(this).apply { columnCount = 2 }
         val palette = listOf(Palette.BLUE, Palette.ORANGE, Palette.GREEN, Palette.PURPLE)
         q.options.forEachIndexed { i, opt ->
-            val b = kidButton(this, opt, palette[i % palette.size],
+            val b = kidButton(opt, palette[i % palette.size],
                 if (opt.length > 12) 20f else if (opt.length > 6) 24f else 40f) { btn ->
                 if (locked) return@kidButton
                 locked = true

@@ -66,22 +66,22 @@ class MentalMathsActivity : KidActivity() {
     private fun showMenu() {
         timer?.cancel()
         area.removeAllViews()
-        val intro = String.format(tr(this, "Get %d right in %d seconds to reach the next level. Press start when you are ready."), getGoal(), getSeconds())
+        val intro = String.format(tr("Get %d right in %d seconds to reach the next level. Press start when you are ready."), getGoal(), getSeconds())
         speaker.say(intro); hearAgain = { speaker.say(intro, true) }
         area.addView(LevelBar(this, Palette.BLUE).apply { update(lvl, 0, 0) }, lp(-1, -2).apply { topMargin = dp(24) })
-        area.addView(label(this, String.format(tr(this, "Get %d right in %d seconds!"), getGoal(), getSeconds()), 24f, Palette.INK, true).apply {
+        area.addView(label(String.format(tr("Get %d right in %d seconds!"), getGoal(), getSeconds()), 24f, Palette.INK, true).apply {
             gravity = Gravity.CENTER; setPadding(dp(8), dp(16), dp(8), dp(24))
         }, lp(-1, -2))
-        area.addView(kidButton(this, tr(this, "▶ Start") + "\n" + tr(this, "best") + " " + Prefs.best(this, "mm"), Palette.GREEN, 28f) { start() },
+        area.addView(kidButton(tr("▶ Start") + "\n" + tr("best") + " " + Prefs.best(this, "mm"), Palette.GREEN, 28f) { start() },
             lp(-1, dp(130)).apply { setMargins(dp(24), dp(10), dp(24), dp(10)) })
     }
 
     private fun start() {
         score = 0; wrong = 0; showing = false
         area.removeAllViews()
-        info = label(this, "⏱ ${getSeconds()}   ✅ 0", 24f, Palette.INK, true).apply { gravity = Gravity.CENTER }
-        qView = label(this, "", 56f, Palette.BLUE, true).apply { gravity = Gravity.CENTER }
-        ansView = label(this, "", 48f, Palette.INK, true).apply {
+        info = label("⏱ ${getSeconds()}   ✅ 0", 24f, Palette.INK, true).apply { gravity = Gravity.CENTER }
+        qView = label("", 56f, Palette.BLUE, true).apply { gravity = Gravity.CENTER }
+        ansView = label("", 48f, Palette.INK, true).apply {
             gravity = Gravity.CENTER
             background = rounded(Palette.LIGHT, dpF(16f), dp(3), Palette.BLUE)
         }
@@ -91,7 +91,7 @@ class MentalMathsActivity : KidActivity() {
 
         val pad = GridLayout(this).apply { columnCount = 3 }
         for (k in listOf("7","8","9","4","5","6","1","2","3","⌫","0","C")) {
-            val btn = kidButton(this, k, if (k == "⌫" || k == "C") Palette.ORANGE else Palette.BLUE, 30f) { key(k) }
+            val btn = kidButton(k, if (k == "⌫" || k == "C") Palette.ORANGE else Palette.BLUE, 30f) { key(k) }
             pad.addView(btn, GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, 1f), GridLayout.spec(GridLayout.UNDEFINED, 1f)).apply {
                 width = 0; height = 0; setMargins(dp(6), dp(6), dp(6), dp(6))
             })
@@ -178,24 +178,24 @@ class MentalMathsActivity : KidActivity() {
         val record = Prefs.submitScore(this, "mm", score)
         val passed = score >= getGoal()
 
-        speaker.say(String.format(tr(this, "Time's up! You solved %d sums."), score))
+        speaker.say(String.format(tr("Time's up! You solved %d sums."), score))
         // Read before Levels.up so the screen shows the goal that was just played, not the next
         // level's.
         val need = getGoal()
-        val body = String.format(tr(this, "You solved %d sums (%d mistakes)."), score, wrong)
+        val body = String.format(tr("You solved %d sums (%d mistakes)."), score, wrong)
         // Re-reads the level because a pass has already moved it up.
         val repeat = { lvl = Levels.level(this, game); showMenu() }
         if (passed) {
             Levels.up(this, game)
             lvl = Levels.level(this, game)
             // Three stars for no mistakes, otherwise two; a fail always gets one.
-            gameOver(this, game, tr(this, "Maths"), true, if (wrong == 0) 3 else 2, body,
-                listOf(GameStat(tr(this, "SCORE"), "$score"), GameStat(tr(this, "GOAL"), "$need"), GameStat(tr(this, "BEST"), "${Prefs.best(this, "mm")}")),
-                tr(this, if (record) "A new record! 🏆 Super fast maths!" else "Brilliant! Super fast maths 🔥"), repeat)
+            gameOver(this, game, tr("Maths"), true, if (wrong == 0) 3 else 2, body,
+                listOf(GameStat(tr("SCORE"), "$score"), GameStat(tr("GOAL"), "$need"), GameStat(tr("BEST"), "${Prefs.best(this, "mm")}")),
+                tr(if (record) "A new record! 🏆 Super fast maths!" else "Brilliant! Super fast maths 🔥"), repeat)
         } else {
-            gameOver(this, game, tr(this, "Maths"), false, 1, body,
-                listOf(GameStat(tr(this, "SCORE"), "$score"), GameStat(tr(this, "NEED"), "$need")),
-                String.format(tr(this, "Get %d right to pass. You can do it! 💪"), need), repeat)
+            gameOver(this, game, tr("Maths"), false, 1, body,
+                listOf(GameStat(tr("SCORE"), "$score"), GameStat(tr("NEED"), "$need")),
+                String.format(tr("Get %d right to pass. You can do it! 💪"), need), repeat)
         }
     }
 

@@ -78,9 +78,9 @@ class NationalSymbolsActivity : QuizActivity() {
             return if (Random.nextBoolean()) {
                 // The shown text puts the flag on its own line, while say carries only
                 // the question.
-                Item(tr(this, "Which country has this flag?") + "\n" + c.flag, options(c.name, GameText.COUNTRIES.map { it.name }, opts), c.name, say = tr(this, "Which country has this flag?"))
+                Item(tr("Which country has this flag?") + "\n" + c.flag, options(c.name, GameText.COUNTRIES.map { it.name }, opts), c.name, say = tr("Which country has this flag?"))
             } else {
-                val q = String.format(tr(this, "What is the capital of %s?"), c.name)
+                val q = String.format(tr("What is the capital of %s?"), c.name)
                 Item(q + "  " + c.flag, options(c.capital, GameText.COUNTRIES.map { it.capital }, opts), c.capital)
             }
         }
@@ -97,9 +97,9 @@ class NationalSymbolsActivity : QuizActivity() {
         val f = deck.removeAt(0)
         // From level 3 on, sometimes ask "<emoji> <name> is the national …"
         if (f.kind != null && lvl >= 3 && Random.nextInt(3) == 0) {
-            return Item("${f.emoji} ${f.a}\n" + tr(this, "is India's national …"),
+            return Item("${f.emoji} ${f.a}\n" + tr("is India's national …"),
                 options(f.kind, kinds, opts), f.kind, f.why,
-                say = "${f.a} " + tr(this, "is India's national …"))
+                say = "${f.a} " + tr("is India's national …"))
         }
         // For facts without an emoji, trim drops the leading space left by the empty string.
         return Item(f.q, options(f.a, f.wrong, opts), f.a, (f.emoji + " " + f.why).trim(), say = f.q)

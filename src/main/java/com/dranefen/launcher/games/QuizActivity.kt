@@ -119,7 +119,7 @@ abstract class QuizActivity : KidActivity() {
         val card = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            background = this@QuizActivity.cardBg(28f)
+            background = cardBg(28f)
             setPadding(dp(16), dp(20), dp(16), dp(28))
         }
         val promptSize = when {
@@ -128,7 +128,7 @@ abstract class QuizActivity : KidActivity() {
             else -> 34f
         }
         card.addView(
-            label(this, item.prompt, promptSize, Palette.INK, bold = true).apply { gravity = Gravity.CENTER },
+            label(item.prompt, promptSize, Palette.INK, bold = true).apply { gravity = Gravity.CENTER },
             lp(MATCH, WRAP)
         )
         // The countable world: a printable grid of the objects, sized to FIT the screen
@@ -145,7 +145,7 @@ abstract class QuizActivity : KidActivity() {
         area.addView(card, lp(MATCH, 0, 1f).apply { setMargins(dp(4), dp(12), dp(4), dp(8)) })
 
         // Feedback is a fixed row directly under the card, so you always know where to look.
-        val feedback = label(this, "", 20f, Palette.INK, bold = true).apply { gravity = Gravity.CENTER }
+        val feedback = label("", 20f, Palette.INK, bold = true).apply { gravity = Gravity.CENTER }
         area.addView(feedback, lp(MATCH, dp(56)))
 
         // Options adapt to BOTH count and length: 3 options → a row of 3; otherwise
@@ -184,8 +184,8 @@ abstract class QuizActivity : KidActivity() {
                 }
             } else {
                 // The button's own click handler is empty; the listener set below replaces it.
-                kidButton(this, opt, colors[i % colors.size], optSize) {}.apply {
-                    background = this@QuizActivity.chunkyBg(colors[i % colors.size], 24f, 7)
+                kidButton(opt, colors[i % colors.size], optSize) {}.apply {
+                    background = chunkyBg(colors[i % colors.size], 24f, 7)
                 }
             }
             b.setOnClickListener { pick(b, opt, item, feedback) }
@@ -232,7 +232,7 @@ abstract class QuizActivity : KidActivity() {
         val cell = minOf(cellW, cellH).coerceAtLeast(36)
         val grid = android.widget.GridLayout(this).apply { columnCount = cols; rowCount = rows }
         things.forEach { t ->
-            val o = label(this, t, (cell * 0.55f).coerceIn(22f, 72f)).apply {
+            val o = label(t, (cell * 0.55f).coerceIn(22f, 72f)).apply {
                 gravity = Gravity.CENTER
                 includeFontPadding = false
             }

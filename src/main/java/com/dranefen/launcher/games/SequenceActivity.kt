@@ -42,7 +42,7 @@ class SequenceActivity : KidActivity() {
     private val game = "simon"
     private var lvl = 1
 
-    private val intro get() = tr(this, "Watch the colours light up, then tap them in the same order.")
+    private val intro get() = tr("Watch the colours light up, then tap them in the same order.")
 
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -80,14 +80,14 @@ class SequenceActivity : KidActivity() {
 
         val c = gameScaffold("Simon Says", Palette.TEAL)
 
-        status = label(this, "", 24f, Palette.INK, bold = true).apply { gravity = Gravity.CENTER }
-        c.addView(status, lp(matchParent, wrapContent).apply { topMargin = dp(this@SequenceActivity, 16) })
-        sub = label(this, "", 15f, Color.parseColor("#6B7280"), bold = true).apply { gravity = Gravity.CENTER }
+        status = label("", 24f, Palette.INK, bold = true).apply { gravity = Gravity.CENTER }
+        c.addView(status, lp(matchParent, wrapContent).apply { topMargin = dp(16) })
+        sub = label("", 15f, Color.parseColor("#6B7280"), bold = true).apply { gravity = Gravity.CENTER }
         c.addView(sub, lp(matchParent, wrapContent))
 
         // Two pads share the screen width less 96dp, each capped at 170dp.
-        val padPx = ((resources.displayMetrics.widthPixels - dp(this, 96)) / 2).coerceAtMost(dp(this, 170))
-        val big = dpF(this, 90f); val sm = dpF(this, 24f)
+        val padPx = ((resources.displayMetrics.widthPixels - dp(96)) / 2).coerceAtMost(dp(170))
+        val big = dpF(90f); val sm = dpF(24f)
         // Each pad rounds the corner that faces outward in the 2x2 grid.
         val corners = listOf(
             floatArrayOf(big,big, sm,sm, sm,sm, sm,sm),
@@ -101,33 +101,33 @@ class SequenceActivity : KidActivity() {
             pads += View(this).apply {
                 // A darker layer shifted down under the face gives the pad a raised edge.
                 background = LayerDrawable(arrayOf(edge, face)).apply {
-                    setLayerInset(0, 0, dp(this@SequenceActivity, 6), 0, 0)
-                    setLayerInset(1, 0, 0, 0, dp(this@SequenceActivity, 6))
+                    setLayerInset(0, 0, dp(6), 0, 0)
+                    setLayerInset(1, 0, 0, 0, dp(6))
                 }
                 alpha = IDLE
                 contentDescription = listOf("Red", "Blue", "Green", "Yellow")[i]
                 setOnClickListener { press(i) }
                 grid.addView(this, GridLayout.LayoutParams().apply {
                     width = padPx; height = padPx
-                    setMargins(dp(this@SequenceActivity,8), dp(this@SequenceActivity,8),
-                        dp(this@SequenceActivity,8), dp(this@SequenceActivity,8)) })
+                    setMargins(dp(8), dp(8),
+                        dp(8), dp(8)) })
             }
         }
         c.addView(FrameLayout(this).apply { addView(grid, FrameLayout.LayoutParams(wrapContent, wrapContent, Gravity.CENTER)) },
             lp(matchParent, 0, 1f))
 
         dots = LinearLayout(this).apply { gravity = Gravity.CENTER }
-        c.addView(dots, lp(matchParent, wrapContent).apply { bottomMargin = dp(this@SequenceActivity, 12) })
+        c.addView(dots, lp(matchParent, wrapContent).apply { bottomMargin = dp(12) })
 
-        startBtn = kidButton(this, tr(this, "▶ Start"), Palette.TEAL, 26f) { restart() }
-        c.addView(startBtn, lp(matchParent, dp(this, 70)))
+        startBtn = kidButton(tr("▶ Start"), Palette.TEAL, 26f) { restart() }
+        c.addView(startBtn, lp(matchParent, dp(70)))
         showReady()
-        speaker.say("$intro ${tr(this, "Press start.")}")
+        speaker.say("$intro ${tr("Press start.")}")
     }
 
     private fun showReady() {
-        status.text = String.format(tr(this, "Level %d"), lvl)
-        sub.text = String.format(tr(this, "Reach %d steps to pass this level"), target)
+        status.text = String.format(tr("Level %d"), lvl)
+        sub.text = String.format(tr("Reach %d steps to pass this level"), target)
         paintDots(done = 0)
         startBtn.visibility = View.VISIBLE
     }
@@ -136,29 +136,29 @@ class SequenceActivity : KidActivity() {
     private fun paintDots(done: Int) {
         dots.removeAllViews()
         // Dots shrink when the target passes 12 so the row stays narrower.
-        val n = target; val d = dp(this@SequenceActivity, if (n > 12) 10 else 14)
+        val n = target; val d = dp(if (n > 12) 10 else 14)
         for (i in 0 until n) dots.addView(View(this@SequenceActivity).apply {
             background = rounded(if (i < done) Palette.TEAL else Color.parseColor("#DFE3EA"), d / 2f)
-        }, lp(d, d).apply { leftMargin = dp(this@SequenceActivity,3); rightMargin = dp(this@SequenceActivity,3) })
+        }, lp(d, d).apply { leftMargin = dp(3); rightMargin = dp(3) })
     }
 
     private fun restart() {
         seq.clear(); startBtn.visibility = View.GONE
-        sub.text = String.format(tr(this, "Reach %d steps to pass this level"), target)
+        sub.text = String.format(tr("Reach %d steps to pass this level"), target)
         nextRound()
     }
 
     private fun nextRound() {
         // 0 to 3, matching the pad, colour and tone indices.
         seq.add(Random.nextInt(4)); pos = 0; playing = true
-        status.text = String.format(tr(this, "👀 Watch…  Level %d"), lvl)
+        status.text = String.format(tr("👀 Watch…  Level %d"), lvl)
         paintDots(seq.size - 1)
         // Flash i fires at 700 + i*gap ms. The turn passes to the child one gap after the last
         // flash: at level 1 with three steps, flashes at 700, 1638 and 2576, turn at 3514.
         seq.forEachIndexed { i, p -> handler.postDelayed({ flash(p) }, 700L + i * gap) }
         handler.postDelayed({
-            playing = false; status.text = String.format(tr(this, "👆 Your turn!  Level %d"), lvl)
-            speaker.say(tr(this, "Your turn!"))
+            playing = false; status.text = String.format(tr("👆 Your turn!  Level %d"), lvl)
+            speaker.say(tr("Your turn!"))
         }, 700L + seq.size * gap)
     }
 
@@ -166,7 +166,7 @@ class SequenceActivity : KidActivity() {
     private fun flash(i: Int) {
         val p = pads[i]
         p.alpha = 1f; p.animate().scaleX(1.05f).scaleY(1.05f).setDuration(120)
-        p.elevation = dpF(this, 10f)
+        p.elevation = dpF(10f)
         tone?.startTone(tones[i], 300)
         handler.postDelayed({ p.alpha = IDLE; p.elevation = 0f; p.animate().scaleX(1f).scaleY(1f).setDuration(150) }, 400L)
     }
@@ -187,16 +187,16 @@ class SequenceActivity : KidActivity() {
             val stars = level / 3
             if (stars > 0) earnStars(stars)
             seq.clear()
-            speaker.say(String.format(tr(this, "Oops! You remembered %d steps."), level))
+            speaker.say(String.format(tr("Oops! You remembered %d steps."), level))
             val need = target
             // The rating is three times the fraction of the target reached, kept between 1 and 3.
             // For example, 2 of 3 needed steps gives 2.
-            gameOver(this, game, tr(this, "Simon Says"), won = false,
+            gameOver(this, game, tr("Simon Says"), won = false,
                 stars = (level * 3 / need).coerceIn(1, 3),
-                summary = String.format(tr(this, "You remembered %d steps."), level),
-                stats = listOf(GameStat(tr(this,"STEPS"), "$level"), GameStat(tr(this,"NEED"), "$need"),
-                    GameStat(tr(this,"STARS"), "+$stars")),
-                line = tr(this, if (best) "A new record! 🏆 Watch carefully, then copy." else
+                summary = String.format(tr("You remembered %d steps."), level),
+                stats = listOf(GameStat(tr("STEPS"), "$level"), GameStat(tr("NEED"), "$need"),
+                    GameStat(tr("STARS"), "+$stars")),
+                line = tr(if (best) "A new record! 🏆 Watch carefully, then copy." else
                     "Watch carefully, then copy. You can do it! 💪")) {
                 // Reloads the level when the game-over screen is dismissed.
                 lvl = Levels.level(this, game); showReady() }
@@ -206,13 +206,13 @@ class SequenceActivity : KidActivity() {
         paintDots(pos + 1); pos++
         if (pos == seq.size) {
             // Blocks taps during the pause before the next round.
-            playing = true; status.text = tr(this, "✅ Great!")
+            playing = true; status.text = tr("✅ Great!")
             // A full round as long as the target passes the level. After the banner, the sequence
             // restarts from one step, and the target is recomputed for the new level.
             if (seq.size >= target) {
                 Levels.up(this, game); lvl = Levels.level(this, game)
                 levelUpBanner(lvl, speaker)
-                handler.postDelayed({ seq.clear(); sub.text = String.format(tr(this, "Reach %d steps to pass this level"), target); nextRound() }, 2400L)
+                handler.postDelayed({ seq.clear(); sub.text = String.format(tr("Reach %d steps to pass this level"), target); nextRound() }, 2400L)
             } else handler.postDelayed({ nextRound() }, 900L)
         }
     }

@@ -82,7 +82,7 @@ class SpellingActivity : KidActivity() {
 
         area.addView(label(emoji ?: "🎧", 110f).apply { gravity = Gravity.CENTER; setOnClickListener { sayWord(force = true) } }, lp(-1, -2))
         if (emoji == null) area.addView(label(tr("Spell what you hear"), 18f, Palette.INK, true).apply { gravity = Gravity.CENTER }, lp(-1, -2))
-        area.addView(kidButton(this, tr("🔊 Hear the word"), Palette.PURPLE, 18f) { sayWord(force = true) }, lp(-2, -2))
+        area.addView(kidButton(tr("🔊 Hear the word"), Palette.PURPLE, 18f) { sayWord(force = true) }, lp(-2, -2))
         hearAgain = { sayWord(force = true) }
 
         // The word as blanks; early levels reveal letters as hints.
@@ -113,7 +113,7 @@ class SpellingActivity : KidActivity() {
         }
         val cols = listOf(Palette.BLUE, Palette.GREEN, Palette.ORANGE, Palette.PURPLE, Palette.TEAL, Palette.PINK)
         letters.forEachIndexed { i, ch ->
-            val b = kidButton(this, ch.toString(), cols[i % cols.size], 30f) { tap(it, ch) }
+            val b = kidButton(ch.toString(), cols[i % cols.size], 30f) { tap(it, ch) }
             grid.addView(b, GridLayout.LayoutParams(
                 GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 1f)
             ).apply { width = 0; height = dp(80); setMargins(dp(5), dp(5), dp(5), dp(5)) })

@@ -68,7 +68,7 @@ class SudokuActivity : KidActivity() {
         lvl = Levels.level(this, game)
         spec = specFor(lvl)
         speaker = Speaker(this)
-        val hint = tr(this,
+        val hint = tr(
             if (fruitMode) "Tap an empty square, then pick a fruit. Every row, column and box needs one of each."
             else "Tap an empty square, then pick a number. Every row, column and box needs one of each.")
         hearAgain = { speaker.say(hint, true) }
@@ -129,7 +129,7 @@ class SudokuActivity : KidActivity() {
         area.removeAllViews()
         cells.clear()
 
-        status = label(this, tr(this,
+        status = label(tr(
             if (fruitMode) "Tap an empty square, then pick a fruit. Every row, column and box needs one of each."
             else "Tap an empty square, then pick a number. Every row, column and box needs one of each."),
             16f, Palette.INK)
@@ -164,15 +164,15 @@ class SudokuActivity : KidActivity() {
         // number / fruit pad + erase
         val pad = LinearLayout(this).apply { gravity = Gravity.CENTER }
         for (v in 1..n) {
-            pad.addView(kidButton(this, symbol(v), Palette.BLUE, if (n == 9) 20f else 26f) { place(v) },
+            pad.addView(kidButton(symbol(v), Palette.BLUE, if (n == 9) 20f else 26f) { place(v) },
                 lp(0, dp(64), 1f, dp(3)))
         }
         // Value 0 clears the cell.
-        pad.addView(kidButton(this, "⌫", Palette.ORANGE, 22f) { place(0) },
+        pad.addView(kidButton("⌫", Palette.ORANGE, 22f) { place(0) },
             lp(0, dp(64), 1f, dp(3)))
         area.addView(pad, lp(-1, -2).apply { topMargin = dp(12) })
 
-        area.addView(kidButton(this, tr(this, "🔄 New puzzle"), Palette.PURPLE, 18f) { newGame() },
+        area.addView(kidButton(tr("🔄 New puzzle"), Palette.PURPLE, 18f) { newGame() },
             lp(-2, -2).apply { topMargin = dp(8) })
 
         paint()
@@ -222,7 +222,7 @@ class SudokuActivity : KidActivity() {
     }
 
     private fun place(v: Int) {
-        if (selected < 0) { status.text = tr(this, "First tap an empty square 🙂"); return }
+        if (selected < 0) { status.text = tr("First tap an empty square 🙂"); return }
         val n = spec.n
         board[selected / n][selected % n] = v
         paint()
@@ -235,15 +235,15 @@ class SudokuActivity : KidActivity() {
                 // The level is read back after raising it, so the next newGame() can pick a larger
                 // grid.
                 Levels.up(this, game); lvl = Levels.level(this, game)
-                speaker.say(tr(this, "Brilliant thinking!"))
-                gameOver(this, game, tr(this, "Sudoku"), true, 3, tr(this, "Puzzle solved!") + " 🧩",
-                    listOf(GameStat(tr(this, "SIZE"), "$n×$n"), GameStat(tr(this, "STARS"), "+1")),
-                    tr(this, "Brilliant thinking! 🔥")) {
+                speaker.say(tr("Brilliant thinking!"))
+                gameOver(this, game, tr("Sudoku"), true, 3, tr("Puzzle solved!") + " 🧩",
+                    listOf(GameStat(tr("SIZE"), "$n×$n"), GameStat(tr("STARS"), "+1")),
+                    tr("Brilliant thinking! 🔥")) {
                     lvl = Levels.level(this, game); newGame()
                 }
             } else {
-                status.text = tr(this, "Almost! Fix the red ones ❤️")
-                speaker.say(tr(this, "Almost! Fix the red ones."))
+                status.text = tr("Almost! Fix the red ones ❤️")
+                speaker.say(tr("Almost! Fix the red ones."))
             }
         }
     }

@@ -45,13 +45,13 @@ class ChikuFloat(private val act: KidActivity) {
 
     init {
         body.addView(View(context).apply {
-            background = rounded(0x2E141830, dpF(context, 999f)); alpha = .6f
-        }, FrameLayout.LayoutParams(dp(context, wDp * 6 / 10), dp(context, 10), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
-        body.addView(anim, FrameLayout.LayoutParams(dp(context, wDp), dp(context, hDp)))
-        body.contentDescription = tr(context, "Chiku")
-        root.addView(body, FrameLayout.LayoutParams(dp(context, wDp), dp(context, hDp + 8)))
+            background = rounded(0x2E141830, context.dpF(999f)); alpha = .6f
+        }, FrameLayout.LayoutParams(context.dp(wDp * 6 / 10), context.dp(10), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
+        body.addView(anim, FrameLayout.LayoutParams(context.dp(wDp), context.dp(hDp)))
+        body.contentDescription = context.tr("Chiku")
+        root.addView(body, FrameLayout.LayoutParams(context.dp(wDp), context.dp(hDp + 8)))
 
-        hover = ObjectAnimator.ofFloat(anim, "translationY", 0f, -dpF(context, 8f)).apply {
+        hover = ObjectAnimator.ofFloat(anim, "translationY", 0f, -context.dpF(8f)).apply {
             duration = 1200; repeatCount = ObjectAnimator.INFINITE; repeatMode = ObjectAnimator.REVERSE; start()
         }
 
@@ -95,7 +95,7 @@ class ChikuFloat(private val act: KidActivity) {
     }
 
     private val sharedPrefs get() = context.getSharedPreferences("dranefen_robo", Context.MODE_PRIVATE)
-    private fun margin() = dp(context, 10).toFloat()
+    private fun margin() = context.dp(10).toFloat()
 
     private fun place(animate: Boolean) {
         // Zero width means no layout yet; attach and the layout listener call again.
@@ -161,10 +161,10 @@ class ChikuFloat(private val act: KidActivity) {
         val card = buildBubble(context, text, tag, choices, { speak(text, talkMood, after) }, { close() })
         val wrap = FrameLayout(context)
         // Measure the card at its final width so the bubble and its tail can be placed.
-        wrap.addView(card, FrameLayout.LayoutParams(bw - dp(context, 12), ViewGroup.LayoutParams.WRAP_CONTENT,
+        wrap.addView(card, FrameLayout.LayoutParams(bw - context.dp(12), ViewGroup.LayoutParams.WRAP_CONTENT,
             if (side == 1) Gravity.START else Gravity.END))
         card.measure(
-            View.MeasureSpec.makeMeasureSpec(bw - dp(context, 12), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(bw - context.dp(12), View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         val cardH = card.measuredHeight
         val drumY = body.y + body.height * 0.4f
@@ -174,9 +174,9 @@ class ChikuFloat(private val act: KidActivity) {
         val top = (drumY - cardH * 0.55f).coerceIn(2 * margin(), maxOf((root.height - cardH - m * 2).toFloat(), 2 * margin()))
         // The tail stays between 22dp and 40dp above the card's bottom; maxOf keeps the upper
         // bound from falling below the lower on short cards.
-        val tailTopDp = (drumY - top - dp(context, 12)).coerceIn(dp(context, 22).toFloat(), maxOf((cardH - dp(context, 40)).toFloat(), dp(context, 22).toFloat()))
+        val tailTopDp = (drumY - top - context.dp(12)).coerceIn(context.dp(22).toFloat(), maxOf((cardH - context.dp(40)).toFloat(), context.dp(22).toFloat()))
         val tail = TailView(context, tag.bubble, if (side == 1) 1 else 0)
-        wrap.addView(tail, FrameLayout.LayoutParams(dp(context, 14), dp(context, 24),
+        wrap.addView(tail, FrameLayout.LayoutParams(context.dp(14), context.dp(24),
             if (side == 1) Gravity.END else Gravity.START).apply { topMargin = tailTopDp.toInt() })
         root.addView(wrap, FrameLayout.LayoutParams(bw, ViewGroup.LayoutParams.WRAP_CONTENT))
         // The bubble goes on the side away from the screen edge Chiku sits on.

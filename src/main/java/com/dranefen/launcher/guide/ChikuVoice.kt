@@ -93,7 +93,7 @@ internal object ChikuVoice {
     }
 
     fun voices(c: Context): List<Voice> {
-        val lang = if (isHindi(c)) "hi" else "en"
+        val lang = if (c.isHindi()) "hi" else "en"
         return tts?.voices?.filter { it.locale.language == lang && !it.isNetworkConnectionRequired }
             ?.sortedBy { it.name } ?: emptyList()
     }
@@ -122,7 +122,7 @@ internal object ChikuVoice {
         // phrase.
         stop(); queued = keep
         speaking = true; doneCallback = onDone
-        val hindi = isHindi(c)
+        val hindi = c.isHindi()
         val say = Speaker.spoken(clean(text), hindi)
         val loc = if (hindi) Locale("hi", "IN") else Locale("en", "IN")
         // A negative result means the language is missing or unsupported, so a broader locale is

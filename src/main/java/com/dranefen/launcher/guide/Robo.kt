@@ -297,7 +297,7 @@ object Robo {
         val name = Prefs.childName(c)
         val h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         // Before 12 is morning, 12 to 16 is afternoon, and 17 onwards is evening.
-        val hi = String.format(tr(c, if (h < 12) "Good morning, %s!" else if (h < 17) "Good afternoon, %s!" else "Good evening, %s!"), name)
+        val hi = String.format(c.tr(if (h < 12) "Good morning, %s!" else if (h < 17) "Good afternoon, %s!" else "Good evening, %s!"), name)
         val visible = Acts.visible(c).filter { it.id != "tv" && it.id != "calls" }
 
         // (a) they levelled up today or yesterday → invite the next level
@@ -311,14 +311,14 @@ object Robo {
             // The English text takes its arguments in the order day word, level, game name, next
             // level. The Hindi text reorders them with positional specifiers, so the argument
             // order here must not change.
-            val s = String.format(tr(c, "%s you reached level %d in %s. Shall we try level %d?"),
-                tr(c, if (lastDay == day()) "Today" else "Yesterday"), lv, tr(c, a.name), lv + 1)
+            val s = String.format(c.tr("%s you reached level %d in %s. Shall we try level %d?"),
+                c.tr(if (lastDay == day()) "Today" else "Yesterday"), lv, c.tr(a.name), lv + 1)
             // The rules are tried in order, and the first one that matches decides the suggestion.
             return a to "$hi $s"
         }
         // (b) a game they practise but struggle in → practise together
         week(c).practice.firstOrNull { it in visible }?.let { a ->
-            val s = String.format(tr(c, "Let's practise %s together. I'll help you!"), tr(c, a.name))
+            val s = String.format(c.tr("Let's practise %s together. I'll help you!"), c.tr(a.name))
             return a to "$hi $s"
         }
         // (c) games not played this week → day-of-year rotation over them
@@ -329,7 +329,7 @@ object Robo {
         // back to Acts.todaysPick.
         val a = if (fresh.isNotEmpty()) fresh[Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % fresh.size]
                 else Acts.todaysPick()
-        val s = String.format(tr(c, "Shall we play %s today?"), tr(c, a.name))
+        val s = String.format(c.tr("Shall we play %s today?"), c.tr(a.name))
         return a to "$hi $s"
     }
 
@@ -337,6 +337,6 @@ object Robo {
     fun help(c: Context, screen: Any): String? {
         // Returns null when the screen has no act or the act has no how-to-play text.
         val act = actFor(screen) ?: return null
-        return HELP[act.id]?.let { tr(c, it) }
+        return HELP[act.id]?.let { c.tr(it) }
     }
 }

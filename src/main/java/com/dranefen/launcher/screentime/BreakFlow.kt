@@ -52,7 +52,7 @@ object BreakFlow {
     /**
      * ageLevel must be 0 to 3, or indexing the four-entry list throws.
      */
-    fun reps(c: Context, m: Move) = m.reps[ageLevel(c)]
+    fun reps(c: Context, m: Move) = m.reps[c.ageLevel()]
 
     // Rotates through the enabled moves, continuing from the saved cursor each break.
     fun pickMoves(c: Context): List<Move> {
@@ -62,7 +62,7 @@ object BreakFlow {
         // With nothing enabled the cursor is left unchanged.
         if (on.isEmpty()) return emptyList()
         // Breaks of two minutes or less get 2 moves, the youngest level 3, everyone else 4.
-        val max = if (ScreenTime.breakMin(c) <= 2) 2 else if (ageLevel(c) == 0) 3 else 4
+        val max = if (ScreenTime.breakMin(c) <= 2) 2 else if (c.ageLevel() == 0) 3 else 4
         val n = minOf(on.size, max)
         val cur = prefs(c).getInt("bfCursor", 0)
         // The cursor advances every time moves are picked, so calling this twice for one break

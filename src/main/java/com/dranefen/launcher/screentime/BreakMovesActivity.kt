@@ -49,8 +49,8 @@ class BreakMovesActivity : KidActivity() {
             }, lp(dp(44), dp(44)))
             addView(LinearLayout(this@BreakMovesActivity).apply {
                 orientation = LinearLayout.VERTICAL; setPadding(dp(12), 0, 0, 0)
-                addView(this@BreakMovesActivity.label(tr("Screen time"), 13f, muted, true))
-                addView(this@BreakMovesActivity.label(tr("Break activity"), 24f, Palette.INK, true))
+                addView(label(tr("Screen time"), 13f, muted, true))
+                addView(label(tr("Break activity"), 24f, Palette.INK, true))
             })
         })
 
@@ -70,7 +70,7 @@ class BreakMovesActivity : KidActivity() {
         if (ex) {
             section(col, tr("MOVES TO USE"))
             // Two moves for short breaks, otherwise three or four depending on the age level.
-            val perBreak = if (ScreenTime.breakMin(this) <= 2) 2 else if (ageLevel(this) == 0) 3 else 4
+            val perBreak = if (ScreenTime.breakMin(this) <= 2) 2 else if (ageLevel() == 0) 3 else 4
             // The count is substituted after translation, so every translated string must keep
             // exactly one %d.
             col.addView(label(tr("Each break picks %d moves. Easier for little ones, more reps for older kids.").format(perBreak), 13f, muted, true).apply {
@@ -92,8 +92,8 @@ class BreakMovesActivity : KidActivity() {
                         }, lp(dp(54), dp(54)))
                         addView(LinearLayout(this@BreakMovesActivity).apply {
                             orientation = LinearLayout.VERTICAL; setPadding(dp(12), 0, 0, 0)
-                            addView(this@BreakMovesActivity.label(tr(m.name), 16f, Palette.INK, true))
-                            addView(this@BreakMovesActivity.label("${BreakFlow.reps(this@BreakMovesActivity, m)} ${tr(m.unit)}", 13f, muted, true))
+                            addView(label(tr(m.name), 16f, Palette.INK, true))
+                            addView(label("${BreakFlow.reps(this@BreakMovesActivity, m)} ${tr(m.unit)}", 13f, muted, true))
                         }, lp(0, -2, 1f))
                         addView(CheckBox(this@BreakMovesActivity).apply {
                             // The box is checked before the listener is attached, so building the
@@ -177,8 +177,8 @@ class BreakMovesActivity : KidActivity() {
             }, lp(dp(24), dp(24)))
             addView(LinearLayout(this@BreakMovesActivity).apply {
                 orientation = LinearLayout.VERTICAL; setPadding(dp(12), 0, 0, 0)
-                addView(this@BreakMovesActivity.label(title, 16f, Palette.INK, true))
-                addView(this@BreakMovesActivity.label(sub, 13f, muted, true))
+                addView(label(title, 16f, Palette.INK, true))
+                addView(label(sub, 13f, muted, true))
             }, lp(0, -2, 1f))
             setOnClickListener { onTap() }
         }
@@ -199,8 +199,8 @@ class BreakMovesActivity : KidActivity() {
             }, lp(dp(54), dp(54)).apply { rightMargin = dp(12) })
             addView(LinearLayout(this@BreakMovesActivity).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(this@BreakMovesActivity.label(title, 16f, Palette.INK, true))
-                addView(this@BreakMovesActivity.label(sub, 13f, muted, true))
+                addView(label(title, 16f, Palette.INK, true))
+                addView(label(sub, 13f, muted, true))
             }, lp(0, -2, 1f))
             addView(Switch(this@BreakMovesActivity).apply {
                 // The switch state is set before the listener is attached, so building the row

@@ -18,7 +18,7 @@ internal class EyeCountdownTask(
         counter.text = left.element.toString()
         // At zero it does not decrement or repost, so the task ends here.
         if (left.element <= 0) {
-            activity.speaker?.say(tr(activity, "All done! Your eyes feel fresh."))
+            activity.speaker?.say(activity.tr("All done! Your eyes feel fresh."))
             activity.flow.postDelayed({ activity.nextEyeStep() }, 2500); return
         }
         left.element--

@@ -28,8 +28,8 @@ internal class MoveCountAnimatorListener(
             .withEndAction { countText.animate().scaleX(1f).scaleY(1f).setDuration(160) }
         // On the final repetition "Great!" replaces the spoken number.
         if (BreakFlow.count >= target) {
-            activity.speaker?.say(tr(activity, "Great!"))
-            next.text = "${tr(activity, "Great!")} →"
+            activity.speaker?.say(activity.tr("Great!"))
+            next.text = "${activity.tr("Great!")} →"
             activity.flow.postDelayed({ activity.nextMove() }, 2200)
         } else if (BreakFlow.countAloud(activity)) activity.speaker?.say(BreakFlow.count.toString())
     }

@@ -27,16 +27,16 @@ internal class WaterSipAction(
             .withEndAction { gulp.animate().alpha(0f).setStartDelay(700).setDuration(300) }
         // The same check after incrementing catches the third sip itself.
         if (BreakFlow.sips >= 3) {
-            activity.speaker?.say(tr(activity, "Well done!"))
+            activity.speaker?.say(activity.tr("Well done!"))
             (btn.element ?: throw UninitializedPropertyAccessException("lateinit property btn has not been initialized"))
-                .text = tr(activity, "Well done!")
+                .text = activity.tr("Well done!")
             // The delay gives "Well done!" time to be spoken before the next stage.
             activity.flow.postDelayed({ activity.go(BreakFlow.afterMoves(activity, BreakFlow.Stage.WATER)) }, 1800)
         } else {
             // The button shows the next sip, so after sip 1 it reads "(2 of 3)".
-            activity.speaker?.say("${tr(activity, "Gulp!")} ${BreakFlow.sips}")
+            activity.speaker?.say("${activity.tr("Gulp!")} ${BreakFlow.sips}")
             (btn.element ?: throw UninitializedPropertyAccessException("lateinit property btn has not been initialized"))
-                .text = String.format(tr(activity, "I took a sip (%d of 3)"), BreakFlow.sips + 1)
+                .text = String.format(activity.tr("I took a sip (%d of 3)"), BreakFlow.sips + 1)
         }
     }
 }

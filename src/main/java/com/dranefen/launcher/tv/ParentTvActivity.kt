@@ -107,7 +107,7 @@ class ParentTvActivity : KidActivity() {
                 addView(input, lp(0, dp(48), 1f))
                 // The click reads the field created in this same render. addChannel then
                 // re-renders at once, which empties it.
-                addView(kidButton(this@ParentTvActivity, if (adding) "…" else tr("Add"), Palette.PURPLE, 16f) { addChannel(input.text.toString()) },
+                addView(kidButton(if (adding) "…" else tr("Add"), Palette.PURPLE, 16f) { addChannel(input.text.toString()) },
                     lp(-2, dp(48)).apply { leftMargin = dp(8) })
             })
             addView(label(tr("Tip: open the channel in YouTube on your phone → Share → Copy link."), 13f, MUTED, true))

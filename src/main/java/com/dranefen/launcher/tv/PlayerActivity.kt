@@ -56,18 +56,18 @@ class PlayerActivity : KidActivity() {
                 // Rounds up to whole minutes, so 61 seconds left shows "2 min left" and 1 second
                 // shows "1 min left".
                 pill?.text = "${(TvStore.secondsLeft(this@PlayerActivity) + 59) / 60} " +
-                        tr(this@PlayerActivity, "min left")
+                        tr("min left")
                 // Order matters: the daily limit wins over bedtime, and both win over a stretch
                 // break.
                 when {
                     TvStore.secondsLeft(this@PlayerActivity) <= 0 -> stopWith(
-                        tr(this@PlayerActivity, "Time's up for today"),
-                        tr(this@PlayerActivity, "Great watching! Let's play a learning game now."),
+                        tr("Time's up for today"),
+                        tr("Great watching! Let's play a learning game now."),
                         canResume = false
                     )
                     TvStore.isBedtime(this@PlayerActivity) -> stopWith(
-                        tr(this@PlayerActivity, "It's bedtime"),
-                        tr(this@PlayerActivity, "DraneFen TV is sleeping. See you tomorrow!"),
+                        tr("It's bedtime"),
+                        tr("DraneFen TV is sleeping. See you tomorrow!"),
                         canResume = false
                     )
                     // continuous counts only played seconds, so the break comes after 20 minutes
@@ -198,14 +198,14 @@ class PlayerActivity : KidActivity() {
             screen.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(16), dp(14), dp(16), dp(6))
-                addView(label(this@PlayerActivity, current?.title ?: "", 21f, Palette.INK, true))
-                addView(label(this@PlayerActivity, current?.channelTitle ?: "", 16f,
+                addView(label(current?.title ?: "", 21f, Palette.INK, true))
+                addView(label(current?.channelTitle ?: "", 16f,
                     Color.parseColor("#57606F"), true).apply { setPadding(0, dp(4), 0, 0) })
             })
             val upNext = videos.filter { it.channelId == channelId && it.id != videoId }
             if (upNext.isNotEmpty()) {
-                screen.addView(label(this, tr(this, "UP NEXT FROM") + " " +
-                        (current?.channelTitle?.uppercase() ?: tr(this, "THIS CHANNEL")), 13f, TV_RED, true).apply {
+                screen.addView(label(tr("UP NEXT FROM") + " " +
+                        (current?.channelTitle?.uppercase() ?: tr("THIS CHANNEL")), 13f, TV_RED, true).apply {
                     letterSpacing = 0.06f; setPadding(dp(16), dp(10), 0, dp(8))
                 })
                 val up = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), 0, dp(16), dp(20)) }
@@ -222,7 +222,7 @@ class PlayerActivity : KidActivity() {
                             scaleType = ImageView.ScaleType.CENTER_CROP; TvStore.loadThumb(v.id, this)
                         }, FrameLayout.LayoutParams(-1, -1))
                         addView(box, lp(dp(136), dp(78)))
-                        addView(label(this@PlayerActivity, v.title, 15f, Palette.INK, true).apply {
+                        addView(label(v.title, 15f, Palette.INK, true).apply {
                             maxLines = 3; setPadding(dp(12), 0, 0, 0)
                         }, lp(0, -2, 1f))
                         // Relayout so the title and the up-next list follow the new video. While a
@@ -240,7 +240,7 @@ class PlayerActivity : KidActivity() {
         background = rounded(0x73000000, dpF(14f))
         addView(IconView(this@PlayerActivity, if (icon == "expand") "grid" else icon),
             FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER))
-        contentDescription = if (icon == "expand") tr(this@PlayerActivity, "Full screen") else tr(this@PlayerActivity, "Back")
+        contentDescription = if (icon == "expand") tr("Full screen") else tr("Back")
         setOnClickListener { onTap() }
     }
 
@@ -270,10 +270,10 @@ class PlayerActivity : KidActivity() {
         // Catches taps so they cannot reach the player underneath.
         isClickable = true
         addView(IconView(this@PlayerActivity, "tvlogo", color = TV_RED), lp(dp(72), dp(72)))
-        addView(label(this@PlayerActivity, title, 26f, Color.WHITE, true).apply {
+        addView(label(title, 26f, Color.WHITE, true).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(12), 0, dp(6))
         }, lp(-1, -2))
-        addView(label(this@PlayerActivity, body, 17f, Color.parseColor("#E6E8EF"), true).apply {
+        addView(label(body, 17f, Color.parseColor("#E6E8EF"), true).apply {
             gravity = Gravity.CENTER; setPadding(dp(24), 0, dp(24), 0)
         }, lp(-1, -2))
     }
@@ -282,7 +282,7 @@ class PlayerActivity : KidActivity() {
         js("player.pauseVideo()")
         playing = false
         val box = overlayBox(title, body)
-        box.addView(kidButton(this, tr(this, "Back to DraneFen"), Palette.PURPLE, 18f) { finish() },
+        box.addView(kidButton(tr("Back to DraneFen"), Palette.PURPLE, 18f) { finish() },
             lp(-2, dp(56)).apply { topMargin = dp(20) })
         showOverlay(box)
     }
@@ -292,11 +292,11 @@ class PlayerActivity : KidActivity() {
         playing = false
         continuous = 0
         var left = 60
-        val box = overlayBox(tr(this, "Stretch break!"),
-            tr(this, "Stand up, reach for the sky and wiggle!") + " 60")
+        val box = overlayBox(tr("Stretch break!"),
+            tr("Stand up, reach for the sky and wiggle!") + " 60")
         // Child 2 is the body label: overlayBox adds the icon, then the title, then the body.
         val body = box.getChildAt(2) as TextView
-        val keep = kidButton(this, tr(this, "Keep watching"), Palette.GREEN, 18f) {
+        val keep = kidButton(tr("Keep watching"), Palette.GREEN, 18f) {
             overlay?.let { frame.removeView(it) }
             overlay = null
             js("player.playVideo()")
@@ -308,8 +308,8 @@ class PlayerActivity : KidActivity() {
                 // Stops the countdown once this overlay has been replaced or removed.
                 if (overlay !== box) return
                 left -= 1
-                body.text = if (left > 0) tr(this@PlayerActivity, "Stand up, reach for the sky and wiggle!") + " " + left
-                else tr(this@PlayerActivity, "All done — great stretching!")
+                body.text = if (left > 0) tr("Stand up, reach for the sky and wiggle!") + " " + left
+                else tr("All done — great stretching!")
                 if (left > 0) tick.postDelayed(this, 1000) else { keep.isEnabled = true; keep.alpha = 1f }
             }
         }, 1000)

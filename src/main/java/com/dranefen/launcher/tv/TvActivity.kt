@@ -68,7 +68,7 @@ class TvActivity : KidActivity() {
             addView(FrameLayout(this@TvActivity).apply {
                 background = rounded(0xFFFFFFFF.toInt(), dpF(14f))
                 elevation = dpF(2f)
-                contentDescription = tr(this@TvActivity, "Home")
+                contentDescription = tr("Home")
                 addView(IconView(this@TvActivity, "home", Palette.INK),
                     FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER))
                 setOnClickListener { finish() }
@@ -96,22 +96,22 @@ class TvActivity : KidActivity() {
         // channels. The feed is built only when none of them apply.
         when {
             TvStore.isBedtime(this) -> root.addView(message(
-                tr(this, "It's bedtime"),
-                tr(this, "DraneFen TV is sleeping. See you tomorrow!")), lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+                tr("It's bedtime"),
+                tr("DraneFen TV is sleeping. See you tomorrow!")), lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             // Using <= 0 means a zero or overdrawn balance both block watching.
             TvStore.secondsLeft(this) <= 0 -> root.addView(message(
-                tr(this, "Time's up for today"),
-                tr(this, "Great watching! Let's play a learning game instead.")), lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+                tr("Time's up for today"),
+                tr("Great watching! Let's play a learning game instead.")), lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             channels.isEmpty() -> root.addView(message(
-                tr(this, "No channels yet"),
-                tr(this, "Ask a parent to add channels in Parent Controls.")), lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+                tr("No channels yet"),
+                tr("Ask a parent to add channels in Parent Controls.")), lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             else -> {
                 // --- Channel bubbles ----------------------------------------
                 root.addView(HorizontalScrollView(this).apply {
                     isHorizontalScrollBarEnabled = false
                     addView(LinearLayout(this@TvActivity).apply {
                         setPadding(dp(2), dp(16), dp(2), dp(8))
-                        addView(channelBubble(tr(this@TvActivity, "All"), null, Palette.INK))
+                        addView(channelBubble(tr("All"), null, Palette.INK))
                         channels.forEach {
                             addView(channelBubble(it.title, it.id, TvStore.channelColor(it.id)))
                         }
@@ -120,10 +120,10 @@ class TvActivity : KidActivity() {
 
                 // --- Section title + vertical feed --------------------------
                 val name = channels.firstOrNull { it.id == filter }?.title?.uppercase() ?: ""
-                var title = if (filter == null) tr(this, "NEW FROM YOUR CHANNELS")
-                            else "${tr(this, "FROM")} $name"
-                if (offline) title += "  ·  " + tr(this, "OFFLINE")
-                root.addView(label(this, title, 13f, TV_RED, true).apply {
+                var title = if (filter == null) tr("NEW FROM YOUR CHANNELS")
+                            else "${tr("FROM")} $name"
+                if (offline) title += "  ·  " + tr("OFFLINE")
+                root.addView(label(title, 13f, TV_RED, true).apply {
                     letterSpacing = 0.06f; setPadding(dp(4), dp(8), 0, dp(10))
                 })
 
@@ -134,7 +134,7 @@ class TvActivity : KidActivity() {
                     // An empty full list is still loading until the refresh answers. A non-empty
                     // list with nothing matching means the selected channel has no videos.
                     val msg = if (videos.isEmpty() && loading) "Loading videos…" else "No videos yet."
-                    listBox.addView(label(this, tr(this, msg), 16f, 0xFF6B7280.toInt(), true)
+                    listBox.addView(label(tr(msg), 16f, 0xFF6B7280.toInt(), true)
                         .apply { setPadding(dp(4), dp(12), 0, 0) })
                 }
                 // At most 40 cards are built, because each render rebuilds every card at once.
@@ -157,14 +157,14 @@ class TvActivity : KidActivity() {
             // The "All" bubble passes a null id, so it is selected exactly when no filter is set.
             val selected = filter == id
             addView(TextView(this@TvActivity).apply {
-                text = if (id == null) tr(this@TvActivity, "All") else name.take(1).uppercase()
+                text = if (id == null) tr("All") else name.take(1).uppercase()
                 textSize = if (id == null) 16f else 24f
                 setTextColor(0xFFFFFFFF.toInt()); typeface = Typeface.DEFAULT_BOLD
                 gravity = Gravity.CENTER
                 background = if (selected)
                     rounded(color, dpF(30f), dp(3), TV_RED) else rounded(color, dpF(30f))
             }, lp(dp(60), dp(60)))
-            addView(label(this@TvActivity, name, 12f, Palette.INK, true).apply {
+            addView(label(name, 12f, Palette.INK, true).apply {
                 gravity = Gravity.CENTER; maxLines = 2; setPadding(0, dp(6), 0, 0)
             }, lp(dp(72), ViewGroup.LayoutParams.WRAP_CONTENT))
             // Tapping a bubble (including the one already selected) sets the filter and redraws
@@ -206,8 +206,8 @@ class TvActivity : KidActivity() {
             addView(LinearLayout(this@TvActivity).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(10), 0, 0, 0)
-                addView(label(this@TvActivity, v.title, 17f, Palette.INK, true).apply { maxLines = 2 })
-                addView(label(this@TvActivity, v.channelTitle, 14f, 0xFF6B7280.toInt(), true))
+                addView(label(v.title, 17f, Palette.INK, true).apply { maxLines = 2 })
+                addView(label(v.channelTitle, 14f, 0xFF6B7280.toInt(), true))
             }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         })
         card.setOnClickListener {
@@ -222,13 +222,13 @@ class TvActivity : KidActivity() {
     private fun message(title: String, body: String): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
         addView(IconView(this@TvActivity, "tvlogo", TV_RED), lp(dp(96), dp(96)))
-        addView(label(this@TvActivity, title, 26f, Palette.INK, true).apply {
+        addView(label(title, 26f, Palette.INK, true).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(16), 0, dp(6))
         }, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        addView(label(this@TvActivity, body, 17f, 0xFF57606F.toInt(), true).apply {
+        addView(label(body, 17f, 0xFF57606F.toInt(), true).apply {
             gravity = Gravity.CENTER
         }, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        addView(kidButton(this@TvActivity, tr(this@TvActivity, "Back to games"), Palette.PURPLE, 18f) {
+        addView(kidButton(tr("Back to games"), Palette.PURPLE, 18f) {
             finish()
         }, lp(ViewGroup.LayoutParams.WRAP_CONTENT, dp(56)).apply { topMargin = dp(24) })
     }

@@ -56,7 +56,7 @@ class TvSignInActivity : KidActivity() {
                     FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER))
                 setOnClickListener { finish() }
             }, lp(dp(44), dp(44)))
-            addView(label(this@TvSignInActivity, tr("Sign in to YouTube"), 22f, Palette.INK,
+            addView(label(tr("Sign in to YouTube"), 22f, Palette.INK,
                 true).apply { setPadding(dp(12), 0, 0, 0) })
         }
         col.addView(bar)

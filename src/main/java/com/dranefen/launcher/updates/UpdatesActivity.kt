@@ -109,8 +109,8 @@ class UpdatesActivity : KidActivity() {
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(12), 0, 0, 0)
-                addView(label(context, tr("Parent Controls"), 13f, muted, true))
-                addView(label(context, tr("Apps & updates"), 24f, Palette.INK, true))
+                addView(context.label(tr("Parent Controls"), 13f, muted, true))
+                addView(context.label(tr("Apps & updates"), 24f, Palette.INK, true))
             })
         })
 
@@ -148,15 +148,15 @@ class UpdatesActivity : KidActivity() {
 
             addView(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(label(context, "🚀", 26f).apply {
+                addView(context.label("🚀", 26f).apply {
                     gravity = Gravity.CENTER
                     background = rounded(0x2EFFFFFF, dpF(16f))
                 }, lp(dp(52), dp(52)))
                 addView(LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
                     setPadding(dp(12), 0, 0, 0)
-                    addView(label(context, headline, 19f, Color.WHITE, true))
-                    addView(label(context, sub, 14f, Color.parseColor("#E4E0FF"), true))
+                    addView(context.label(headline, 19f, Color.WHITE, true))
+                    addView(context.label(sub, 14f, Color.parseColor("#E4E0FF"), true))
                 }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             })
 
@@ -168,7 +168,7 @@ class UpdatesActivity : KidActivity() {
                 canUpdate -> "Update now"; checking -> "Checking…"
                 else -> "Check for updates"
             }
-            addView(label(context, tr(actionLabel), 17f, Palette.PURPLE, true).apply {
+            addView(context.label(tr(actionLabel), 17f, Palette.PURPLE, true).apply {
                 gravity = Gravity.CENTER
                 background = rounded(Color.WHITE, dpF(999f))
                 setOnClickListener {
@@ -207,7 +207,7 @@ class UpdatesActivity : KidActivity() {
         section(col, tr("APPS"))
         col.addView(card().apply {
             if (others.isEmpty()) {
-                addView(label(context,
+                addView(context.label(
                     tr("No other apps yet. Put an APK file in the updates folder of the GitLab project and it shows up here."),
                     14f, muted, true).apply { setPadding(0, dp(10), 0, dp(10)) })
             }
@@ -243,7 +243,7 @@ class UpdatesActivity : KidActivity() {
                 })
         }, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        col.addView(label(this@UpdatesActivity,
+        col.addView(label(
             tr("Updates come from your GitLab Pages site. Each file is checked before it installs."),
             13f, muted, true).apply { gravity = Gravity.CENTER; setPadding(dp(8), dp(16), dp(8), 0) })
 
@@ -260,7 +260,7 @@ class UpdatesActivity : KidActivity() {
             // Show the real icon when the app is on the device.
             val icon = runCatching { packageManager.getApplicationIcon(a.pkg) }.getOrNull()
             addView(if (icon != null) android.widget.ImageView(context).apply { setImageDrawable(icon) }
-                    else label(context, "📦", 22f).apply {
+                    else context.label("📦", 22f).apply {
                         gravity = Gravity.CENTER
                         background = rounded(Color.parseColor("#F1EFFF"), dpF(12f))
                     }, lp(dp(42), dp(42)))
@@ -269,8 +269,8 @@ class UpdatesActivity : KidActivity() {
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(12), 0, dp(8), 0)
-                addView(label(context, a.name, 16f, Palette.INK, true))
-                addView(label(context, when {
+                addView(context.label(a.name, 16f, Palette.INK, true))
+                addView(context.label(when {
                     // Same "Phase: detail" format as the hero; the detail is only appended for
                     // failures.
                     st != null -> tr(st.substringBefore(":")) +
@@ -290,8 +290,8 @@ class UpdatesActivity : KidActivity() {
                     addView(ProgressBar(context), lp(dp(28), dp(28)))
                 // The check mark needs both conditions: installed and no newer version.
                 !a.hasUpdate && a.isInstalled ->
-                    addView(label(context, "✓", 20f, Palette.GREEN, true))
-                else -> addView(label(context,
+                    addView(context.label("✓", 20f, Palette.GREEN, true))
+                else -> addView(context.label(
                     tr(if (a.hasUpdate) "Update" else "Install"), 15f, Color.WHITE, true).apply {
                     gravity = Gravity.CENTER
                     background = rounded(if (a.hasUpdate) Palette.PURPLE else Palette.GREEN, dpF(999f))
@@ -305,7 +305,7 @@ class UpdatesActivity : KidActivity() {
     // ── Builders ────────────────────────────────────────────────────────
 
     private fun section(col: LinearLayout, t: String) {
-        col.addView(label(this, t, 13f, Palette.PURPLE, true).apply {
+        col.addView(label(t, 13f, Palette.PURPLE, true).apply {
             letterSpacing = 0.06f
             setPadding(dp(6), dp(20), 0, dp(8))
         })
@@ -326,9 +326,9 @@ class UpdatesActivity : KidActivity() {
     private fun valueLine(title: String, value: String): LinearLayout = LinearLayout(this).apply {
         gravity = Gravity.CENTER_VERTICAL
         minimumHeight = dp(56)
-        addView(label(context, title, 16f, Palette.INK, true),
+        addView(context.label(title, 16f, Palette.INK, true),
             lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        addView(label(context, value, 14f, muted, true).apply {
+        addView(context.label(value, 14f, muted, true).apply {
             // Middle ellipsis keeps both the scheme and the file name of a long address visible.
             maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.MIDDLE
             maxWidth = dp(200)
@@ -341,8 +341,8 @@ class UpdatesActivity : KidActivity() {
             minimumHeight = dp(64)
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(label(context, title, 16f, Palette.INK, true))
-                addView(label(context, sub, 13f, muted, true))
+                addView(context.label(title, 16f, Palette.INK, true))
+                addView(context.label(sub, 13f, muted, true))
             }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(Switch(context).apply {
                 isChecked = on
