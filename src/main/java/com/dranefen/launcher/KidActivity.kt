@@ -93,7 +93,7 @@ open class KidActivity : Activity() {
             addView(label(title, 17f, 0xFFFFFFFF.toInt(), true))
             addView(label(sub, 13f, Color.parseColor("#DFE6E9"), true))
         }
-        root.addView(banner, FrameLayout.LayoutParams(-1, -2, Gravity.TOP).apply {
+        root.addView(banner, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.TOP).apply {
             setMargins(dp(16), dp(24), dp(16), 0)
         })
         // Each call adds its own banner. Banners shown in quick succession overlap at the top
@@ -152,7 +152,7 @@ open class KidActivity : Activity() {
             // corners.
             clipToOutline = true
             elevation = dpF(4f)
-            addView(BandRays(context), FrameLayout.LayoutParams(-1, -1))
+            addView(BandRays(context), FrameLayout.LayoutParams(MATCH, MATCH))
         }
         val bar = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
@@ -171,7 +171,7 @@ open class KidActivity : Activity() {
         bar.addView(label(name, if (name.length > 12) 21f else 25f, 0xFFFFFFFF.toInt(), true).apply {
             setPadding(dp(12), 0, dp(6), 0); maxLines = 1
             setShadowLayer(1f, 0f, dpF(3f), 0x2E000000)
-        }, lp(0, -2, 1f))
+        }, lp(0, WRAP, 1f))
         bar.addView(FrameLayout(this).apply {
             background = chunkyBg(0xFFFFFFFF.toInt(), 16f)
             setPadding(0, 0, 0, dp(6))
@@ -197,15 +197,15 @@ open class KidActivity : Activity() {
             }, lp(dp(26), dp(26)).also { it.rightMargin = dp(6) })
             addView(coin)
         })
-        band.addView(bar, FrameLayout.LayoutParams(-1, -2))
-        root.addView(band, lp(-1, -2))
+        band.addView(bar, FrameLayout.LayoutParams(MATCH, WRAP))
+        root.addView(band, lp(MATCH, WRAP))
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
             setPadding(dp(16), dp(12), dp(16), dp(16))
         }
         // Zero height with weight 1 lets the content fill everything below the band.
-        root.addView(content, lp(-1, 0, 1f))
+        root.addView(content, lp(MATCH, 0, 1f))
         // This replaces any existing content view, so build the scaffold before adding game views
         // to the returned container.
         setContentView(root)

@@ -139,7 +139,7 @@ class MainActivity : KidActivity() {
 
     private fun render() {
         root = FrameLayout(this)
-        root.addView(WallpaperView(this).apply { loadSaved() }, FrameLayout.LayoutParams(-1, -1))
+        root.addView(WallpaperView(this).apply { loadSaved() }, FrameLayout.LayoutParams(MATCH, MATCH))
 
         val col = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -166,55 +166,55 @@ class MainActivity : KidActivity() {
         wiggles.forEach { it.cancel() }; wiggles.clear(); wiggleViews.clear(); edges.clear()
 
         val barStack = FrameLayout(this)
-        barStack.addView(top, FrameLayout.LayoutParams(-1, -2))
+        barStack.addView(top, FrameLayout.LayoutParams(MATCH, WRAP))
         val editStrip = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(20), 0, dp(20), 0)
             visibility = View.GONE
         }
         editStrip.addView(label(tr("Drag icons to move them"), 15f, Color.WHITE, true)
-            .apply { shadow(this) }, lp(0, -2, 1f))
+            .apply { shadow(this) }, lp(0, WRAP, 1f))
         editStrip.addView(label(tr("Done"), 17f, Palette.PURPLE, true).apply {
             background = rounded(Color.WHITE, dpF(999f)); elevation = dpF(4f)
             setPadding(dp(18), dp(8), dp(18), dp(8))
             setOnClickListener { setEdit(false) }
         })
-        barStack.addView(editStrip, FrameLayout.LayoutParams(-1, dp(44)))
+        barStack.addView(editStrip, FrameLayout.LayoutParams(MATCH, dp(44)))
         normalBar = top; editBar = editStrip
-        col.addView(barStack, lp(-1, dp(44)))
+        col.addView(barStack, lp(MATCH, dp(44)))
 
         pager = PagedScrollView(this).apply {
-            strip.addView(welcomePage(), LinearLayout.LayoutParams(resources.displayMetrics.widthPixels, -1))
-            appPages().forEach { strip.addView(it, LinearLayout.LayoutParams(resources.displayMetrics.widthPixels, -1)) }
+            strip.addView(welcomePage(), LinearLayout.LayoutParams(resources.displayMetrics.widthPixels, MATCH))
+            appPages().forEach { strip.addView(it, LinearLayout.LayoutParams(resources.displayMetrics.widthPixels, MATCH)) }
             onPageChanged = { p -> lastPage = p; updateDots(p) }
         }
         val pageArea = FrameLayout(this).apply {
-            addView(pager, FrameLayout.LayoutParams(-1, -1))
+            addView(pager, FrameLayout.LayoutParams(MATCH, MATCH))
             // Edge hot-zones: hovering a drag near the screen's sides turns the
             // page, so icons can travel across several pages. Only live in
             // edit mode; the welcome page isn't a destination.
             for ((dir, side) in listOf(-1 to Gravity.START, 1 to Gravity.END)) {
                 val strip = edgeStrip(dir)
                 edges.add(strip)
-                addView(strip, FrameLayout.LayoutParams(dp(30), -1, side))
+                addView(strip, FrameLayout.LayoutParams(dp(30), MATCH, side))
             }
         }
-        col.addView(pageArea, lp(-1, 0, 1f))
+        col.addView(pageArea, lp(MATCH, 0, 1f))
 
         dots = LinearLayout(this).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(10), 0, dp(12))
             for (i in 0 until pager.pageCount)
                 addView(View(this@MainActivity), lp(dp(8), dp(8)).apply { setMargins(dp(4), 0, dp(4), 0) })
         }
-        col.addView(dots, lp(-1, -2))
+        col.addView(dots, lp(MATCH, WRAP))
         // Clamped because the page count can shrink between renders, for example after approved
         // apps are removed.
         updateDots(lastPage.coerceAtMost(pager.pageCount - 1))
 
         if (Prefs.showDock(this))
-            col.addView(dock(), lp(-1, -2).apply { setMargins(dp(16), 0, dp(16), 0) })
+            col.addView(dock(), lp(MATCH, WRAP).apply { setMargins(dp(16), 0, dp(16), 0) })
 
-        root.addView(col, FrameLayout.LayoutParams(-1, -1))
+        root.addView(col, FrameLayout.LayoutParams(MATCH, MATCH))
         setContentView(root)
         // Return to the page the kid was on (e.g. after leaving edit mode)
         val keep = lastPage.coerceAtMost(pager.pageCount - 1)
@@ -412,32 +412,32 @@ class MainActivity : KidActivity() {
                 typeface = Typeface.create("sans-serif-black", Typeface.NORMAL)
                 gravity = Gravity.CENTER; includeFontPadding = false
                 shadow(this, strong = true)
-            }, lp(-1, -2).apply { topMargin = dp(28) })
+            }, lp(MATCH, WRAP).apply { topMargin = dp(28) })
             addView(TextClock(this@MainActivity).apply {
                 format12Hour = "EEEE, d MMMM"; format24Hour = "EEEE, d MMMM"
                 textSize = 17f; setTextColor(Color.WHITE); typeface = Typeface.DEFAULT_BOLD
                 gravity = Gravity.CENTER
                 shadow(this)
-            }, lp(-1, -2))
+            }, lp(MATCH, WRAP))
         }
 
         val name = Prefs.childName(this@MainActivity)
         addView(label(tr("Hi %s!").format(name), 26f, Color.WHITE, true).apply {
             gravity = Gravity.CENTER; typeface = Typeface.create("sans-serif-black", Typeface.NORMAL)
             shadow(this, strong = true)
-        }, lp(-1, -2).apply { topMargin = dp(if (Prefs.showClock(this@MainActivity)) 12 else 36) })
+        }, lp(MATCH, WRAP).apply { topMargin = dp(if (Prefs.showClock(this@MainActivity)) 12 else 36) })
 
-        addView(View(this@MainActivity), lp(-1, 0, 1f))  // push card/hint toward the bottom
+        addView(View(this@MainActivity), lp(MATCH, 0, 1f))  // push card/hint toward the bottom
 
         if (Prefs.showChallenge(this@MainActivity))
-            addView(challengeCard(), lp(-1, -2).apply { bottomMargin = dp(8) })
+            addView(challengeCard(), lp(MATCH, WRAP).apply { bottomMargin = dp(8) })
 
         addView(LinearLayout(this@MainActivity).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(8), 0, 0)
             addView(label(tr("Swipe for all activities"), 14f, Color.WHITE, true).apply { shadow(this) })
             addView(IconView(this@MainActivity, "chev"), lp(dp(20), dp(20)))
             setOnClickListener { pager.goTo(1) }
-        }, lp(-1, -2))
+        }, lp(MATCH, WRAP))
     }
 
     private fun appPages(): List<View> {
@@ -484,7 +484,7 @@ class MainActivity : KidActivity() {
                         addView(itx.icon, lp(dp(64), dp(64)))
                         addView(label(itx.name, 13f, Color.WHITE, true).apply {
                             gravity = Gravity.CENTER; maxLines = 2
-                            setPadding(dp(2), dp(6), dp(2), 0); shadow(this) }, lp(-1, -2))
+                            setPadding(dp(2), dp(6), dp(2), 0); shadow(this) }, lp(MATCH, WRAP))
                         // While editing, a tap does nothing, so a drag attempt can't launch an
                         // activity.
                         setOnClickListener { if (!editMode) itx.onTap() }
@@ -498,7 +498,7 @@ class MainActivity : KidActivity() {
                 }
             }.let { grid ->
                 android.widget.FrameLayout(this).apply {
-                    addView(grid, android.widget.FrameLayout.LayoutParams(-1, -2))
+                    addView(grid, android.widget.FrameLayout.LayoutParams(MATCH, WRAP))
                     setOnDragListener { _, e ->
                         val key = e.localState as? String
                         when (e.action) {
@@ -554,7 +554,7 @@ class MainActivity : KidActivity() {
                     letterSpacing = 0.05f })
                 addView(label(tr(a.name), 21f, Palette.INK, true))
                 addView(label(tr("Tap play to start"), 14f, 0xFF57606F.toInt(), true))
-            }, lp(0, -2, 1f))
+            }, lp(0, WRAP, 1f))
             addView(android.widget.FrameLayout(this@MainActivity).apply {
                 background = rounded(Palette.GREEN, dpF(28f))
                 contentDescription = tr("Play") + " " + tr(a.name)
@@ -585,12 +585,12 @@ class MainActivity : KidActivity() {
                     addView(icon, lp(dp(62), dp(62)))
                     addView(label(tr(a.name), 13f, Color.WHITE, true).apply {
                         setPadding(0, dp(6), 0, 0); shadow(this); maxLines = 1; gravity = Gravity.CENTER
-                    }, lp(-1, -2))
+                    }, lp(MATCH, WRAP))
                     setOnClickListener { if (!editMode) open(a) }
                     setOnLongClickListener { v -> pickUp(v, "fav:${a.id}") }
                     dragTarget(this, dockAccepts) { dropOnDock(it, idx) }
                 }
-                addView(cell, lp(0, -2, 1f))
+                addView(cell, lp(0, WRAP, 1f))
             }
             // The spacer's weight fills the free slots, so each favourite keeps a quarter of the
             // width. With 2 favourites the spacer takes weight 2.
@@ -606,7 +606,7 @@ class MainActivity : KidActivity() {
                 // Emoji icon when set, otherwise the drawn icon
                 addView(label(a.emoji, sizeDp * 0.46f).apply {
                     gravity = Gravity.CENTER; includeFontPadding = false
-                }, android.widget.FrameLayout.LayoutParams(-1, -1).apply { bottomMargin = dp(5) })
+                }, android.widget.FrameLayout.LayoutParams(MATCH, MATCH).apply { bottomMargin = dp(5) })
             } else {
                 addView(IconView(this@MainActivity, a.icon),
                     android.widget.FrameLayout.LayoutParams(dp(sizeDp / 2), dp(sizeDp / 2), Gravity.CENTER))

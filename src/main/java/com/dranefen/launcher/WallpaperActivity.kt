@@ -92,7 +92,7 @@ class WallpaperActivity : KidActivity() {
                 clipToOutline = true
                 // refresh() uses preview, so render() must run before any refresh().
                 preview = WallpaperView(this@WallpaperActivity).also {
-                    addView(it, FrameLayout.LayoutParams(-1, -1))
+                    addView(it, FrameLayout.LayoutParams(MATCH, MATCH))
                 }
                 val clock = TextClock(this@WallpaperActivity).apply {
                     this.format12Hour = "h:mm"
@@ -102,7 +102,7 @@ class WallpaperActivity : KidActivity() {
                     typeface = Typeface.create("sans-serif-black", Typeface.NORMAL)
                     setShadowLayer(6f, 0f, 1f, 0x66000000)
                 }
-                addView(clock, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL).apply {
+                addView(clock, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER_HORIZONTAL).apply {
                     topMargin = dp(24)
                 })
             }, lp(dp(120), dp(230)))
@@ -112,7 +112,7 @@ class WallpaperActivity : KidActivity() {
                 setPadding(dp(14), 0, 0, 0)
                 addView(label(tr("Use a photo of your child or pick a picture below."), 15f, Palette.INK, bold = true))
                 addView(kidButton(tr("Choose photo"), Palette.PURPLE, 16f) { pickPhoto() },
-                    lp(-1, dp(52)).apply { topMargin = dp(10) })
+                    lp(MATCH, dp(52)).apply { topMargin = dp(10) })
                 addView(Button(this@WallpaperActivity).apply {
                     text = tr("Remove photo"); isAllCaps = false; textSize = 14f
                     typeface = Typeface.DEFAULT_BOLD; setTextColor(Palette.INK)
@@ -121,9 +121,9 @@ class WallpaperActivity : KidActivity() {
                     // Only the flag is cleared; the stored photo file is deleted on Save, so
                     // leaving without saving keeps it.
                     setOnClickListener { usePhoto = false; refresh() }
-                }, lp(-1, dp(46)).apply { topMargin = dp(8) })
-            }, lp(0, -2, 1f))
-        }, lp(-1, -2).apply { topMargin = dp(16) })
+                }, lp(MATCH, dp(46)).apply { topMargin = dp(8) })
+            }, lp(0, WRAP, 1f))
+        }, lp(MATCH, WRAP).apply { topMargin = dp(16) })
 
         // --- background styles ---
         col.addView(label(tr("OR PICK A PICTURE"), 13f, Palette.PURPLE, bold = true)
@@ -140,12 +140,12 @@ class WallpaperActivity : KidActivity() {
                         // Thumbnails always show the plain preset with no darkening, whatever the
                         // slider says.
                         preset = i; dim = 0f
-                    }, FrameLayout.LayoutParams(-1, -1))
+                    }, FrameLayout.LayoutParams(MATCH, MATCH))
                     setOnClickListener { preset = i; usePhoto = false; refresh() }
                     presetViews.add(this)
                 }, lp(0, dp(100), 1f).apply { setMargins(dp(4), 0, dp(4), 0) })
             }
-        }, lp(-1, -2))
+        }, lp(MATCH, WRAP))
 
         // --- dim slider ---
         col.addView(card().apply {
@@ -163,18 +163,18 @@ class WallpaperActivity : KidActivity() {
                     override fun onStartTrackingTouch(sb: SeekBar) {}
                     override fun onStopTrackingTouch(sb: SeekBar) {}
                 })
-            }, lp(-1, dp(44)))
-        }, lp(-1, -2).apply { topMargin = dp(18) })
+            }, lp(MATCH, dp(44)))
+        }, lp(MATCH, WRAP).apply { topMargin = dp(18) })
 
         // --- what shows ---
         col.addView(card().apply {
             def(tr("Show big clock"), showClock) { showClock = it }
             def(tr("Show today's challenge"), showChallenge) { showChallenge = it }
             def(tr("Show favourites dock"), showDock) { showDock = it }
-        }, lp(-1, -2).apply { topMargin = dp(14) })
+        }, lp(MATCH, WRAP).apply { topMargin = dp(14) })
 
         col.addView(kidButton(tr("Save wallpaper"), Palette.GREEN, 18f) { save() },
-            lp(-1, dp(58)).apply { topMargin = dp(20) })
+            lp(MATCH, dp(58)).apply { topMargin = dp(20) })
 
         setContentView(ScrollView(this).apply { setBackgroundColor(Palette.BG); addView(col) })
         // Applies the loaded state to the new preview and tiles after they exist.
@@ -189,7 +189,7 @@ class WallpaperActivity : KidActivity() {
             this.text = text; textSize = 15f; typeface = Typeface.DEFAULT_BOLD
             setTextColor(Palette.INK); isChecked = value
             setOnCheckedChangeListener { _, checked -> onChange(checked) }
-        }, lp(-1, dp(52)))
+        }, lp(MATCH, dp(52)))
     }
 
     private fun refresh() {

@@ -10,7 +10,9 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.dranefen.launcher.IconView
 import com.dranefen.launcher.KidActivity
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.Palette
+import com.dranefen.launcher.WRAP
 import com.dranefen.launcher.dp
 import com.dranefen.launcher.dpF
 import com.dranefen.launcher.label
@@ -96,7 +98,7 @@ class CallActivity : KidActivity() {
             }
             CallManager.State.IDLE -> {}
         }
-        root.addView(row, lp(-1, -2))
+        root.addView(row, lp(MATCH, WRAP))
         setContentView(root)
     }
 
@@ -122,5 +124,5 @@ class CallActivity : KidActivity() {
         addView(button, lp(dp(76), dp(76)))
         addView(label(text, 15f, Color.WHITE, true).apply { gravity = Gravity.CENTER; setPadding(0, dp(8), 0, 0) })
         setOnClickListener { onTap() }
-    }.also { it.layoutParams = lp(0, -2, 1f) }
+    }.also { it.layoutParams = lp(0, WRAP, 1f) }
 }

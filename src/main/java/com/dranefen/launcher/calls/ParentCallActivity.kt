@@ -9,7 +9,9 @@ import android.widget.ScrollView
 import android.widget.Switch
 import com.dranefen.launcher.IconView
 import com.dranefen.launcher.KidActivity
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.Palette
+import com.dranefen.launcher.WRAP
 import com.dranefen.launcher.dp
 import com.dranefen.launcher.dpF
 import com.dranefen.launcher.label
@@ -59,7 +61,7 @@ class ParentCallActivity : KidActivity() {
                 setPadding(dp(12), 0, 0, 0)
                 addView(label(tr("Parent Controls"), 13f, muted, true))
                 addView(label(tr("Family calls"), 24f, Palette.INK, true)) },
-                lp(0, -2, 1f)) })
+                lp(0, WRAP, 1f)) })
 
         col.addView(card().apply {
             addView(switchLine(tr("Family calls"), tr("Talk over home Wi-Fi. No internet, no SIM."), CallStore.enabled(this@ParentCallActivity)) {
@@ -67,21 +69,21 @@ class ParentCallActivity : KidActivity() {
                 // the new value.
                 CallStore.set(this@ParentCallActivity, "enabled", it); CallService.ensure(this@ParentCallActivity)
             })
-        }, lp(-1, -2).apply { topMargin = dp(16) })
+        }, lp(MATCH, WRAP).apply { topMargin = dp(16) })
 
         // Pair a NEW family phone: show the pairing code + how to use it.
         section(col, tr("PAIR A FAMILY PHONE"))
         col.addView(card().apply { gravity = Gravity.CENTER_HORIZONTAL
             addView(label(tr("On the parent's phone, open DraneFen → Parent phone → Add child, and enter this code:"), 14f, Palette.INK, true)
-                .also { it.gravity = Gravity.CENTER }, lp(-1, -2))
+                .also { it.gravity = Gravity.CENTER }, lp(MATCH, WRAP))
             // Groups the code in threes for easier reading, e.g. "123456" becomes "123 456". A
             // length that is not a multiple of 3 leaves a shorter last group: "1234567" becomes
             // "123 456 7".
             addView(label(code.chunked(3).joinToString(" "), 44f, Palette.PURPLE, true)
                 .also { it.gravity = Gravity.CENTER; it.letterSpacing = 0.15f; it.setPadding(0, dp(8), 0, dp(4)) },
-                lp(-1, -2))
+                lp(MATCH, WRAP))
             addView(label(tr("Only paired phones can call your child. The code works for 15 minutes."), 13f, muted, true)
-                .also { it.gravity = Gravity.CENTER }, lp(-1, -2)) }, lp(-1, -2))
+                .also { it.gravity = Gravity.CENTER }, lp(MATCH, WRAP)) }, lp(MATCH, WRAP))
 
         // Who can call
         val peers = CallStore.peers(this)
@@ -91,14 +93,14 @@ class ParentCallActivity : KidActivity() {
             // nothing.
             if (peers.isEmpty()) addView(label(tr("No family phones paired yet."), 15f, muted, true).apply { setPadding(0, dp(8), 0, dp(8)) })
             peers.forEachIndexed { i, p ->
-                if (i > 0) addView(android.view.View(this@ParentCallActivity).apply { setBackgroundColor(Color.parseColor("#F0F1F5")) }, lp(-1, 1))
+                if (i > 0) addView(android.view.View(this@ParentCallActivity).apply { setBackgroundColor(Color.parseColor("#F0F1F5")) }, lp(MATCH, 1))
                 addView(LinearLayout(this@ParentCallActivity).apply { gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(64)
                     addView(callAvatar(p.name, 42), lp(dp(42), dp(42)))
                     addView(LinearLayout(this@ParentCallActivity).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(12), 0, dp(8), 0)
                         addView(label(p.name, 16f, Palette.INK, true))
                         val on = CallManager.isOnline(p.id)
                         addView(onlineDot(on, tr(if (CallManager.isOnline(p.id)) "At home" else "Not at home"))) },
-                        lp(0, -2, 1f))
+                        lp(0, WRAP, 1f))
                     addView(FrameLayout(this@ParentCallActivity).apply { background = rounded(Color.parseColor("#FDECEA"), dpF(12f))
                         contentDescription = tr("Remove") + " " + p.name
                         addView(IconView(this@ParentCallActivity, "trash", Palette.RED), FrameLayout.LayoutParams(dp(18), dp(18), Gravity.CENTER))
@@ -107,7 +109,7 @@ class ParentCallActivity : KidActivity() {
                                 .setMessage(tr("Remove") + " ${p.name}?")
                                 .setPositiveButton(tr("Yes")) { _, _ -> CallManager.unpair(p); render() }
                                 .setNegativeButton(tr("No"), null).show() } }, lp(dp(40), dp(40))) }) }
-        }, lp(-1, -2))
+        }, lp(MATCH, WRAP))
 
         // Rules
         section(col, tr("RULES"))
@@ -115,13 +117,13 @@ class ParentCallActivity : KidActivity() {
             // These rule switches only store their flag; unlike the main toggle, they make no
             // service call.
             addView(switchLine(tr("Child can call you"), tr("Shows the Call family tile on the home screen"), CallStore.childCanCall(this@ParentCallActivity)) { CallStore.set(this@ParentCallActivity, "childCanCall", it) })
-            addView(android.view.View(this@ParentCallActivity).apply { setBackgroundColor(Color.parseColor("#F0F1F5")) }, lp(-1, 1))
+            addView(android.view.View(this@ParentCallActivity).apply { setBackgroundColor(Color.parseColor("#F0F1F5")) }, lp(MATCH, 1))
             addView(switchLine(tr("Answer automatically"), tr("Call connects after 3 rings (good for little ones)"), CallStore.autoAnswer(this@ParentCallActivity)) { CallStore.set(this@ParentCallActivity, "autoAnswer", it) })
-            addView(android.view.View(this@ParentCallActivity).apply { setBackgroundColor(Color.parseColor("#F0F1F5")) }, lp(-1, 1))
-            addView(switchLine(tr("Calls during bedtime"), tr("Allow calls even after bedtime"), CallStore.bedtimeCalls(this@ParentCallActivity)) { CallStore.set(this@ParentCallActivity, "bedtimeCalls", it) }) }, lp(-1, -2))
+            addView(android.view.View(this@ParentCallActivity).apply { setBackgroundColor(Color.parseColor("#F0F1F5")) }, lp(MATCH, 1))
+            addView(switchLine(tr("Calls during bedtime"), tr("Allow calls even after bedtime"), CallStore.bedtimeCalls(this@ParentCallActivity)) { CallStore.set(this@ParentCallActivity, "bedtimeCalls", it) }) }, lp(MATCH, WRAP))
 
         col.addView(label(tr("Both phones must be on the same home Wi-Fi. Guest Wi-Fi networks usually block this."), 13f, muted, true)
-            .also { it.gravity = Gravity.CENTER; it.setPadding(0, dp(18), 0, 0) }, lp(-1, -2))
+            .also { it.gravity = Gravity.CENTER; it.setPadding(0, dp(18), 0, 0) }, lp(MATCH, WRAP))
         // ScrollView takes a single child, so everything is collected in col first.
         setContentView(ScrollView(this).apply { setBackgroundColor(Palette.BG); addView(col) })
     }
@@ -138,7 +140,7 @@ class ParentCallActivity : KidActivity() {
     private fun switchLine(title: String, sub: String, on: Boolean, onChange: (Boolean) -> Unit) = LinearLayout(this).apply {
         gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(60)
         addView(LinearLayout(this@ParentCallActivity).apply { orientation = LinearLayout.VERTICAL
-            addView(label(title, 16f, Palette.INK, true)); addView(label(sub, 13f, muted, true)) }, lp(0, -2, 1f))
+            addView(label(title, 16f, Palette.INK, true)); addView(label(sub, 13f, muted, true)) }, lp(0, WRAP, 1f))
         // isChecked is set before the listener is attached, so the initial state does not call
         // onChange. Only user toggles write to CallStore.
         addView(Switch(this@ParentCallActivity).apply { isChecked = on; setOnCheckedChangeListener { _, v -> onChange(v) } })

@@ -12,8 +12,10 @@ import android.widget.ScrollView
 import android.widget.Switch
 import com.dranefen.launcher.IconView
 import com.dranefen.launcher.KidActivity
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.MainActivity
 import com.dranefen.launcher.Palette
+import com.dranefen.launcher.WRAP
 import com.dranefen.launcher.dp
 import com.dranefen.launcher.dpF
 import com.dranefen.launcher.kidButton
@@ -68,7 +70,7 @@ class ParentPhoneActivity : KidActivity() {
                 addView(LinearLayout(this@ParentPhoneActivity).apply { orientation = LinearLayout.VERTICAL
                     setPadding(dp(12), 0, dp(8), 0)
                     addView(label(p.name, 20f, Palette.INK, true))
-                    addView(onlineDot(on, tr(if (on) "At home" else "Not at home"))) }, lp(0, -2, 1f))
+                    addView(onlineDot(on, tr(if (on) "At home" else "Not at home"))) }, lp(0, WRAP, 1f))
                 addView(FrameLayout(this@ParentPhoneActivity).apply { background = rounded(Color.parseColor("#FDECEA"), dpF(12f))
                     contentDescription = tr("Remove") + " " + p.name
                     addView(IconView(this@ParentPhoneActivity, "trash", Palette.RED), FrameLayout.LayoutParams(dp(18), dp(18), Gravity.CENTER))
@@ -79,23 +81,23 @@ class ParentPhoneActivity : KidActivity() {
                             .setNegativeButton(tr("No"), null).show() } },
                     lp(dp(40), dp(40)).apply { rightMargin = dp(10) })
                 addView(callButton(on, 56) { startCall(p) }, lp(dp(56), dp(56)))
-            }, lp(-1, -2).apply { bottomMargin = dp(12) })
+            }, lp(MATCH, WRAP).apply { bottomMargin = dp(12) })
         }
-        col.addView(kidButton(tr("+ Add a child"), Palette.PURPLE, 20f) { addChild() }, lp(-1, dp(64)).apply { topMargin = dp(4) })
+        col.addView(kidButton(tr("+ Add a child"), Palette.PURPLE, 20f) { addChild() }, lp(MATCH, dp(64)).apply { topMargin = dp(4) })
 
         // This phone's settings.
         col.addView(card().apply {
             addView(line(tr("My name on calls"), String.format(tr("Shown to kids as \u201C%s\u201D"), CallStore.myName(this@ParentPhoneActivity)),
                 label(tr("Edit"), 16f, Palette.PURPLE, true).apply { setPadding(dp(12), dp(8), 0, dp(8)); setOnClickListener { editName() } }))
-            addView(android.view.View(this@ParentPhoneActivity).apply { setBackgroundColor(Color.parseColor("#F0F1F5")) }, lp(-1, 1))
+            addView(android.view.View(this@ParentPhoneActivity).apply { setBackgroundColor(Color.parseColor("#F0F1F5")) }, lp(MATCH, 1))
             addView(line(tr("Ring when kids call"), tr("Keeps a small notification on this phone"),
                 Switch(this@ParentPhoneActivity).apply { isChecked = CallStore.ringOnParent(this@ParentPhoneActivity)
                     setOnCheckedChangeListener { _, v ->
                         CallStore.set(this@ParentPhoneActivity, "ringOnParent", v); CallService.ensure(this@ParentPhoneActivity) } }))
-            addView(android.view.View(this@ParentPhoneActivity).apply { setBackgroundColor(Color.parseColor("#F0F1F5")) }, lp(-1, 1))
+            addView(android.view.View(this@ParentPhoneActivity).apply { setBackgroundColor(Color.parseColor("#F0F1F5")) }, lp(MATCH, 1))
             addView(line(tr("This is my child's phone"), tr("Switch this phone to the DraneFen home screen"),
                 label(tr("Switch"), 16f, Palette.PURPLE, true).apply { setPadding(dp(12), dp(8), 0, dp(8)); setOnClickListener { toChild() } }))
-        }, lp(-1, -2).apply { topMargin = dp(20) })
+        }, lp(MATCH, WRAP).apply { topMargin = dp(20) })
         setContentView(ScrollView(this).apply { setBackgroundColor(Palette.BG); addView(col) })
     }
 
@@ -154,7 +156,7 @@ class ParentPhoneActivity : KidActivity() {
     private fun line(title: String, sub: String, end: android.view.View) = LinearLayout(this).apply {
         gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(60)
         addView(LinearLayout(this@ParentPhoneActivity).apply { orientation = LinearLayout.VERTICAL
-            addView(label(title, 16f, Palette.INK, true)); addView(label(sub, 13f, muted, true)) }, lp(0, -2, 1f))
+            addView(label(title, 16f, Palette.INK, true)); addView(label(sub, 13f, muted, true)) }, lp(0, WRAP, 1f))
         addView(end)
     }
 }

@@ -11,8 +11,10 @@ import android.widget.ScrollView
 import com.dranefen.launcher.KidActivity
 import com.dranefen.launcher.LevelBar
 import com.dranefen.launcher.Levels
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.Palette
 import com.dranefen.launcher.Speaker
+import com.dranefen.launcher.WRAP
 import com.dranefen.launcher.dp
 import com.dranefen.launcher.dpF
 import com.dranefen.launcher.kidButton
@@ -68,13 +70,13 @@ class AbcdActivity : KidActivity() {
 
         val tabs = LinearLayout(this)
         tabs.addView(kidButton(tr("📖 Learn"), Palette.BLUE) { showLearn() },
-            lp(0, -2, 1f, dp(4)))
+            lp(0, WRAP, 1f, dp(4)))
         tabs.addView(kidButton(tr("❓ Quiz"), Palette.PINK) { showQuiz() },
-            lp(0, -2, 1f, dp(4)))
-        c.addView(tabs, lp(-1, -2))
+            lp(0, WRAP, 1f, dp(4)))
+        c.addView(tabs, lp(MATCH, WRAP))
 
         area = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL }
-        c.addView(area, lp(-1, 0, 1f))
+        c.addView(area, lp(MATCH, 0, 1f))
 
         showLearn()
     }
@@ -95,7 +97,7 @@ class AbcdActivity : KidActivity() {
         card.addView(label(e.emoji, 72f).apply { gravity = Gravity.CENTER })
         card.addView(label("${e.letter} for ${e.word}", 30f, Palette.LIGHT, true)
             .apply { gravity = Gravity.CENTER })
-        val cardLp = lp(-1, -2).apply { setMargins(dp(8), dp(12), dp(8), dp(8)) }
+        val cardLp = lp(MATCH, WRAP).apply { setMargins(dp(8), dp(12), dp(8), dp(8)) }
         area.addView(card, cardLp)
 
         // nav
@@ -103,13 +105,13 @@ class AbcdActivity : KidActivity() {
         // Adding 25 and taking the remainder mod 26 steps back one letter without going negative,
         // so A (0) wraps to Z (25).
         nav.addView(kidButton(tr("◀ Back"), Palette.TEAL) { learnIndex = (learnIndex + 25) % 26; showLearn() },
-            lp(0, -2, 1f, dp(4)))
+            lp(0, WRAP, 1f, dp(4)))
         nav.addView(kidButton(tr("🔊 Say it"), Palette.PURPLE) { speak(e, true) },
-            lp(0, -2, 1f, dp(4)))
+            lp(0, WRAP, 1f, dp(4)))
         // Wraps forward, so Z (25) goes back to A (0).
         nav.addView(kidButton(tr("Next ▶"), Palette.TEAL) { learnIndex = (learnIndex + 1) % 26; showLearn() },
-            lp(0, -2, 1f, dp(4)))
-        area.addView(nav, lp(-1, -2))
+            lp(0, WRAP, 1f, dp(4)))
+        area.addView(nav, lp(MATCH, WRAP))
 
         // letter grid
         val grid = GridLayout(this).apply { columnCount = 7 }
@@ -128,7 +130,7 @@ class AbcdActivity : KidActivity() {
             })
         }
         area.addView(ScrollView(this).apply { addView(grid) },
-            lp(-1, 0, 1f).apply { topMargin = dp(8) })
+            lp(MATCH, 0, 1f).apply { topMargin = dp(8) })
 
         speak(e)
         hearAgain = { speak(e, true) }
@@ -149,15 +151,15 @@ class AbcdActivity : KidActivity() {
 
         val bar = LevelBar(this, Palette.ORANGE)
         bar.update(lvl, Levels.progress(this, game), 5)
-        area.addView(bar, lp(-1, -2))
+        area.addView(bar, lp(MATCH, WRAP))
 
         q.picture?.let {
             area.addView(label(it, 88f).apply { gravity = Gravity.CENTER },
-                lp(-1, -2))
+                lp(MATCH, WRAP))
         }
         area.addView(label(q.prompt, if (q.prompt.length > 30) 24f else 28f,
             Palette.INK, true).apply { gravity = Gravity.CENTER; setPadding(0, dp(12), 0, dp(12)) },
-            lp(-1, -2))
+            lp(MATCH, WRAP))
 
         // The first reading is not forced; Hear-again passes true to force it.
         speaker.say(q.say, english = q.english)
@@ -204,8 +206,8 @@ class AbcdActivity : KidActivity() {
                 width = 0; height = dp(110); setMargins(dp(8), dp(8), dp(8), dp(8))
             })
         }
-        area.addView(grid, lp(-1, -2))
-        area.addView(feedback, lp(-1, -2).apply { topMargin = dp(12) })
+        area.addView(grid, lp(MATCH, WRAP))
+        area.addView(feedback, lp(MATCH, WRAP).apply { topMargin = dp(12) })
     }
 
     private fun makeQ(): Q {

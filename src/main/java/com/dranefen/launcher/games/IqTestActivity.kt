@@ -10,9 +10,11 @@ import android.widget.ProgressBar
 import com.dranefen.launcher.KidActivity
 import com.dranefen.launcher.LevelBar
 import com.dranefen.launcher.Levels
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.Palette
 import com.dranefen.launcher.Prefs
 import com.dranefen.launcher.Speaker
+import com.dranefen.launcher.WRAP
 import com.dranefen.launcher.cardBg
 import com.dranefen.launcher.dp
 import com.dranefen.launcher.dpF
@@ -53,7 +55,7 @@ class IqTestActivity : KidActivity() {
         speaker = Speaker(this)
         val c = gameScaffold("🧠 IQ Tests", Palette.PINK)
         area = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL }
-        c.addView(area, lp(-1, -1))
+        c.addView(area, lp(MATCH, MATCH))
         showMenu()
     }
 
@@ -67,17 +69,17 @@ class IqTestActivity : KidActivity() {
         }
         val bar = LevelBar(this, Palette.PINK)
         bar.update(lvl, 0, 0)
-        area.addView(bar, lp(-1, -2).apply { topMargin = dp(24) })
+        area.addView(bar, lp(MATCH, WRAP).apply { topMargin = dp(24) })
 
         val intro = label(
             tr("10 brain puzzles") + "\n" +
             String.format(tr("Get %d right to reach the next level"), passScore),
             24f, Palette.INK, true).apply { gravity = Gravity.CENTER; setPadding(0, dp(20), 0, dp(24)) }
-        area.addView(intro, lp(-1, -2))
+        area.addView(intro, lp(MATCH, WRAP))
 
         area.addView(kidButton(
             "▶ " + tr("Start test") + "\n" + tr("best") + " ${Prefs.best(this, "iq_$ageGroup")}/10",
-            Palette.PINK, 26f) { start() }, lp(-1, dp(120)).apply { setMargins(dp(24), dp(10), dp(24), dp(10)) })
+            Palette.PINK, 26f) { start() }, lp(MATCH, dp(120)).apply { setMargins(dp(24), dp(10), dp(24), dp(10)) })
     }
 
     private fun start() {
@@ -103,10 +105,10 @@ class IqTestActivity : KidActivity() {
             // Progress shows the questions already answered, so it reads 0 on the first question.
             max = 10; progress = qi
         }
-        area.addView(prog, lp(-1, dp(12)).apply { setMargins(dp(16), dp(4), dp(16), dp(4)) })
+        area.addView(prog, lp(MATCH, dp(12)).apply { setMargins(dp(16), dp(4), dp(16), dp(4)) })
 
         area.addView(label(String.format(tr("Question %d of 10"), qi + 1) + "  •  " + tr(q.type), 16f, Palette.INK)
-            .apply { gravity = Gravity.CENTER }, lp(-1, -2))
+            .apply { gravity = Gravity.CENTER }, lp(MATCH, WRAP))
 
         // prompt card
         val card = label(q.prompt,
@@ -119,10 +121,10 @@ class IqTestActivity : KidActivity() {
         }
         // A height of 0 with weight 1 lets the prompt card take whatever space the bar, feedback
         // and buttons leave.
-        area.addView(card, lp(-1, 0, 1f).apply { setMargins(dp(4), dp(12), dp(4), dp(8)) })
+        area.addView(card, lp(MATCH, 0, 1f).apply { setMargins(dp(4), dp(12), dp(4), dp(8)) })
 
         val feedback = label("", 20f, Palette.INK, true).apply { gravity = Gravity.CENTER }
-        area.addView(feedback, lp(-1, dp(64)))
+        area.addView(feedback, lp(MATCH, dp(64)))
 
         speaker.say(q.say)
         hearAgain = { speaker.say(q.say, true) }
@@ -162,7 +164,7 @@ class IqTestActivity : KidActivity() {
                 setMargins(dp(8), dp(8), dp(8), dp(8))
             })
         }
-        area.addView(grid, lp(-1, -2).apply { bottomMargin = dp(8) })
+        area.addView(grid, lp(MATCH, WRAP).apply { bottomMargin = dp(8) })
     }
 
     private fun result() {

@@ -10,9 +10,11 @@ import android.widget.TextView
 import com.dranefen.launcher.KidActivity
 import com.dranefen.launcher.LevelBar
 import com.dranefen.launcher.Levels
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.Palette
 import com.dranefen.launcher.Prefs
 import com.dranefen.launcher.Speaker
+import com.dranefen.launcher.WRAP
 import com.dranefen.launcher.dp
 import com.dranefen.launcher.dpF
 import com.dranefen.launcher.kidButton
@@ -59,7 +61,7 @@ class MentalMathsActivity : KidActivity() {
         speaker = Speaker(this)
         val c = gameScaffold("🧮 Mental Maths", Palette.BLUE)
         area = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL }
-        c.addView(area, lp(-1, -1))
+        c.addView(area, lp(MATCH, MATCH))
         showMenu()
     }
 
@@ -68,12 +70,12 @@ class MentalMathsActivity : KidActivity() {
         area.removeAllViews()
         val intro = String.format(tr("Get %d right in %d seconds to reach the next level. Press start when you are ready."), getGoal(), getSeconds())
         speaker.say(intro); hearAgain = { speaker.say(intro, true) }
-        area.addView(LevelBar(this, Palette.BLUE).apply { update(lvl, 0, 0) }, lp(-1, -2).apply { topMargin = dp(24) })
+        area.addView(LevelBar(this, Palette.BLUE).apply { update(lvl, 0, 0) }, lp(MATCH, WRAP).apply { topMargin = dp(24) })
         area.addView(label(String.format(tr("Get %d right in %d seconds!"), getGoal(), getSeconds()), 24f, Palette.INK, true).apply {
             gravity = Gravity.CENTER; setPadding(dp(8), dp(16), dp(8), dp(24))
-        }, lp(-1, -2))
+        }, lp(MATCH, WRAP))
         area.addView(kidButton(tr("▶ Start") + "\n" + tr("best") + " " + Prefs.best(this, "mm"), Palette.GREEN, 28f) { start() },
-            lp(-1, dp(130)).apply { setMargins(dp(24), dp(10), dp(24), dp(10)) })
+            lp(MATCH, dp(130)).apply { setMargins(dp(24), dp(10), dp(24), dp(10)) })
     }
 
     private fun start() {
@@ -85,8 +87,8 @@ class MentalMathsActivity : KidActivity() {
             gravity = Gravity.CENTER
             background = rounded(Palette.LIGHT, dpF(16f), dp(3), Palette.BLUE)
         }
-        area.addView(info, lp(-1, -2))
-        area.addView(qView, lp(-1, -2).apply { topMargin = dp(12) })
+        area.addView(info, lp(MATCH, WRAP))
+        area.addView(qView, lp(MATCH, WRAP).apply { topMargin = dp(12) })
         area.addView(ansView, lp(dp(220), dp(80)).apply { topMargin = dp(8); bottomMargin = dp(12) })
 
         val pad = GridLayout(this).apply { columnCount = 3 }
@@ -96,7 +98,7 @@ class MentalMathsActivity : KidActivity() {
                 width = 0; height = 0; setMargins(dp(6), dp(6), dp(6), dp(6))
             })
         }
-        area.addView(pad, lp(-1, 0, 1f))
+        area.addView(pad, lp(MATCH, 0, 1f))
         next()
         // Started after the first question is shown; onTick floors ms / 1000, so the first tick
         // shows one second less than the full time.

@@ -3,6 +3,7 @@ package com.dranefen.launcher.games
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.Palette
 import com.dranefen.launcher.label
 import com.dranefen.launcher.lp
@@ -273,6 +274,6 @@ class NumbersActivity : QuizActivity() {
             // The apples are shown in rows of three: 7 gives two full rows and one apple on its
             // own.
             addView(label(List(n) { "🍎" }.chunked(3).joinToString("\n") { it.joinToString(" ") }, 26f).apply { gravity = Gravity.CENTER })
-        }, lp(0, -1, 1f))
+        }, lp(0, MATCH, 1f))
     }
 }

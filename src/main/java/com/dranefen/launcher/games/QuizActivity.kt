@@ -5,14 +5,15 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.dranefen.launcher.KidActivity
 import com.dranefen.launcher.LevelBar
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.Levels
 import com.dranefen.launcher.Palette
 import com.dranefen.launcher.Speaker
+import com.dranefen.launcher.WRAP
 import com.dranefen.launcher.cardBg
 import com.dranefen.launcher.chunkyBg
 import com.dranefen.launcher.dp
@@ -27,9 +28,6 @@ import com.dranefen.launcher.guide.ChikuChoice
 import com.dranefen.launcher.guide.ChikuTag
 import com.dranefen.launcher.guide.Robo
 import com.dranefen.launcher.guide.chikuSay
-
-private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
-private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
 
 /**
  * A lesson-grade question screen: progressive levels, big text, and — when something's

@@ -11,8 +11,10 @@ import android.widget.TextView
 import com.dranefen.launcher.KidActivity
 import com.dranefen.launcher.LevelBar
 import com.dranefen.launcher.Levels
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.Palette
 import com.dranefen.launcher.Speaker
+import com.dranefen.launcher.WRAP
 import com.dranefen.launcher.dp
 import com.dranefen.launcher.dpF
 import com.dranefen.launcher.kidButton
@@ -78,11 +80,11 @@ class SpellingActivity : KidActivity() {
         slots.clear()
 
         val bar = LevelBar(this, Palette.RED).also { it.update(lvl, Levels.progress(this, game), need) }
-        area.addView(bar, lp(-1, -2))
+        area.addView(bar, lp(MATCH, WRAP))
 
-        area.addView(label(emoji ?: "🎧", 110f).apply { gravity = Gravity.CENTER; setOnClickListener { sayWord(force = true) } }, lp(-1, -2))
-        if (emoji == null) area.addView(label(tr("Spell what you hear"), 18f, Palette.INK, true).apply { gravity = Gravity.CENTER }, lp(-1, -2))
-        area.addView(kidButton(tr("🔊 Hear the word"), Palette.PURPLE, 18f) { sayWord(force = true) }, lp(-2, -2))
+        area.addView(label(emoji ?: "🎧", 110f).apply { gravity = Gravity.CENTER; setOnClickListener { sayWord(force = true) } }, lp(MATCH, WRAP))
+        if (emoji == null) area.addView(label(tr("Spell what you hear"), 18f, Palette.INK, true).apply { gravity = Gravity.CENTER }, lp(MATCH, WRAP))
+        area.addView(kidButton(tr("🔊 Hear the word"), Palette.PURPLE, 18f) { sayWord(force = true) }, lp(WRAP, WRAP))
         hearAgain = { sayWord(force = true) }
 
         // The word as blanks; early levels reveal letters as hints.
@@ -102,7 +104,7 @@ class SpellingActivity : KidActivity() {
             slots.add(slot)
             wordRow.addView(slot, lp(dp(tile), dp(tile + 8)).apply { setMargins(dp(3), 0, dp(3), 0) })
         }
-        area.addView(wordRow, lp(-1, -2))
+        area.addView(wordRow, lp(MATCH, WRAP))
 
         // Letters: the word's, plus decoys that grow in number with the level.
         val decoys = ('A'..'Z').filter { it !in word }.shuffled().take(((lvl - 5) / 5).coerceIn(0, 6))
@@ -118,7 +120,7 @@ class SpellingActivity : KidActivity() {
                 GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 1f)
             ).apply { width = 0; height = dp(80); setMargins(dp(5), dp(5), dp(5), dp(5)) })
         }
-        area.addView(grid, lp(-1, -2))
+        area.addView(grid, lp(MATCH, WRAP))
 
         sayWord()
     }

@@ -9,8 +9,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.dranefen.launcher.KidActivity
 import com.dranefen.launcher.Levels
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.Palette
 import com.dranefen.launcher.Speaker
+import com.dranefen.launcher.WRAP
 import com.dranefen.launcher.dp
 import com.dranefen.launcher.dpF
 import com.dranefen.launcher.kidButton
@@ -134,7 +136,7 @@ class SudokuActivity : KidActivity() {
             else "Tap an empty square, then pick a number. Every row, column and box needs one of each."),
             16f, Palette.INK)
         status.gravity = Gravity.CENTER
-        area.addView(status, lp(-1, -2))
+        area.addView(status, lp(MATCH, WRAP))
 
         // grid sized to fit the screen width
         val avail = minOf(resources.displayMetrics.widthPixels - dp(32), dp(520))
@@ -159,7 +161,7 @@ class SudokuActivity : KidActivity() {
                 setMargins(dp(1), dp(1), dp(1), dp(1))
             })
         }
-        area.addView(grid, lp(-2, -2).apply { topMargin = dp(10) })
+        area.addView(grid, lp(WRAP, WRAP).apply { topMargin = dp(10) })
 
         // number / fruit pad + erase
         val pad = LinearLayout(this).apply { gravity = Gravity.CENTER }
@@ -170,10 +172,10 @@ class SudokuActivity : KidActivity() {
         // Value 0 clears the cell.
         pad.addView(kidButton("⌫", Palette.ORANGE, 22f) { place(0) },
             lp(0, dp(64), 1f, dp(3)))
-        area.addView(pad, lp(-1, -2).apply { topMargin = dp(12) })
+        area.addView(pad, lp(MATCH, WRAP).apply { topMargin = dp(12) })
 
         area.addView(kidButton(tr("🔄 New puzzle"), Palette.PURPLE, 18f) { newGame() },
-            lp(-2, -2).apply { topMargin = dp(8) })
+            lp(WRAP, WRAP).apply { topMargin = dp(8) })
 
         paint()
     }

@@ -11,7 +11,9 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.dranefen.launcher.IconView
 import com.dranefen.launcher.KidActivity
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.Palette
+import com.dranefen.launcher.WRAP
 import com.dranefen.launcher.dp
 import com.dranefen.launcher.dpF
 import com.dranefen.launcher.label
@@ -61,10 +63,10 @@ internal fun buildBubble(
                     // A 999dp radius gives a pill shape at any chip height.
                     background = rounded(tag.chipBg, c.dpF(999f))
                     setPadding(c.dp(10), c.dp(3), c.dp(10), c.dp(3))
-                }, LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = c.dp(6) })
+                }, LinearLayout.LayoutParams(WRAP, WRAP).apply { bottomMargin = c.dp(6) })
             }
             addView(c.label(text, 17f, Palette.INK, true).apply { setLineSpacing(0f, 1.1f) })
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP, 1f))
         addView(FrameLayout(c).apply {
             background = rounded(Color.parseColor("#F1EFFF"), c.dpF(16f))
             contentDescription = c.tr("Hear again")
@@ -91,7 +93,7 @@ internal fun buildBubble(
                     }
                 }, LinearLayout.LayoutParams(0, c.dp(46), 1f).apply { if (i > 0) leftMargin = c.dp(8) })
             }
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = c.dp(12) })
+        }, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = c.dp(12) })
     }
 }
 
@@ -132,12 +134,12 @@ fun KidActivity.chikuCheer(text: String): Boolean {
         gravity = Gravity.CENTER_HORIZONTAL
         setPadding(dp(24), 0, dp(24), 0)
         // Close is a no-op because the layer dismisses itself and no choices are passed.
-        addView(buildBubble(this@chikuCheer, text, ChikuTag.NONE, emptyList(), { ChikuVoice.speak(this@chikuCheer, text) }, {}), LinearLayout.LayoutParams(-1, -2))
+        addView(buildBubble(this@chikuCheer, text, ChikuTag.NONE, emptyList(), { ChikuVoice.speak(this@chikuCheer, text) }, {}), LinearLayout.LayoutParams(MATCH, WRAP))
         addView(TailView(this@chikuCheer, Color.WHITE, 2), LinearLayout.LayoutParams(dp(26), dp(16)))
         addView(anim, LinearLayout.LayoutParams(dp(150), dp(188)).apply { topMargin = dp(6) })
     }
-    val layer = FrameLayout(this).apply { addView(group, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER)) }
-    decor.addView(layer, FrameLayout.LayoutParams(-1, -1))
+    val layer = FrameLayout(this).apply { addView(group, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.CENTER)) }
+    decor.addView(layer, FrameLayout.LayoutParams(MATCH, MATCH))
 
     // Start state for the pop-in from half size and transparent.
     group.scaleX = 0.5f; group.scaleY = 0.5f; group.alpha = 0f

@@ -9,6 +9,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.dranefen.launcher.KidActivity
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.dp
 import com.dranefen.launcher.dpF
 import com.dranefen.launcher.rounded
@@ -85,7 +86,7 @@ class ChikuFloat(private val act: KidActivity) {
     /** Put Chiku on the screen. */
     fun attach() {
         val decor = act.window.decorView as? ViewGroup ?: return
-        if (root.parent == null) decor.addView(root, FrameLayout.LayoutParams(-1, -1))
+        if (root.parent == null) decor.addView(root, FrameLayout.LayoutParams(MATCH, MATCH))
         root.post { place(false) }
     }
 

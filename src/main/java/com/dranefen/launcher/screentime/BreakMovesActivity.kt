@@ -11,7 +11,9 @@ import android.widget.Toast
 import com.airbnb.lottie.LottieAnimationView
 import com.dranefen.launcher.KidActivity
 import com.dranefen.launcher.IconView
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.Palette
+import com.dranefen.launcher.WRAP
 import com.dranefen.launcher.ageLevel
 import com.dranefen.launcher.dp
 import com.dranefen.launcher.dpF
@@ -65,7 +67,7 @@ class BreakMovesActivity : KidActivity() {
             addView(radio(tr("Rest only"), tr("Countdown with stretch ideas"), !ex) {
                 BreakFlow.set(this@BreakMovesActivity, "bfExercise", false); render()
             })
-        }, lp(-1, -2))
+        }, lp(MATCH, WRAP))
 
         if (ex) {
             section(col, tr("MOVES TO USE"))
@@ -94,7 +96,7 @@ class BreakMovesActivity : KidActivity() {
                             orientation = LinearLayout.VERTICAL; setPadding(dp(12), 0, 0, 0)
                             addView(label(tr(m.name), 16f, Palette.INK, true))
                             addView(label("${BreakFlow.reps(this@BreakMovesActivity, m)} ${tr(m.unit)}", 13f, muted, true))
-                        }, lp(0, -2, 1f))
+                        }, lp(0, WRAP, 1f))
                         addView(CheckBox(this@BreakMovesActivity).apply {
                             // The box is checked before the listener is attached, so building the
                             // row never writes a setting.
@@ -114,7 +116,7 @@ class BreakMovesActivity : KidActivity() {
                         })
                     })
                 }
-            }, lp(-1, -2))
+            }, lp(MATCH, WRAP))
 
             section(col, tr("AFTER THE MOVES"))
             col.addView(card().apply {
@@ -126,7 +128,7 @@ class BreakMovesActivity : KidActivity() {
                     tr("Eye exercise"), tr("Follow the star, blink, look far away"), BreakFlow.eyesOn(this@BreakMovesActivity)) {
                     BreakFlow.set(this@BreakMovesActivity, "bfEyes", it)
                 })
-            }, lp(-1, -2))
+            }, lp(MATCH, WRAP))
 
             section(col, tr("OPTIONS"))
             col.addView(card().apply {
@@ -138,7 +140,7 @@ class BreakMovesActivity : KidActivity() {
                     tr("+1 star when all moves are done"), BreakFlow.starOn(this@BreakMovesActivity)) {
                     BreakFlow.set(this@BreakMovesActivity, "bfStar", it)
                 })
-            }, lp(-1, -2))
+            }, lp(MATCH, WRAP))
         }
 
         // This replaces the previous view tree, dropping the old rows and their listeners.
@@ -179,7 +181,7 @@ class BreakMovesActivity : KidActivity() {
                 orientation = LinearLayout.VERTICAL; setPadding(dp(12), 0, 0, 0)
                 addView(label(title, 16f, Palette.INK, true))
                 addView(label(sub, 13f, muted, true))
-            }, lp(0, -2, 1f))
+            }, lp(0, WRAP, 1f))
             setOnClickListener { onTap() }
         }
 
@@ -201,7 +203,7 @@ class BreakMovesActivity : KidActivity() {
                 orientation = LinearLayout.VERTICAL
                 addView(label(title, 16f, Palette.INK, true))
                 addView(label(sub, 13f, muted, true))
-            }, lp(0, -2, 1f))
+            }, lp(0, WRAP, 1f))
             addView(Switch(this@BreakMovesActivity).apply {
                 // The switch state is set before the listener is attached, so building the row
                 // does not call onChange.

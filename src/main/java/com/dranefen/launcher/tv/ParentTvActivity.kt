@@ -21,7 +21,9 @@ import android.widget.Toast
 
 import com.dranefen.launcher.IconView
 import com.dranefen.launcher.KidActivity
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.Palette
+import com.dranefen.launcher.WRAP
 import com.dranefen.launcher.dp
 import com.dranefen.launcher.dpF
 import com.dranefen.launcher.kidButton
@@ -63,14 +65,14 @@ class ParentTvActivity : KidActivity() {
             orientation = LinearLayout.VERTICAL; setPadding(dp(12),0,0,0)
             addView(label(tr("Parent Controls"), 13f, MUTED, true))
             addView(label("DraneFen TV", 24f, Palette.INK, true))
-        }, lp(0, -2, 1f))
+        }, lp(0, WRAP, 1f))
         head.addView(IconView(this,"tvlogo",TV_RED), lp(dp(36),dp(36)))
         col.addView(head)
 
         val enabledCard = card()
         enabledCard.addView(switchLine(tr("Show DraneFen TV"), tr("Adds the TV icon to the home screen"), TvStore.enabled(this))
         { TvStore.set(this,"enabled",it) })
-        col.addView(enabledCard, lp(-1,-2).apply { topMargin = dp(16) })
+        col.addView(enabledCard, lp(MATCH,WRAP).apply { topMargin = dp(16) })
 
         section(col, tr("YOUTUBE ACCOUNT"))
         // Read once per render, so the badge, texts and button below always agree with each other.
@@ -83,7 +85,7 @@ class ParentTvActivity : KidActivity() {
                     orientation = LinearLayout.VERTICAL; setPadding(dp(12),0,dp(8),0)
                     addView(label(if (signed) tr("Signed in") else tr("Not signed in"), 16f, Palette.INK, true))
                     addView(label(tr(if (signed) "With YouTube Premium there are no ads" else "Sign in with your Premium account for no ads"), 13f, MUTED, true))
-                }, lp(0, -2, 1f))
+                }, lp(0, WRAP, 1f))
                 addView(Button(this@ParentTvActivity).apply {
                     text = tr(if (signed) "Sign out" else "Sign in"); isAllCaps = false; textSize = 14f; typeface = Typeface.DEFAULT_BOLD
                     setTextColor(if (signed) Palette.INK else Color.WHITE); stateListAnimator = null
@@ -94,9 +96,9 @@ class ParentTvActivity : KidActivity() {
                         if (signed) { CookieManager.getInstance().removeAllCookies { render() }; CookieManager.getInstance().flush() }
                         else startActivity(Intent(this@ParentTvActivity, TvSignInActivity::class.java))
                     }
-                }, lp(-2, dp(44)))
+                }, lp(WRAP, dp(44)))
             })
-        }, lp(-1,-2))
+        }, lp(MATCH,WRAP))
 
         section(col, tr("ADD A CHANNEL"))
         val input = EditText(this).apply { hint = "youtube.com/@channel"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI; textSize = 15f; setSingleLine(); background = rounded(Color.WHITE, dpF(14f), dp(2), Color.parseColor("#E6E8EF")); setPadding(dp(12),0,dp(12),0) }
@@ -108,10 +110,10 @@ class ParentTvActivity : KidActivity() {
                 // The click reads the field created in this same render. addChannel then
                 // re-renders at once, which empties it.
                 addView(kidButton(if (adding) "…" else tr("Add"), Palette.PURPLE, 16f) { addChannel(input.text.toString()) },
-                    lp(-2, dp(48)).apply { leftMargin = dp(8) })
+                    lp(WRAP, dp(48)).apply { leftMargin = dp(8) })
             })
             addView(label(tr("Tip: open the channel in YouTube on your phone → Share → Copy link."), 13f, MUTED, true))
-        }, lp(-1,-2))
+        }, lp(MATCH,WRAP))
 
         val chans = TvStore.channels(this)
         section(col, tr("APPROVED CHANNELS") + " (${chans.size})")
@@ -119,13 +121,13 @@ class ParentTvActivity : KidActivity() {
             if (chans.isEmpty()) addView(label(tr("No channels yet."), 15f, MUTED, true).apply { setPadding(0,dp(8),0,dp(8)) })
             // Draws a separator above every row except the first.
             chans.forEachIndexed { i, ch ->
-                if (i > 0) addView(View(this@ParentTvActivity).apply { setBackgroundColor(Color.parseColor("#F0F1F5")) }, lp(-1,1))
+                if (i > 0) addView(View(this@ParentTvActivity).apply { setBackgroundColor(Color.parseColor("#F0F1F5")) }, lp(MATCH,1))
                 addView(LinearLayout(this@ParentTvActivity).apply {
                     gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(60)
                     // Avatar shows the first character of the title. An empty title leaves the
                     // circle blank.
                     addView(TextView(this@ParentTvActivity).apply { text = ch.title.take(1).uppercase(); textSize = 18f; setTextColor(Color.WHITE); typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; background = rounded(TvStore.channelColor(ch.id), dpF(21f)) }, lp(dp(42),dp(42)))
-                    addView(label(ch.title, 16f, Palette.INK, true).apply { setPadding(dp(12),0,dp(8),0); maxLines = 2 }, lp(0,-2,1f))
+                    addView(label(ch.title, 16f, Palette.INK, true).apply { setPadding(dp(12),0,dp(8),0); maxLines = 2 }, lp(0,WRAP,1f))
                     addView(FrameLayout(this@ParentTvActivity).apply {
                         background = rounded(Color.parseColor("#FDECEA"), dpF(12f))
                         contentDescription = "${tr("Remove")} ${ch.title}"
@@ -138,7 +140,7 @@ class ParentTvActivity : KidActivity() {
                     }, lp(dp(40), dp(40)))
                 })
             }
-        }, lp(-1,-2))
+        }, lp(MATCH,WRAP))
 
         section(col, tr("WATCH TIMER"))
         val limitOn = TvStore.limitOn(this)
@@ -165,19 +167,19 @@ class ParentTvActivity : KidActivity() {
                     // Steps by 5 and clamps to 5..240. At 5, a minus tap computes 0 and stays at
                     // 5. At 240, a plus tap stays at 240.
                     addView(Button(this@ParentTvActivity).apply { text = "−"; textSize = 22f; typeface = Typeface.DEFAULT_BOLD; setTextColor(Palette.INK); stateListAnimator = null; background = rounded(Color.WHITE, dpF(12f)); setOnClickListener { TvStore.set(this@ParentTvActivity, "limitMin", (TvStore.limitMin(this@ParentTvActivity) - 5).coerceIn(5,240)); render() } }, lp(dp(48), dp(48)))
-                    addView(label("${TvStore.limitMin(this@ParentTvActivity)} ${tr("min a day")}", 20f, Palette.INK, true).apply { gravity = Gravity.CENTER }, lp(0, -2, 1f))
+                    addView(label("${TvStore.limitMin(this@ParentTvActivity)} ${tr("min a day")}", 20f, Palette.INK, true).apply { gravity = Gravity.CENTER }, lp(0, WRAP, 1f))
                     addView(Button(this@ParentTvActivity).apply { text = "+"; textSize = 22f; typeface = Typeface.DEFAULT_BOLD; setTextColor(Palette.INK); stateListAnimator = null; background = rounded(Color.WHITE, dpF(12f)); setOnClickListener { TvStore.set(this@ParentTvActivity, "limitMin", (TvStore.limitMin(this@ParentTvActivity) + 5).coerceIn(5,240)); render() } }, lp(dp(48), dp(48)))
                 })
                 addView(LinearLayout(this@ParentTvActivity).apply {
                     gravity = Gravity.CENTER_VERTICAL; setPadding(0,dp(10),0,dp(4))
                     // Whole minutes, rounded down: 119 seconds shows as 1. The allowance is the
                     // base limit plus today's extra minutes.
-                    addView(label("${tr("Used today")}: ${TvStore.usedSec(this@ParentTvActivity)/60} / ${TvStore.limitMin(this@ParentTvActivity) + TvStore.extraMin(this@ParentTvActivity)} ${tr("min")}", 14f, Palette.INK, true), lp(0, -2, 1f))
+                    addView(label("${tr("Used today")}: ${TvStore.usedSec(this@ParentTvActivity)/60} / ${TvStore.limitMin(this@ParentTvActivity) + TvStore.extraMin(this@ParentTvActivity)} ${tr("min")}", 14f, Palette.INK, true), lp(0, WRAP, 1f))
                     // Each tap adds another 15 minutes for today only.
                     addView(label(tr("+15 min today"), 14f, Palette.PURPLE, true).apply { background = rounded(0x1A6C5CE7, dpF(12f)); setPadding(dp(12),dp(8),dp(12),dp(8)); setOnClickListener { TvStore.addExtra(this@ParentTvActivity, 15); render() } })
                 })
             }
-        }, lp(-1,-2))
+        }, lp(MATCH,WRAP))
 
         section(col, tr("RULES"))
         col.addView(card().apply {
@@ -193,7 +195,7 @@ class ParentTvActivity : KidActivity() {
                 { pickBedtime() }) { TvStore.set(this@ParentTvActivity,"bedtimeOn",it) })
             addView(divider())
             addView(switchLine(tr("Pause every 20 minutes"), tr("Shows a stretch-break screen"), TvStore.breakOn(this@ParentTvActivity)) { TvStore.set(this@ParentTvActivity,"breakOn",it) })
-        }, lp(-1,-2))
+        }, lp(MATCH,WRAP))
 
         // Replacing the content view resets the scroll position to the top.
         setContentView(ScrollView(this).apply { setBackgroundColor(Palette.BG); addView(col) })
@@ -237,7 +239,7 @@ class ParentTvActivity : KidActivity() {
 
     private fun section(col: LinearLayout, t: String) { col.addView(label(t, 13f, Palette.PURPLE, true).apply { letterSpacing = 0.06f; setPadding(dp(6),dp(20),0,dp(8)) }) }
     private fun card() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; background = rounded(Color.WHITE, dpF(22f)); elevation = dpF(2f); setPadding(dp(14),dp(10),dp(14),dp(10)) }
-    private fun divider() = View(this).apply { setBackgroundColor(Color.parseColor("#F0F1F5")); layoutParams = lp(-1,1) }
+    private fun divider() = View(this).apply { setBackgroundColor(Color.parseColor("#F0F1F5")); layoutParams = lp(MATCH,1) }
     /**
      * When onTapText is given, the text column gets its own click action, separate from the
      * switch.
@@ -248,7 +250,7 @@ class ParentTvActivity : KidActivity() {
             orientation = LinearLayout.VERTICAL
             addView(label(title, 16f, Palette.INK, true)); addView(label(sub, 13f, MUTED, true))
             if (onTapText != null) setOnClickListener { onTapText() }
-        }, lp(0, -2, 1f))
+        }, lp(0, WRAP, 1f))
         // isChecked is set before the listener is attached, so the initial state never triggers
         // onChange.
         addView(Switch(this@ParentTvActivity).apply { isChecked = on

@@ -19,7 +19,9 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.dranefen.launcher.IconView
 import com.dranefen.launcher.KidActivity
+import com.dranefen.launcher.MATCH
 import com.dranefen.launcher.Palette
+import com.dranefen.launcher.WRAP
 import com.dranefen.launcher.dp
 import com.dranefen.launcher.dpF
 import com.dranefen.launcher.kidButton
@@ -158,7 +160,7 @@ class PlayerActivity : KidActivity() {
             if (full) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             else ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         frame = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
-        frame.addView(web, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(web, FrameLayout.LayoutParams(MATCH, MATCH))
 
         // Top-left: back (leaves full screen first unless it is forced)
         frame.addView(
@@ -174,7 +176,7 @@ class PlayerActivity : KidActivity() {
         pill = if (TvStore.limitOn(this)) timerPill(this, TvStore.secondsLeft(this), dark = true) else null
         pill?.let {
             frame.addView(
-                it, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.TOP).apply {
+                it, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.END or Gravity.TOP).apply {
                     setMargins(0, dp(20), dp(16), 0)
                 }
             )
@@ -192,7 +194,7 @@ class PlayerActivity : KidActivity() {
             )
             val screen = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Palette.BG) }
             // 16:9 player height from the screen width, e.g. 1080 px wide gives 607 px.
-            screen.addView(frame, lp(-1, resources.displayMetrics.widthPixels * 9 / 16))
+            screen.addView(frame, lp(MATCH, resources.displayMetrics.widthPixels * 9 / 16))
             val videos = TvStore.visible(this, TvStore.cachedVideos(this))
             val current = videos.firstOrNull { it.id == videoId }
             screen.addView(LinearLayout(this).apply {
@@ -220,17 +222,17 @@ class PlayerActivity : KidActivity() {
                         }
                         box.addView(ImageView(this@PlayerActivity).apply {
                             scaleType = ImageView.ScaleType.CENTER_CROP; TvStore.loadThumb(v.id, this)
-                        }, FrameLayout.LayoutParams(-1, -1))
+                        }, FrameLayout.LayoutParams(MATCH, MATCH))
                         addView(box, lp(dp(136), dp(78)))
                         addView(label(v.title, 15f, Palette.INK, true).apply {
                             maxLines = 3; setPadding(dp(12), 0, 0, 0)
-                        }, lp(0, -2, 1f))
+                        }, lp(0, WRAP, 1f))
                         // Relayout so the title and the up-next list follow the new video. While a
                         // break or stop screen covers the player, the list waits.
                         setOnClickListener { if (this@PlayerActivity.overlay == null) { load(v.id); layout() } }
-                    }, lp(-1, -2).apply { bottomMargin = dp(10) })
+                    }, lp(MATCH, WRAP).apply { bottomMargin = dp(10) })
                 }
-                screen.addView(ScrollView(this).apply { addView(up) }, lp(-1, 0, 1f))
+                screen.addView(ScrollView(this).apply { addView(up) }, lp(MATCH, 0, 1f))
             }
             setContentView(screen)
         }
@@ -259,7 +261,7 @@ class PlayerActivity : KidActivity() {
         // Only one overlay is shown at a time.
         overlay?.let { frame.removeView(it) }
         overlay = v
-        frame.addView(v, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(v, FrameLayout.LayoutParams(MATCH, MATCH))
     }
 
     private fun overlayBox(title: String, body: String) = LinearLayout(this).apply {
@@ -272,10 +274,10 @@ class PlayerActivity : KidActivity() {
         addView(IconView(this@PlayerActivity, "tvlogo", color = TV_RED), lp(dp(72), dp(72)))
         addView(label(title, 26f, Color.WHITE, true).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(12), 0, dp(6))
-        }, lp(-1, -2))
+        }, lp(MATCH, WRAP))
         addView(label(body, 17f, Color.parseColor("#E6E8EF"), true).apply {
             gravity = Gravity.CENTER; setPadding(dp(24), 0, dp(24), 0)
-        }, lp(-1, -2))
+        }, lp(MATCH, WRAP))
     }
 
     private fun stopWith(title: String, body: String, canResume: Boolean) {
@@ -283,7 +285,7 @@ class PlayerActivity : KidActivity() {
         playing = false
         val box = overlayBox(title, body)
         box.addView(kidButton(tr("Back to DraneFen"), Palette.PURPLE, 18f) { finish() },
-            lp(-2, dp(56)).apply { topMargin = dp(20) })
+            lp(WRAP, dp(56)).apply { topMargin = dp(20) })
         showOverlay(box)
     }
 
@@ -301,7 +303,7 @@ class PlayerActivity : KidActivity() {
             overlay = null
             js("player.playVideo()")
         }.apply { isEnabled = false; alpha = 0.4f }
-        box.addView(keep, lp(-2, dp(56)).apply { topMargin = dp(20) })
+        box.addView(keep, lp(WRAP, dp(56)).apply { topMargin = dp(20) })
         showOverlay(box)
         tick.postDelayed(object : Runnable {
             override fun run() {
