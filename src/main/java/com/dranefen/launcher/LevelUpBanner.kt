@@ -1,5 +1,3 @@
-@file:JvmName("LevelsKt")
-
 package com.dranefen.launcher
 
 import android.graphics.Color
