@@ -93,12 +93,12 @@ object Acts {
     fun todaysPick(): KidAct {
         // Filters the full catalog, not visible(), so the pick does not depend on parent settings.
         // With the current list it leaves 15 games.
-        val game = all.filter { it.id != "tv" && it.id != "calls" }
+        val games = all.filter { it.id != "tv" && it.id != "calls" }
         // DAY_OF_YEAR runs 1 to 366 in the device's default time zone, so the pick changes at
         // local midnight.
         val day = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_YEAR)
         // With 15 games, day 1 gives index 1 ("abcd") and day 15 gives index 0 ("cursive"). The
         // modulo keeps the index within the list.
-        return game[day % game.size]
+        return games[day % games.size]
     }
 }

@@ -5,5 +5,5 @@ internal object AlwaysTrueFilter : (String) -> Boolean {
     /**
      * The key is ignored, so even an empty key passes.
      */
-    override fun invoke(pattern: String): Boolean = true
+    override fun invoke(key: String): Boolean = true
 }

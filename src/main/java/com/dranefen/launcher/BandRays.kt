@@ -36,11 +36,11 @@ internal class BandRays(c: Context) : View(c) {
         // Stepping i by 2 draws 18 ten-degree wedges with ten-degree gaps between them.
         var i = 0
         while (i < 36) {
-            val a1 = Math.toRadians(i * 10.0)
-            val a2 = Math.toRadians(i * 10.0 + 10)
+            val startAngle = Math.toRadians(i * 10.0)
+            val endAngle = Math.toRadians(i * 10.0 + 10)
             path.moveTo(cx, cy)
-            path.lineTo(cx + cos(a1).toFloat() * r, cy + sin(a1).toFloat() * r)
-            path.lineTo(cx + cos(a2).toFloat() * r, cy + sin(a2).toFloat() * r)
+            path.lineTo(cx + cos(startAngle).toFloat() * r, cy + sin(startAngle).toFloat() * r)
+            path.lineTo(cx + cos(endAngle).toFloat() * r, cy + sin(endAngle).toFloat() * r)
             path.close()
             i += 2
         }

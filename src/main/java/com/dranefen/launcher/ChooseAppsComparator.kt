@@ -2,7 +2,7 @@ package com.dranefen.launcher
 
 import java.util.Locale
 
-internal class ChooseAppsComparator<T> : Comparator<Any> {
+internal class ChooseAppsComparator : Comparator<Any> {
     /**
      * Both items must be Pairs with a String second, or the casts throw.
      */

@@ -5,6 +5,6 @@ internal object DockAcceptsFilter : (String) -> Boolean {
     /**
      * The match is case-sensitive, so "ACT:" or an empty key is rejected.
      */
-    override fun invoke(pattern: String): Boolean =
-        pattern.startsWith("act:") || pattern.startsWith("fav:")
+    override fun invoke(key: String): Boolean =
+        key.startsWith("act:") || key.startsWith("fav:")
 }

@@ -2,6 +2,7 @@ package com.dranefen.launcher
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
@@ -13,7 +14,7 @@ import kotlin.math.min
  * Draws a line-style icon scaled to a 24x24 viewBox.
  * Colour is settable so it tints to any accent.
  */
-class IconView(context: Context, private val key: String, var color: Int = 0xFFFFFFFF.toInt()) : View(context) {
+class IconView(context: Context, private val key: String, var color: Int = Color.WHITE) : View(context) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
@@ -207,7 +208,7 @@ class IconView(context: Context, private val key: String, var color: Int = 0xFFF
                 c.drawRoundRect(1.8f, 6f, 22.2f, 20.4f, 4.8f, 4.8f, paint)
                 // The screen is filled first, and then the triangle is painted white over it.
                 // Swapping this order would hide the triangle.
-                paint.color = 0xFFFFFFFF.toInt()
+                paint.color = Color.WHITE
                 poly(c, floatArrayOf(10.2f, 9.9f, 15f, 13.2f, 10.2f, 16.5f))
             }
             key == "speaker" -> {

@@ -90,7 +90,7 @@ open class KidActivity : Activity() {
             background = rounded(Palette.INK, dpF(22f))
             elevation = dpF(12f)
             setPadding(dp(18), dp(14), dp(18), dp(14))
-            addView(label(title, 17f, 0xFFFFFFFF.toInt(), true))
+            addView(label(title, 17f, Color.WHITE, true))
             addView(label(sub, 13f, Color.parseColor("#DFE6E9"), true))
         }
         root.addView(banner, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.TOP).apply {
@@ -160,7 +160,7 @@ open class KidActivity : Activity() {
         }
         bar.addView(label("🏠", 24f).apply {
             gravity = Gravity.CENTER
-            background = chunkyBg(0xFFFFFFFF.toInt(), 18f)
+            background = chunkyBg(Color.WHITE, 18f)
             setPadding(0, 0, 0, dp(6))
             contentDescription = tr("Home")
         }.also { it.pressable(); it.setOnClickListener { finish() } }, lp(dp(60), dp(62)))
@@ -168,12 +168,12 @@ open class KidActivity : Activity() {
         val name = tr(title)
         // The length is measured after translation. A 17-character title gets 21sp, while a
         // 12-character one keeps 25sp.
-        bar.addView(label(name, if (name.length > 12) 21f else 25f, 0xFFFFFFFF.toInt(), true).apply {
+        bar.addView(label(name, if (name.length > 12) 21f else 25f, Color.WHITE, true).apply {
             setPadding(dp(12), 0, dp(6), 0); maxLines = 1
             setShadowLayer(1f, 0f, dpF(3f), 0x2E000000)
         }, lp(0, WRAP, 1f))
         bar.addView(FrameLayout(this).apply {
-            background = chunkyBg(0xFFFFFFFF.toInt(), 16f)
+            background = chunkyBg(Color.WHITE, 16f)
             setPadding(0, 0, 0, dp(6))
             // SPEAKER = "hear again"
             addView(IconView(context, "speaker", color), FrameLayout.LayoutParams(dp(26), dp(26), Gravity.CENTER))
@@ -182,7 +182,7 @@ open class KidActivity : Activity() {
             contentDescription = tr("Hear again")
         }, lp(dp(54), dp(56)).also { it.rightMargin = dp(10) })
         // 3. Star counter
-        val coin = label(Prefs.stars(this).toString(), 17f, 0xFFFFFFFF.toInt(), true)
+        val coin = label(Prefs.stars(this).toString(), 17f, Color.WHITE, true)
         // Points earnStars at this scaffold's counter. If a screen never builds a scaffold, stars
         // are still saved but nothing on screen refreshes.
         starsView = coin

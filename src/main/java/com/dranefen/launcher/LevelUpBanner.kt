@@ -15,11 +15,11 @@ fun KidActivity.levelUpBanner(level: Int, speaker: Speaker?) {
     Robo.levelUp(this, this, level)
     if (Robo.on(this)) {
         val streak = Robo.streak(this)
-        val msgHi = String.format(tr("Brilliant! Level %d!"), level) +
+        val cheer = String.format(tr("Brilliant! Level %d!"), level) +
             " " + (if (Robo.streaksOn(this) && streak >= 2) String.format(tr("That's %d days in a row 🔥"), streak) + " " else "") +
             tr("You earned a star ⭐")
         // When the guide cheers, both the spoken line and the overlay are skipped.
-        if (chikuCheer(msgHi)) {
+        if (chikuCheer(cheer)) {
             return
         }
     }
@@ -33,7 +33,7 @@ fun KidActivity.levelUpBanner(level: Int, speaker: Speaker?) {
         elevation = dpF(12f)
         setPadding(dp(36), dp(24), dp(36), dp(24))
         addView(label("⭐", 64f).apply { gravity = Gravity.CENTER })
-        addView(label(tr("Level up!"), 34f, android.graphics.Color.WHITE, true).apply { gravity = Gravity.CENTER })
+        addView(label(tr("Level up!"), 34f, Color.WHITE, true).apply { gravity = Gravity.CENTER })
         addView(label(String.format(tr("You reached level %d"), level), 20f, Color.parseColor("#ECE9FF"), true).apply { gravity = Gravity.CENTER })
     }
     root.addView(banner, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

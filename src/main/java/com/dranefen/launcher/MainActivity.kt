@@ -151,11 +151,11 @@ class MainActivity : KidActivity() {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(20), 0, dp(20), 0)
         }
-        val lock = android.widget.FrameLayout(this).apply {
+        val lock = FrameLayout(this).apply {
             background = rounded(0x2EFFFFFF, dpF(22f)); alpha = 0.55f
             contentDescription = tr("Parent controls")
             addView(IconView(this@MainActivity, "lock"),
-                android.widget.FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER))
+                FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER))
             setOnClickListener { secretTap() }
         }
         top.addView(lock, lp(dp(44), dp(44)))
@@ -390,14 +390,13 @@ class MainActivity : KidActivity() {
     }
 
     private fun updateDots(p: Int) {
-        val d = dots
-        for (i in 0 until d.childCount) {
-            d.getChildAt(i).background = rounded(if (i == p) Color.WHITE else 0x80FFFFFF.toInt(), dpF(4f))
-            d.getChildAt(i).layoutParams = (d.getChildAt(i).layoutParams as LinearLayout.LayoutParams).apply {
+        for (i in 0 until dots.childCount) {
+            dots.getChildAt(i).background = rounded(if (i == p) Color.WHITE else 0x80FFFFFF.toInt(), dpF(4f))
+            dots.getChildAt(i).layoutParams = (dots.getChildAt(i).layoutParams as LinearLayout.LayoutParams).apply {
                 width = if (i == p) dp(20) else dp(8)
             }
         }
-        d.requestLayout()
+        dots.requestLayout()
     }
 
     // ---- Pages --------------------------------------------------------------
@@ -447,10 +446,10 @@ class MainActivity : KidActivity() {
             Item("act:${a.id}", tr(a.name), iconTile(a, 64).apply { elevation = dpF(6f) }) { open(a) }
         } + approvedApps().map { ap ->
             // Real app: plain white squircle with the app's own logo inside
-            val logo = android.widget.FrameLayout(this).apply {
+            val logo = FrameLayout(this).apply {
                 background = rounded(Color.WHITE, dpF(22f)); elevation = dpF(6f)
                 addView(ImageView(this@MainActivity).apply { setImageDrawable(ap.icon) },
-                    android.widget.FrameLayout.LayoutParams(dp(46), dp(46), Gravity.CENTER))
+                    FrameLayout.LayoutParams(dp(46), dp(46), Gravity.CENTER))
             }
             Item("app:${ap.pkg}", ap.name, logo) { startActivity(ap.launch) }
         }
@@ -477,19 +476,19 @@ class MainActivity : KidActivity() {
         return ordered.chunked(pageCapacity).mapIndexed { pi, group ->
             GridLayout(this).apply {
                 columnCount = cols; setPadding(dp(10), dp(20), dp(10), 0)
-                for (itx in group) {
-                    wiggleViews.add(itx.icon)
+                for (item in group) {
+                    wiggleViews.add(item.icon)
                     val cell = LinearLayout(this@MainActivity).apply {
                         orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
-                        addView(itx.icon, lp(dp(64), dp(64)))
-                        addView(label(itx.name, 13f, Color.WHITE, true).apply {
+                        addView(item.icon, lp(dp(64), dp(64)))
+                        addView(label(item.name, 13f, Color.WHITE, true).apply {
                             gravity = Gravity.CENTER; maxLines = 2
                             setPadding(dp(2), dp(6), dp(2), 0); shadow(this) }, lp(MATCH, WRAP))
                         // While editing, a tap does nothing, so a drag attempt can't launch an
                         // activity.
-                        setOnClickListener { if (!editMode) itx.onTap() }
-                        setOnLongClickListener { v -> pickUp(v, itx.key) }
-                        dragTarget(this, { true }) { dropOnIcon(it, itx.key) }
+                        setOnClickListener { if (!editMode) item.onTap() }
+                        setOnLongClickListener { v -> pickUp(v, item.key) }
+                        dragTarget(this, { true }) { dropOnIcon(it, item.key) }
                     }
                     addView(cell, GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED),
                         GridLayout.spec(GridLayout.UNDEFINED, 1f)).apply {
@@ -497,8 +496,8 @@ class MainActivity : KidActivity() {
                     })
                 }
             }.let { grid ->
-                android.widget.FrameLayout(this).apply {
-                    addView(grid, android.widget.FrameLayout.LayoutParams(MATCH, WRAP))
+                FrameLayout(this).apply {
+                    addView(grid, FrameLayout.LayoutParams(MATCH, WRAP))
                     setOnDragListener { _, e ->
                         val key = e.localState as? String
                         when (e.action) {
@@ -519,11 +518,10 @@ class MainActivity : KidActivity() {
     override val showChiku get() = true   // ChiKu shows on the home screen
 
     private fun suggest() {
-        val robo = Robo
-        val (a, line) = robo.suggestion(this)
+        val (a, line) = Robo.suggestion(this)
         chikuSay(line, "wave", ChikuTag.NONE, listOf(
             ChikuChoice(tr("Let's go!"), Palette.GREEN) { open(a) },
-            ChikuChoice(tr("Later"), GREY) { robo.setLaterToday(this) }))
+            ChikuChoice(tr("Later"), GREY) { Robo.setLaterToday(this) }))
     }
 
     override fun onChikuTap() {
@@ -555,10 +553,10 @@ class MainActivity : KidActivity() {
                 addView(label(tr(a.name), 21f, Palette.INK, true))
                 addView(label(tr("Tap play to start"), 14f, 0xFF57606F.toInt(), true))
             }, lp(0, WRAP, 1f))
-            addView(android.widget.FrameLayout(this@MainActivity).apply {
+            addView(FrameLayout(this@MainActivity).apply {
                 background = rounded(Palette.GREEN, dpF(28f))
                 contentDescription = tr("Play") + " " + tr(a.name)
-                addView(IconView(this@MainActivity, "play"), android.widget.FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER))
+                addView(IconView(this@MainActivity, "play"), FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER))
             }, lp(dp(56), dp(56)))
             setOnClickListener { open(a) }
         }
@@ -599,17 +597,17 @@ class MainActivity : KidActivity() {
         }
     }
 
-    private fun iconTile(a: KidAct, sizeDp: Int): android.widget.FrameLayout =
-        android.widget.FrameLayout(this).apply {
+    private fun iconTile(a: KidAct, sizeDp: Int): FrameLayout =
+        FrameLayout(this).apply {
             background = chunkyBg(a.color, sizeDp * 0.34f, 5)
             if (a.emoji.isNotEmpty()) {
                 // Emoji icon when set, otherwise the drawn icon
                 addView(label(a.emoji, sizeDp * 0.46f).apply {
                     gravity = Gravity.CENTER; includeFontPadding = false
-                }, android.widget.FrameLayout.LayoutParams(MATCH, MATCH).apply { bottomMargin = dp(5) })
+                }, FrameLayout.LayoutParams(MATCH, MATCH).apply { bottomMargin = dp(5) })
             } else {
                 addView(IconView(this@MainActivity, a.icon),
-                    android.widget.FrameLayout.LayoutParams(dp(sizeDp / 2), dp(sizeDp / 2), Gravity.CENTER))
+                    FrameLayout.LayoutParams(dp(sizeDp / 2), dp(sizeDp / 2), Gravity.CENTER))
             }
         }
 

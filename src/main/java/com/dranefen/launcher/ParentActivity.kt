@@ -422,7 +422,7 @@ class ParentActivity : KidActivity() {
         val langs = arrayOf("English", "हिन्दी (Hindi)")
         // Index 1 maps to "hi" and anything else to "en". Re-rendering redraws every `tr()` label
         // in the new language.
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Language / भाषा")
             .setSingleChoiceItems(langs, if (isHindi()) 1 else 0) { d, i ->
                 Prefs.setLang(this, if (i == 1) "hi" else "en")
@@ -440,7 +440,7 @@ class ParentActivity : KidActivity() {
     }
 
     private fun deviceOwnerHelp() {
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(tr("Full lock needs Device Owner"))
             .setMessage("Remove all accounts, then run this once from a computer (or Termux):\n\n" +
                 "adb shell dpm set-device-owner com.dranefen.launcher/.KioskAdminReceiver\n\n" +
@@ -452,13 +452,13 @@ class ParentActivity : KidActivity() {
         // Offer every installed app that has a launcher icon, is not ours and
         // can be approved.
         val pm = packageManager
-        val blocked = Blocklist.browserPackages(pm)
+        val browsers = Blocklist.browserPackages(pm)
         val apps = pm.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
             .map { it.activityInfo.packageName to it.loadLabel(pm).toString() }
             .distinctBy { it.first }
-            .filter { it.first != packageName && Blocklist.canBeApproved(it.first, blocked) }
-            .sortedWith(ChooseAppsComparator<Any>())
+            .filter { it.first != packageName && Blocklist.canBeApproved(it.first, browsers) }
+            .sortedWith(ChooseAppsComparator())
         // Stops before building the dialog, because an empty choice list would only ever save an
         // empty set.
         if (apps.isEmpty()) { toastMsg(tr("No suitable apps installed")); return }
@@ -466,7 +466,7 @@ class ParentActivity : KidActivity() {
         // Parallel to `apps` by index. The dialog listener writes it and Save reads it, so `apps`
         // must not be re-sorted in between.
         val checked = BooleanArray(apps.size) { current.contains(apps[it].first) }
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(tr("Approved learning apps"))
             .setMultiChoiceItems(apps.map { it.second }.toTypedArray(), checked) { _, i, on ->
                 checked[i] = on
@@ -486,7 +486,7 @@ class ParentActivity : KidActivity() {
         val acts = Acts.all
         val current = Prefs.favourites(this)
         val checked = BooleanArray(acts.size) { current.contains(acts[it].id) }
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(tr("Pick up to 4 favourites"))
             .setMultiChoiceItems(acts.map { tr(it.name) }.toTypedArray(), checked) { d, i, on ->
                 if (on) {
@@ -495,7 +495,7 @@ class ParentActivity : KidActivity() {
                     if (checked.count { it } > 4) {
                         // can't check more than 4
                         checked[i] = false
-                        (d as android.app.AlertDialog).listView.setItemChecked(i, false)
+                        (d as AlertDialog).listView.setItemChecked(i, false)
                         toastMsg(tr("Only 4 fit on the home screen")); return@setMultiChoiceItems
                     }
                 }
@@ -523,7 +523,7 @@ class ParentActivity : KidActivity() {
         }
         val a = field(tr("New PIN (4–8 digits)"))
         val b = field(tr("Repeat new PIN"))
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(tr("Change PIN"))
             .setView(box)
             .setPositiveButton(tr("Save")) { _, _ ->
@@ -544,7 +544,7 @@ class ParentActivity : KidActivity() {
             setText(Prefs.childName(this@ParentActivity))
             gravity = Gravity.CENTER
         }
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(tr("Child's name"))
             .setView(e)
             .setPositiveButton(tr("Save")) { _, _ ->
@@ -561,7 +561,7 @@ class ParentActivity : KidActivity() {
             // Age is limited to 3..12, with no wrap-around.
             minValue = 3; maxValue = 12; value = Prefs.childAge(this@ParentActivity); wrapSelectorWheel = false
         }
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(tr("Child's age (years)"))
             .setMessage(tr("All activities adjust their difficulty to this age."))
             .setView(picker)
@@ -583,7 +583,7 @@ class ParentActivity : KidActivity() {
         val items = games.map { (id, name) ->
             "${tr(name)}  —  ${String.format(tr("Level %d"), Levels.level(this, id))}"
         }.toTypedArray()
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(tr("Game levels"))
             .setItems(items) { _, which ->
                 val (id, name) = games[which]
@@ -593,7 +593,7 @@ class ParentActivity : KidActivity() {
                     minValue = 1; maxValue = 999
                     value = Levels.level(this@ParentActivity, id); wrapSelectorWheel = false
                 }
-                android.app.AlertDialog.Builder(this)
+                AlertDialog.Builder(this)
                     .setTitle(tr(name)).setView(picker)
                     .setPositiveButton(tr("Save")) { _, _ ->
                         Levels.set(this, id, picker.value); gameLevels()

@@ -100,11 +100,10 @@ class Speaker(private val ctx: Context) : TextToSpeech.OnInitListener {
         if (!force && !Prefs.readAloud(ctx)) return
         val hindi = ctx.isHindi() && !english
         val t = spoken(text, hindi)
-        val chiku = ChikuVoice
-        if (chiku.speaking) {
+        if (ChikuVoice.speaking) {
             // Unless forced, wait for Chiku to finish; a forced line cuts Chiku off.
-            if (!force) { chiku.afterSpeech { sayNow(t, hindi) }; return }
-            chiku.stop()
+            if (!force) { ChikuVoice.afterSpeech { sayNow(t, hindi) }; return }
+            ChikuVoice.stop()
         }
         sayNow(t, hindi)
     }

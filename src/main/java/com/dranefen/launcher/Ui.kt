@@ -148,8 +148,8 @@ fun lp(w: Int, h: Int, weight: Float = 0f, margin: Int = 0): LinearLayout.Layout
 
 /** True only if this app is the default home. */
 fun Context.isDefaultHome(): Boolean {
-    val home = android.content.Intent(android.content.Intent.ACTION_MAIN)
-        .addCategory(android.content.Intent.CATEGORY_HOME)
+    val home = Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_HOME)
     val resolved = packageManager.resolveActivity(
         home, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.packageName
     // A null resolution or any other package, such as a chooser, counts as not default.
@@ -175,8 +175,8 @@ fun Activity.requestDefaultHome() {
     } else false
     if (!started) {
         // Fall back to the HOME settings screen, then to the general settings.
-        runCatching { startActivity(android.content.Intent(android.provider.Settings.ACTION_HOME_SETTINGS)) }
-            .onFailure { runCatching { startActivity(android.content.Intent(android.provider.Settings.ACTION_SETTINGS)) } }
+        runCatching { startActivity(Intent(android.provider.Settings.ACTION_HOME_SETTINGS)) }
+            .onFailure { runCatching { startActivity(Intent(android.provider.Settings.ACTION_SETTINGS)) } }
     }
 }
 

@@ -168,9 +168,9 @@ class WallpaperActivity : KidActivity() {
 
         // --- what shows ---
         col.addView(card().apply {
-            def(tr("Show big clock"), showClock) { showClock = it }
-            def(tr("Show today's challenge"), showChallenge) { showChallenge = it }
-            def(tr("Show favourites dock"), showDock) { showDock = it }
+            switchRow(tr("Show big clock"), showClock) { showClock = it }
+            switchRow(tr("Show today's challenge"), showChallenge) { showChallenge = it }
+            switchRow(tr("Show favourites dock"), showDock) { showDock = it }
         }, lp(MATCH, WRAP).apply { topMargin = dp(14) })
 
         col.addView(kidButton(tr("Save wallpaper"), Palette.GREEN, 18f) { save() },
@@ -184,7 +184,7 @@ class WallpaperActivity : KidActivity() {
     /**
      * Each switch writes only to its field; nothing is stored until Save.
      */
-    private fun LinearLayout.def(text: String, value: Boolean, onChange: (Boolean) -> Unit) {
+    private fun LinearLayout.switchRow(text: String, value: Boolean, onChange: (Boolean) -> Unit) {
         addView(Switch(this@WallpaperActivity).apply {
             this.text = text; textSize = 15f; typeface = Typeface.DEFAULT_BOLD
             setTextColor(Palette.INK); isChecked = value
@@ -209,7 +209,7 @@ class WallpaperActivity : KidActivity() {
     private fun pickPhoto() {
         // API 33+ uses the system photo picker; older versions fall back to an openable image
         // document.
-        val pick = if (Build.VERSION.SDK_INT >= 33) Intent(MediaStore.ACTION_PICK_IMAGES)
+        val pick = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Intent(MediaStore.ACTION_PICK_IMAGES)
                    else Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
                        .addCategory(Intent.CATEGORY_OPENABLE)
         val pickers = mutableSetOf(

@@ -73,11 +73,11 @@ class CallService : Service() {
         super.onDestroy()
     }
 
-    private fun idleType() = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+    private fun idleType() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
     private fun callType() = when {
-        Build.VERSION.SDK_INT >= 34 -> ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         // Before 34 only the microphone type applies. Before 30 no type is passed.
-        Build.VERSION.SDK_INT >= 30 -> ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         else -> 0
     }
 
@@ -104,7 +104,7 @@ class CallService : Service() {
             // the typed call throws, for example when the microphone type is refused, it falls
             // back to the plain overload. Both paths reuse N_IDLE, so the one ongoing notification
             // is replaced, never duplicated.
-            if (Build.VERSION.SDK_INT >= 29 && type != 0) startForeground(N_IDLE, n, type)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && type != 0) startForeground(N_IDLE, n, type)
             else startForeground(N_IDLE, n)
         } catch (t: Throwable) {
             try { startForeground(N_IDLE, n) } catch (_: Throwable) {}
@@ -160,7 +160,7 @@ class CallService : Service() {
                                   else AudioAttributes.USAGE_MEDIA).build()
                     // The looping setter exists only from API 28. On older versions the ringtone
                     // plays once.
-                    if (Build.VERSION.SDK_INT >= 28) isLooping = true
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
                     play()
                 }
         }.getOrNull()

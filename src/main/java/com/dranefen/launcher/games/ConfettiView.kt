@@ -12,11 +12,11 @@ import kotlin.random.Random
 /** Gentle falling-confetti overlay. */
 class ConfettiView(c: Context) : View(c) {
     private class Bit(val x: Float, val speed: Float, val delay: Float, val color: Int, val spin: Float)
-    private val cols = intArrayOf(0xFFFFD43B.toInt(), 0xFFFF6B81.toInt(), 0xFF4DABF7.toInt(), 0xFF51CF66.toInt(), 0xFFB197FC.toInt())
+    private val colors = intArrayOf(0xFFFFD43B.toInt(), 0xFFFF6B81.toInt(), 0xFF4DABF7.toInt(), 0xFF51CF66.toInt(), 0xFFB197FC.toInt())
     /**
      * x is a fraction of the width; speed is 0.25-0.40 falls per second; delay is up to 3 s.
      */
-    private val bits = List(26) { i -> Bit(Random.nextFloat(), 0.25f + Random.nextFloat() * 0.15f, Random.nextFloat() * 3f, cols[i % cols.size], 120f + Random.nextFloat() * 200f) }
+    private val bits = List(26) { i -> Bit(Random.nextFloat(), 0.25f + Random.nextFloat() * 0.15f, Random.nextFloat() * 3f, colors[i % colors.size], 120f + Random.nextFloat() * 200f) }
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var time = 0f
     private val rect = RectF()

@@ -22,7 +22,6 @@ import com.dranefen.launcher.label
 import com.dranefen.launcher.levelUpBanner
 import com.dranefen.launcher.lp
 import com.dranefen.launcher.tr
-import java.util.Locale
 
 /** Cursive Writing game.
  *  • ⭐ Adventure mode — what to trace is chosen by the child's level.

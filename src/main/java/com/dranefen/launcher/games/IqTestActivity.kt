@@ -171,8 +171,8 @@ class IqTestActivity : KidActivity() {
         // The best score is kept separately for each age group. ageGroup is only recomputed in
         // showMenu, so this records the group the questions were built for, even after a level-up.
         val rec = Prefs.submitScore(this, "iq_$ageGroup", score)
-        val msg0 = String.format(tr("You scored %d out of 10."), score)
-        speaker.say(msg0)
+        val scoreLine = String.format(tr("You scored %d out of 10."), score)
+        speaker.say(scoreLine)
         val msg = tr(when {
             score >= 9 -> "🧠 Genius brain!"
             score >= 7 -> "🌟 Super smart!"
@@ -184,14 +184,14 @@ class IqTestActivity : KidActivity() {
             lvl = Levels.level(this, game)
             gameOver(this, game, tr("IQ Tests"), true,
                 if (score >= 9) 3 else 2,
-                msg0,
+                scoreLine,
                 listOf(GameStat(tr("SCORE"), "$score/10"),
                        GameStat(tr("NEED"), "$passScore/10"),
                        GameStat(tr("STARS"), "+1")),
                 (if (rec) tr("A new best score! 🏆") + " " else "") + msg) { showMenu() }
         } else {
             gameOver(this, game, tr("IQ Tests"), false, 1,
-                msg0,
+                scoreLine,
                 listOf(GameStat(tr("SCORE"), "$score/10"),
                        GameStat(tr("NEED"), "$passScore/10")),
                 String.format(tr("Get %d right to pass. You can do it! 💪"), passScore)) { showMenu() }
@@ -204,12 +204,12 @@ class IqTestActivity : KidActivity() {
         (wrong.distinct().filter { it != answer }.shuffled().take(3) + answer).shuffled()
 
     private fun numOpts(a: Int): List<String> {
-        val wr = mutableSetOf<Int>()
+        val wrong = mutableSetOf<Int>()
         // Wrong answers lie between 5 below and 10 above the answer and are never negative. Even
         // for an answer of 0, five positive offsets remain, so the loop always finds three
         // distinct values.
-        while (wr.size < 3) { val cand = a + listOf(-3, -2, -1, 1, 2, 3, 5, -5, 10).random(); if (cand >= 0 && cand != a) wr.add(cand) }
-        return opts(a.toString(), wr.map { it.toString() })
+        while (wrong.size < 3) { val cand = a + listOf(-3, -2, -1, 1, 2, 3, 5, -5, 10).random(); if (cand >= 0 && cand != a) wrong.add(cand) }
+        return opts(a.toString(), wrong.map { it.toString() })
     }
 
     /**

@@ -115,7 +115,7 @@ class MentalMathsActivity : KidActivity() {
         if (lvl >= 25) ops.add("÷")
         if (lvl >= 40) ops.add("2step")
         if (lvl >= 45) ops.add("sq")
-        val pair = when (ops.random()) {
+        val (q, a) = when (ops.random()) {
             "+" -> { val a = Random.nextInt(0, getAddMax() + 1); val b = Random.nextInt(0, getAddMax() + 1); "$a + $b" to (a + b) }
             "−" -> { val a = Random.nextInt(1, getAddMax() * 2 + 1); val b = Random.nextInt(0, a + 1); "$a − $b" to (a - b) }
             "×" -> { val top = (2 + lvl / 4).coerceAtMost(25); val a = Random.nextInt(2, top + 1); val b = Random.nextInt(2, 13); "$a × $b" to (a * b) }
@@ -124,7 +124,7 @@ class MentalMathsActivity : KidActivity() {
             // "sq": squares of a number
             else -> { val x = Random.nextInt(2, (12 + (lvl - 45) / 3).coerceAtMost(30)); "$x × $x" to (x * x) }
         }
-        val (q, a) = pair; answer = a
+        answer = a
         qView.text = "$q = ?"
         speaker.say("$q = ?"); hearAgain = { speaker.say("$q = ?", true) }
     }
@@ -186,18 +186,18 @@ class MentalMathsActivity : KidActivity() {
         val need = getGoal()
         val body = String.format(tr("You solved %d sums (%d mistakes)."), score, wrong)
         // Re-reads the level because a pass has already moved it up.
-        val repeat = { lvl = Levels.level(this, game); showMenu() }
+        val again = { lvl = Levels.level(this, game); showMenu() }
         if (passed) {
             Levels.up(this, game)
             lvl = Levels.level(this, game)
             // Three stars for no mistakes, otherwise two; a fail always gets one.
             gameOver(this, game, tr("Maths"), true, if (wrong == 0) 3 else 2, body,
                 listOf(GameStat(tr("SCORE"), "$score"), GameStat(tr("GOAL"), "$need"), GameStat(tr("BEST"), "${Prefs.best(this, "mm")}")),
-                tr(if (record) "A new record! 🏆 Super fast maths!" else "Brilliant! Super fast maths 🔥"), repeat)
+                tr(if (record) "A new record! 🏆 Super fast maths!" else "Brilliant! Super fast maths 🔥"), again)
         } else {
             gameOver(this, game, tr("Maths"), false, 1, body,
                 listOf(GameStat(tr("SCORE"), "$score"), GameStat(tr("NEED"), "$need")),
-                String.format(tr("Get %d right to pass. You can do it! 💪"), need), repeat)
+                String.format(tr("Get %d right to pass. You can do it! 💪"), need), again)
         }
     }
 

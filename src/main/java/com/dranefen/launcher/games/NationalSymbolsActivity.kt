@@ -64,10 +64,7 @@ class NationalSymbolsActivity : QuizActivity() {
     // Categories used to ask "<thing> is the national …"
     private val kinds = listOf("animal", "bird", "flower", "fruit", "tree", "river", "aquatic animal", "heritage animal")
 
-    /**
-     * deckLevel holds the eligible fact count the deck was built from, not a level.
-     */
-    private var deck = mutableListOf<Fact>(); private var deckLevel = -1
+    private var deck = mutableListOf<Fact>(); private var deckSize = -1
     override fun makeItem(level: Int): Item {
         // Levels 1 to 3 get three options; later levels get four.
         val opts = if (lvl <= 3) 3 else 4
@@ -89,8 +86,8 @@ class NationalSymbolsActivity : QuizActivity() {
         // The deck is rebuilt whenever the eligible count changes, so crossing a threshold brings
         // new facts in at once. For example, level 4 has 7 eligible facts, level 6 has 8, and
         // level 11 has 16.
-        if (deck.isEmpty() || deckLevel != eligible.size) {
-            deck = eligible.shuffled().toMutableList(); deckLevel = eligible.size
+        if (deck.isEmpty() || deckSize != eligible.size) {
+            deck = eligible.shuffled().toMutableList(); deckSize = eligible.size
         }
         // Facts are taken from the front of a shuffled deck, so none repeats until every eligible
         // fact has been asked.

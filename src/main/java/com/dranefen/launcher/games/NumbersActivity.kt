@@ -10,8 +10,6 @@ import com.dranefen.launcher.lp
 import com.dranefen.launcher.tr
 import java.util.Locale
 import kotlin.random.Random
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 
 /**
  * Numbers — levels with an increasing difficulty ramp.

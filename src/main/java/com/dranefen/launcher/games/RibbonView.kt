@@ -15,7 +15,7 @@ import android.view.View
 
 class RibbonView(c: Context, private val text: String, private val face: Int, private val edge: Int) : View(c) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val tp = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE; typeface = Typeface.DEFAULT_BOLD; textAlign = Paint.Align.CENTER
         // The text shadow offset is 3 px per dp, so it drops 9 px at density 3.
         setShadowLayer(1f, 0f, 3 * resources.displayMetrics.density, 0x33000000)
@@ -59,11 +59,11 @@ class RibbonView(c: Context, private val text: String, private val face: Int, pr
 
         // shrink the text by one pixel at a time until it fits, but not below 12 px
         var size = 28 * resources.displayMetrics.scaledDensity
-        tp.textSize = size
+        textPaint.textSize = size
         // Shrinking stops at 12 px even if the text still overflows the body less 20 dp of
         // padding.
-        while (tp.measureText(text) > body.width() - 20 * d && size > 12f) { size -= 1f; tp.textSize = size }
+        while (textPaint.measureText(text) > body.width() - 20 * d && size > 12f) { size -= 1f; textPaint.textSize = size }
         // Subtracting half of ascent plus descent centres the glyphs vertically in the body.
-        cv.drawText(text, width / 2f, bodyH / 2f - (tp.descent() + tp.ascent()) / 2f, tp)
+        cv.drawText(text, width / 2f, bodyH / 2f - (textPaint.descent() + textPaint.ascent()) / 2f, textPaint)
     }
 }

@@ -30,7 +30,6 @@ import com.dranefen.launcher.lp
 import com.dranefen.launcher.rounded
 import com.dranefen.launcher.tr
 import kotlin.random.Random
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Simon Says: four coloured pads light up in a growing sequence, and the
@@ -137,7 +136,7 @@ class SequenceActivity : KidActivity() {
         dots.removeAllViews()
         // Dots shrink when the target passes 12 so the row stays narrower.
         val n = target; val d = dp(if (n > 12) 10 else 14)
-        for (i in 0 until n) dots.addView(View(this@SequenceActivity).apply {
+        for (i in 0 until n) dots.addView(View(this).apply {
             background = rounded(if (i < done) Palette.TEAL else Color.parseColor("#DFE3EA"), d / 2f)
         }, lp(d, d).apply { leftMargin = dp(3); rightMargin = dp(3) })
     }
@@ -177,26 +176,26 @@ class SequenceActivity : KidActivity() {
         if (playing || seq.isEmpty()) return
         flash(i)
         if (seq[pos] != i) {
-            // Mistake: show the level it got to, offer another go.
-            val level = seq.size - 1
+            // Mistake: show how many steps it got to, offer another go.
+            val steps = seq.size - 1
             // Blocks taps until Start is pressed again, as the sequence is cleared just below.
             playing = true
             // The returned flag picks the record message shown below.
-            val best = Prefs.submitScore(this, "simon", level)
+            val newRecord = Prefs.submitScore(this, "simon", steps)
             // One star per three steps remembered, so 7 steps earn 2.
-            val stars = level / 3
+            val stars = steps / 3
             if (stars > 0) earnStars(stars)
             seq.clear()
-            speaker.say(String.format(tr("Oops! You remembered %d steps."), level))
+            speaker.say(String.format(tr("Oops! You remembered %d steps."), steps))
             val need = target
             // The rating is three times the fraction of the target reached, kept between 1 and 3.
             // For example, 2 of 3 needed steps gives 2.
             gameOver(this, game, tr("Simon Says"), won = false,
-                stars = (level * 3 / need).coerceIn(1, 3),
-                summary = String.format(tr("You remembered %d steps."), level),
-                stats = listOf(GameStat(tr("STEPS"), "$level"), GameStat(tr("NEED"), "$need"),
+                stars = (steps * 3 / need).coerceIn(1, 3),
+                summary = String.format(tr("You remembered %d steps."), steps),
+                stats = listOf(GameStat(tr("STEPS"), "$steps"), GameStat(tr("NEED"), "$need"),
                     GameStat(tr("STARS"), "+$stars")),
-                line = tr(if (best) "A new record! 🏆 Watch carefully, then copy." else
+                line = tr(if (newRecord) "A new record! 🏆 Watch carefully, then copy." else
                     "Watch carefully, then copy. You can do it! 💪")) {
                 // Reloads the level when the game-over screen is dismissed.
                 lvl = Levels.level(this, game); showReady() }

@@ -37,7 +37,7 @@ class SpellingActivity : KidActivity() {
     private val handler = Handler(Looper.getMainLooper())
 
     private lateinit var speaker: Speaker
-    private lateinit var area: android.widget.LinearLayout
+    private lateinit var area: LinearLayout
     private var lvl = 1
 
     // Endless shuffled decks keyed by "level-dictation".
@@ -113,9 +113,9 @@ class SpellingActivity : KidActivity() {
         val grid = GridLayout(this).apply {
             columnCount = minOf(letters.size, if (letters.size > 12) 7 else 6)
         }
-        val cols = listOf(Palette.BLUE, Palette.GREEN, Palette.ORANGE, Palette.PURPLE, Palette.TEAL, Palette.PINK)
+        val colors = listOf(Palette.BLUE, Palette.GREEN, Palette.ORANGE, Palette.PURPLE, Palette.TEAL, Palette.PINK)
         letters.forEachIndexed { i, ch ->
-            val b = kidButton(ch.toString(), cols[i % cols.size], 30f) { tap(it, ch) }
+            val b = kidButton(ch.toString(), colors[i % colors.size], 30f) { tap(it, ch) }
             grid.addView(b, GridLayout.LayoutParams(
                 GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 1f)
             ).apply { width = 0; height = dp(80); setMargins(dp(5), dp(5), dp(5), dp(5)) })

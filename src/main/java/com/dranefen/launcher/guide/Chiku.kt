@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import com.dranefen.launcher.IconView
 import com.dranefen.launcher.KidActivity
 import com.dranefen.launcher.MATCH
@@ -29,7 +30,7 @@ internal val GREY = Color.parseColor("#EEF0F5")
 
 fun chikuAnim(c: Context, mood: String = "idle"): LottieAnimationView = LottieAnimationView(c).apply {
     setAnimation("robo.json")
-    repeatCount = -1 // loop forever
+    repeatCount = LottieDrawable.INFINITE // loop forever
     playMood(mood)
 }
 

@@ -56,20 +56,20 @@ class ChikuFloat(private val act: KidActivity) {
             duration = 1200; repeatCount = ObjectAnimator.INFINITE; repeatMode = ObjectAnimator.REVERSE; start()
         }
 
-        var dx = 0f; var dy = 0f; var ox = 0f; var oy = 0f; var dragging = false
+        var downX = 0f; var downY = 0f; var startX = 0f; var startY = 0f; var dragging = false
         val slop = ViewConfiguration.get(context).scaledTouchSlop
         body.setOnTouchListener { v, e ->
             when (e.actionMasked) {
-                MotionEvent.ACTION_DOWN -> { dx = e.rawX; dy = e.rawY; ox = v.x; oy = v.y; dragging = false }
+                MotionEvent.ACTION_DOWN -> { downX = e.rawX; downY = e.rawY; startX = v.x; startY = v.y; dragging = false }
                 MotionEvent.ACTION_MOVE -> {
                     // Moves within touch slop still count as a tap; once a drag starts, the bubble
                     // closes.
-                    if (!dragging && (abs(e.rawX - dx) > slop || abs(e.rawY - dy) > slop)) {
+                    if (!dragging && (abs(e.rawX - downX) > slop || abs(e.rawY - downY) > slop)) {
                         dragging = true; closeBubble()
                     }
                     if (dragging) {
-                        v.x = (ox + e.rawX - dx).coerceIn(0f, (root.width - v.width).toFloat())
-                        v.y = (oy + e.rawY - dy).coerceIn(0f, (root.height - v.height).toFloat())
+                        v.x = (startX + e.rawX - downX).coerceIn(0f, (root.width - v.width).toFloat())
+                        v.y = (startY + e.rawY - downY).coerceIn(0f, (root.height - v.height).toFloat())
                     }
                 }
                 MotionEvent.ACTION_UP -> if (dragging) snap() else { v.performClick(); act.onChikuTap() }
@@ -175,17 +175,17 @@ class ChikuFloat(private val act: KidActivity) {
         val top = (drumY - cardH * 0.55f).coerceIn(2 * margin(), maxOf((root.height - cardH - m * 2).toFloat(), 2 * margin()))
         // The tail stays between 22dp and 40dp above the card's bottom; maxOf keeps the upper
         // bound from falling below the lower on short cards.
-        val tailTopDp = (drumY - top - context.dp(12)).coerceIn(context.dp(22).toFloat(), maxOf((cardH - context.dp(40)).toFloat(), context.dp(22).toFloat()))
+        val tailTop = (drumY - top - context.dp(12)).coerceIn(context.dp(22).toFloat(), maxOf((cardH - context.dp(40)).toFloat(), context.dp(22).toFloat()))
         val tail = TailView(context, tag.bubble, if (side == 1) 1 else 0)
         wrap.addView(tail, FrameLayout.LayoutParams(context.dp(14), context.dp(24),
-            if (side == 1) Gravity.END else Gravity.START).apply { topMargin = tailTopDp.toInt() })
+            if (side == 1) Gravity.END else Gravity.START).apply { topMargin = tailTop.toInt() })
         root.addView(wrap, FrameLayout.LayoutParams(bw, ViewGroup.LayoutParams.WRAP_CONTENT))
         // The bubble goes on the side away from the screen edge Chiku sits on.
         wrap.x = if (side == 1) body.x - bw - m / 2f else body.x + body.width + m / 2f
         wrap.y = top
         wrap.scaleX = .8f; wrap.scaleY = .8f; wrap.alpha = 0f
         // Grow from the edge next to Chiku at the tail's height.
-        wrap.pivotX = if (side == 1) bw.toFloat() else 0f; wrap.pivotY = tailTopDp
+        wrap.pivotX = if (side == 1) bw.toFloat() else 0f; wrap.pivotY = tailTop
         wrap.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(240)
         bubble = wrap
 

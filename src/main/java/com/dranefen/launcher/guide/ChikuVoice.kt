@@ -178,9 +178,9 @@ internal object ChikuVoice {
             var p = 12
             // Walk RIFF chunks to find fmt and data.
             while (p + 8 <= bytes.size) {
-                val id = String(bytes, p, 4, Charsets.US_ASCII)
+                val chunkId = String(bytes, p, 4, Charsets.US_ASCII)
                 val size = bb.getInt(p + 4)
-                when (id) {
+                when (chunkId) {
                     "fmt " -> { ch = bb.getShort(p + 10).toInt(); rate = bb.getInt(p + 12); bits = bb.getShort(p + 22).toInt() }
                     "data" -> { dataOff = p + 8; dataLen = minOf(size, bytes.size - dataOff); break }
                 }

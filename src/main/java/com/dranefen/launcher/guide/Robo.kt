@@ -254,23 +254,23 @@ object Robo {
          * Each triple holds the act, its seconds played this week and its current level. Only acts
          * with play time are kept, with the most played first.
          */
-        val per = acts.map { Triple(it, sum("s", it.id), Levels.level(c, gameKey(it.id))) }
+        val perGame = acts.map { Triple(it, sum("s", it.id), Levels.level(c, gameKey(it.id))) }
             .filter { it.second > 0 }.sortedByDescending { it.second }
         /**
          * Accuracy is first-try right divided by all answers, and it is only judged once there are
          * at least 5 answers. For example, 9 right and 1 wrong gives 0.9.
          */
-        val acc = acts.mapNotNull { a -> val r = sum("r", a.id); val w = sum("w", a.id); if (r + w >= 5) a to r.toFloat() / (r + w) else null }
-        val lv = per.sumOf { it.second }
-        val lu = days.sumOf { sp(c).getInt("u_$it", 0) }
+        val accuracy = acts.mapNotNull { a -> val r = sum("r", a.id); val w = sum("w", a.id); if (r + w >= 5) a to r.toFloat() / (r + w) else null }
+        val seconds = perGame.sumOf { it.second }
+        val levelUps = days.sumOf { sp(c).getInt("u_$it", 0) }
         /**
          * At 0.85 or above a game counts as doing great, best first. Below 0.7 it needs practice,
          * worst first. Games between the two appear in neither list, and each list holds at most 3
          * games.
          */
-        return Week(lv, lu, per,
-            acc.filter { it.second >= 0.85f }.sortedByDescending { it.second }.map { it.first }.take(3),
-            acc.filter { it.second < 0.7f }.sortedBy { it.second }.map { it.first }.take(3))
+        return Week(seconds, levelUps, perGame,
+            accuracy.filter { it.second >= 0.85f }.sortedByDescending { it.second }.map { it.first }.take(3),
+            accuracy.filter { it.second < 0.7f }.sortedBy { it.second }.map { it.first }.take(3))
     }
 
     /** game key used by Levels, from the act id. */
@@ -297,7 +297,7 @@ object Robo {
         val name = Prefs.childName(c)
         val h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         // Before 12 is morning, 12 to 16 is afternoon, and 17 onwards is evening.
-        val hi = String.format(c.tr(if (h < 12) "Good morning, %s!" else if (h < 17) "Good afternoon, %s!" else "Good evening, %s!"), name)
+        val greeting = String.format(c.tr(if (h < 12) "Good morning, %s!" else if (h < 17) "Good afternoon, %s!" else "Good evening, %s!"), name)
         val visible = Acts.visible(c).filter { it.id != "tv" && it.id != "calls" }
 
         // (a) they levelled up today or yesterday → invite the next level
@@ -314,12 +314,12 @@ object Robo {
             val s = String.format(c.tr("%s you reached level %d in %s. Shall we try level %d?"),
                 c.tr(if (lastDay == day()) "Today" else "Yesterday"), lv, c.tr(a.name), lv + 1)
             // The rules are tried in order, and the first one that matches decides the suggestion.
-            return a to "$hi $s"
+            return a to "$greeting $s"
         }
         // (b) a game they practise but struggle in → practise together
         week(c).practice.firstOrNull { it in visible }?.let { a ->
             val s = String.format(c.tr("Let's practise %s together. I'll help you!"), c.tr(a.name))
-            return a to "$hi $s"
+            return a to "$greeting $s"
         }
         // (c) games not played this week → day-of-year rotation over them
         val tried = week(c).perGame.map { it.first.id }.toSet()
@@ -330,7 +330,7 @@ object Robo {
         val a = if (fresh.isNotEmpty()) fresh[Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % fresh.size]
                 else Acts.todaysPick()
         val s = String.format(c.tr("Shall we play %s today?"), c.tr(a.name))
-        return a to "$hi $s"
+        return a to "$greeting $s"
     }
 
     /** How-to-play text for the current screen, translated. */

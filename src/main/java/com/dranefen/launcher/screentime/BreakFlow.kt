@@ -31,9 +31,9 @@ object BreakFlow {
     )
 
     /**
-     * Mode 0 is MODE_PRIVATE. All break settings and the rotation cursor share this file.
+     * All break settings and the rotation cursor share this file.
      */
-    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("dranefen_screentime", 0)
+    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("dranefen_screentime", Context.MODE_PRIVATE)
     /**
      * Every toggle defaults to on, so a fresh install runs the full break.
      */

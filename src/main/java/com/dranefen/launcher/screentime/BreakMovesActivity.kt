@@ -189,7 +189,7 @@ class BreakMovesActivity : KidActivity() {
      * Draws a row with an optional icon tile, a title, a subtitle and a switch. With a null icon
      * the text starts at the row edge.
      */
-    private fun switchLine(icon: android.view.View?, title: String, sub: String, on: Boolean,
+    private fun switchLine(icon: View?, title: String, sub: String, on: Boolean,
                            onChange: (Boolean) -> Unit) =
         LinearLayout(this).apply {
             gravity = android.view.Gravity.CENTER_VERTICAL; minimumHeight = dp(64)

@@ -459,8 +459,8 @@ class LockActivity : KidActivity() {
         setContentView(c)
 
         // Play the move and let the child count along.
-        val fromFrame = if (BreakFlow.count == 0) 3500L else 0L
-        val startAt = SystemClock.elapsedRealtime() + fromFrame
+        val introDelay = if (BreakFlow.count == 0) 3500L else 0L
+        val startAt = SystemClock.elapsedRealtime() + introDelay
         // One rep per loop, once the spoken intro has had its time.
         anim.addAnimatorListener(MoveCountAnimatorListener(startAt, target, counter, this, nextBtn))
         anim.playAnimation()

@@ -10,7 +10,6 @@ package com.dranefen.launcher.screentime
 
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager

@@ -116,7 +116,7 @@ class WaterGlassView(context: Context, private val demo: Boolean = false) : View
         }
 
         // bubbles rising through the water, drawn only below the surface
-        fill.color = 0xFFFFFFFF.toInt()
+        fill.color = Color.WHITE
         for (i in 0..2) {
             // The three bubbles are staggered by a third of a 2.2 s cycle, each rising 120 units
             // and fading as it goes.
@@ -131,7 +131,7 @@ class WaterGlassView(context: Context, private val demo: Boolean = false) : View
         c.restore()
 
         // glass outline + a highlight streak
-        line.color = 0xFFFFFFFF.toInt(); line.strokeWidth = 7f; c.drawPath(glass, line)
+        line.color = Color.WHITE; line.strokeWidth = 7f; c.drawPath(glass, line)
         line.alpha = 128; line.strokeWidth = 6f; c.drawLine(60f, 64f, 68f, 196f, line); line.alpha = 255
         c.restore()
         // Schedules the next frame unconditionally, which keeps the view animating for as long as

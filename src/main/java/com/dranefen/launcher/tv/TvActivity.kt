@@ -66,7 +66,7 @@ class TvActivity : KidActivity() {
         root.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(FrameLayout(this@TvActivity).apply {
-                background = rounded(0xFFFFFFFF.toInt(), dpF(14f))
+                background = rounded(Color.WHITE, dpF(14f))
                 elevation = dpF(2f)
                 contentDescription = tr("Home")
                 addView(IconView(this@TvActivity, "home", Palette.INK),
@@ -159,7 +159,7 @@ class TvActivity : KidActivity() {
             addView(TextView(this@TvActivity).apply {
                 text = if (id == null) tr("All") else name.take(1).uppercase()
                 textSize = if (id == null) 16f else 24f
-                setTextColor(0xFFFFFFFF.toInt()); typeface = Typeface.DEFAULT_BOLD
+                setTextColor(Color.WHITE); typeface = Typeface.DEFAULT_BOLD
                 gravity = Gravity.CENTER
                 background = if (selected)
                     rounded(color, dpF(30f), dp(3), TV_RED) else rounded(color, dpF(30f))
@@ -177,7 +177,7 @@ class TvActivity : KidActivity() {
     private fun videoCard(v: Video): View {
         val card = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            background = rounded(0xFFFFFFFF.toInt(), dpF(26f))
+            background = rounded(Color.WHITE, dpF(26f))
             elevation = dpF(3f)
             setPadding(dp(10), dp(10), dp(10), dp(12))
         }
@@ -200,7 +200,7 @@ class TvActivity : KidActivity() {
             setPadding(dp(4), dp(10), dp(4), 0)
             addView(TextView(this@TvActivity).apply {
                 text = v.channelTitle.take(1).uppercase(); textSize = 16f
-                setTextColor(0xFFFFFFFF.toInt()); typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
+                setTextColor(Color.WHITE); typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
                 background = rounded(TvStore.channelColor(v.channelId), dpF(18f))
             }, lp(dp(36), dp(36)))
             addView(LinearLayout(this@TvActivity).apply {

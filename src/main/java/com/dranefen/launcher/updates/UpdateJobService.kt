@@ -10,10 +10,9 @@ import android.app.job.JobService
 /** Runs the automatic update check on a background thread. */
 class UpdateJobService : JobService() {
     override fun onStartJob(p: JobParameters): Boolean {
-        val a = this
         Thread {
-            val ok = runCatching { Updater.runAuto(a) }.getOrDefault(false)
-            a.jobFinished(p, !ok) // reschedule on failure
+            val ok = runCatching { Updater.runAuto(this) }.getOrDefault(false)
+            jobFinished(p, !ok) // reschedule on failure
         }.start()
         // Returning true tells the system the work continues until jobFinished is called;
         // onStopJob's true asks for a retry if the job is stopped early.

@@ -73,7 +73,7 @@ object Updater {
                 size = o.optLong("size", 0L),
                 autoInstall = o.optBoolean("autoInstall", false),
                 installed = if (info == null) -1L
-                    else if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong(),
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong(),
                 installedName = info?.versionName,
             )
         }
@@ -130,7 +130,7 @@ object Updater {
             setAppPackageName(a.pkg)
             setSize(f.length())
             // Ask the system not to require a user confirmation for this install.
-            if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val sessionId = installer.createSession(params)
         // A session whose write fails is given up, so it holds no staged data.
@@ -140,7 +140,7 @@ object Updater {
                 session.fsync(out)
             }
             val piFlags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val result = PendingIntent.getBroadcast(c, sessionId,
                 Intent(c, InstallResultReceiver::class.java).putExtra("pkg", a.pkg).putExtra("isNew", !a.isInstalled),
                 piFlags)

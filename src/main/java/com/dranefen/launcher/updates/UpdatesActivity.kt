@@ -253,7 +253,7 @@ class UpdatesActivity : KidActivity() {
     /** One row per published app: icon, its state, and the one action
      *  that fits it right now. */
     private fun appLine(a: AppUpdate): LinearLayout {
-        return LinearLayout(this@UpdatesActivity).apply {
+        return LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             minimumHeight = dp(68)
 
